@@ -1,0 +1,9 @@
+package org.calladex.messenger2.ui.explore.community.trail;
+
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Holds no state; the fragment obtains it through ViewModelProvider.
+ */
+public class TrailMapViewModel extends ViewModel {
+}
