@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements AddLifecycleCallb
 
         // The user id is attached to crash reports only for a logged-in user.
         if (application.isUserLoggedIn()) {
-            FirebaseCrashlytics.getInstance().setCustomKey("userId", application.getUser().getId());
+            FirebaseCrashlytics.getInstance().setCustomKey("userId", application.getUser_2().getId());
         }
 
         AnalyticsUtils.init(getApplicationContext());

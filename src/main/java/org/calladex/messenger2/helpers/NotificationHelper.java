@@ -1,5 +1,6 @@
 package org.calladex.messenger2.helpers;
 
+import org.calladex.messenger2.config.Constants;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -209,7 +210,7 @@ public class NotificationHelper {
                     // bigLargeIcon(null) hides the large icon while the notification is expanded,
                     // so only the big picture shows.
                     b1
-                            .setLargeIcon(AppUtils.convertBitmapToCircular(mediaThumbnailId!=null && mediaThumbnailId.length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(mediaThumbnailId,"100x100")): AppUtils.getBitmapFromURL("https://cdn.example/img/default-user.png")))
+                            .setLargeIcon(AppUtils.convertBitmapToCircular(mediaThumbnailId!=null && mediaThumbnailId.length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(mediaThumbnailId,"100x100")): AppUtils.getBitmapFromURL(Constants.USER_DEFAULT_IMAGE)))
                             .setSubText(title)
                             .setContentTitle(myNotification.getTitle())
                             .setContentText(myNotification.getFullText())
@@ -225,7 +226,7 @@ public class NotificationHelper {
                     // The large icon is the other user's avatar, or the default image when the
                     // user has no profile picture id. getOtherUser() must be non-null.
                     b1
-                            .setLargeIcon(AppUtils.convertBitmapToCircular(myNotification.getOtherUser().getProfilePicId()!=null && myNotification.getOtherUser().getProfilePicId().length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(myNotification.getOtherUser().getProfilePicId(),"100x100")): AppUtils.getBitmapFromURL("https://cdn.example/img/default-user.png")))
+                            .setLargeIcon(AppUtils.convertBitmapToCircular(myNotification.getOtherUser().getProfilePicId()!=null && myNotification.getOtherUser().getProfilePicId().length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(myNotification.getOtherUser().getProfilePicId(),"100x100")): AppUtils.getBitmapFromURL(Constants.USER_DEFAULT_IMAGE)))
                             .setContentTitle(myNotification.getTitle())
                             .setSubText(title)
                             .setContentText(myNotification.getFullText())
@@ -240,7 +241,7 @@ public class NotificationHelper {
             }
         } else  {
             b1
-                    .setLargeIcon(AppUtils.convertBitmapToCircular(myNotification.getOtherUser().getProfilePicId()!=null && myNotification.getOtherUser().getProfilePicId().length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(myNotification.getOtherUser().getProfilePicId(),"100x100")): AppUtils.getBitmapFromURL("https://cdn.example/img/default-user.png")))
+                    .setLargeIcon(AppUtils.convertBitmapToCircular(myNotification.getOtherUser().getProfilePicId()!=null && myNotification.getOtherUser().getProfilePicId().length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(myNotification.getOtherUser().getProfilePicId(),"100x100")): AppUtils.getBitmapFromURL(Constants.USER_DEFAULT_IMAGE)))
                     .setContentTitle(myNotification.getTitle())
                     .setContentText(myNotification.getFullText())
                     .setSubText(title)
@@ -338,7 +339,7 @@ public class NotificationHelper {
                            // uses a 100x100 thumbnail of the same media.
                            Bitmap bitmap = AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(chatMessage.getMediaObjectId(), "360x200"));
                                b1.setCategory("msg")
-                               .setLargeIcon(AppUtils.convertBitmapToCircular(chatMessage.getMediaObjectId()!=null && chatMessage.getMediaObjectId().length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(chatMessage.getMediaObjectId(),"100x100")): AppUtils.getBitmapFromURL("https://cdn.example/img/default-user.png")))
+                               .setLargeIcon(AppUtils.convertBitmapToCircular(chatMessage.getMediaObjectId()!=null && chatMessage.getMediaObjectId().length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(chatMessage.getMediaObjectId(),"100x100")): AppUtils.getBitmapFromURL(Constants.USER_DEFAULT_IMAGE)))
                                .setContentTitle(chatMessage.getFromUser().getFirstName())
                                .setContentText(messageText)
                                .setSubText(title)
@@ -348,7 +349,7 @@ public class NotificationHelper {
                            break;
                        default:
                            b1
-                                   .setLargeIcon(AppUtils.convertBitmapToCircular(chatMessage.getFromUser().getProfilePicId()!=null && chatMessage.getFromUser().getProfilePicId().length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(chatMessage.getFromUser().getProfilePicId(),"100x100")): AppUtils.getBitmapFromURL("https://cdn.example/img/default-user.png")))
+                                   .setLargeIcon(AppUtils.convertBitmapToCircular(chatMessage.getFromUser().getProfilePicId()!=null && chatMessage.getFromUser().getProfilePicId().length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(chatMessage.getFromUser().getProfilePicId(),"100x100")): AppUtils.getBitmapFromURL(Constants.USER_DEFAULT_IMAGE)))
                                    .setContentTitle(chatMessage.getFromUser().getFirstName())
                                    .setContentText(messageText)
                                    .setSubText(title)
@@ -361,7 +362,7 @@ public class NotificationHelper {
                    }
                } else  {
                    b1
-                           .setLargeIcon(AppUtils.convertBitmapToCircular(chatMessage.getFromUser().getProfilePicId()!=null && chatMessage.getFromUser().getProfilePicId().length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(chatMessage.getFromUser().getProfilePicId(),"100x100")): AppUtils.getBitmapFromURL("https://cdn.example/img/default-user.png")))
+                           .setLargeIcon(AppUtils.convertBitmapToCircular(chatMessage.getFromUser().getProfilePicId()!=null && chatMessage.getFromUser().getProfilePicId().length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(chatMessage.getFromUser().getProfilePicId(),"100x100")): AppUtils.getBitmapFromURL(Constants.USER_DEFAULT_IMAGE)))
                            .setContentTitle(chatMessage.getFromUser().getFirstName())
                            .setContentText(messageText)
                            .setSubText(title)
@@ -514,7 +515,7 @@ public class NotificationHelper {
             // getOtherUser() must be non-null. A missing profile picture id falls back to the
             // default image.
             b1
-                    .setLargeIcon(AppUtils.convertBitmapToCircular(myNotification.getOtherUser().getProfilePicId()!=null && myNotification.getOtherUser().getProfilePicId().length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(myNotification.getOtherUser().getProfilePicId(),"100x100")): AppUtils.getBitmapFromURL("https://cdn.example/img/default-user.png")))
+                    .setLargeIcon(AppUtils.convertBitmapToCircular(myNotification.getOtherUser().getProfilePicId()!=null && myNotification.getOtherUser().getProfilePicId().length()>0 ? AppUtils.getBitmapFromURL(AppUtils.getThumbnailUri(myNotification.getOtherUser().getProfilePicId(),"100x100")): AppUtils.getBitmapFromURL(Constants.USER_DEFAULT_IMAGE)))
                     .setContentTitle(myNotification.getTitle())
                     .setSubText(title)
                     .setContentText(myNotification.getFullText())

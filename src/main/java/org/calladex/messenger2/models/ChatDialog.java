@@ -1,5 +1,6 @@
 package org.calladex.messenger2.models;
 
+import org.calladex.messenger2.config.Constants;
 import com.stfalcon.chatkit.commons.models.IDialog;
 
 import java.util.ArrayList;
@@ -53,14 +54,14 @@ public class ChatDialog extends BaseModel implements IDialog<ChatMessage> {
                     return AppUtils.getThumbnailUri(profilePicId, "100x100");
                 }
             }
-            return "https://prod1.chatapp.example/img/default-user.png";
+            return Constants.USER_DEFAULT_IMAGE;
         }else if(this.isPost){
             // Post dialogs never have a photo.
             return "";
         }else if(isCommunityPage){
             // This is the default, returned when the page, its community or the community's
             // picture id is missing.
-            String communityImg =  "https://prod1.chatapp.example/img/default-community.png";
+            String communityImg =  Constants.COMMUNITY_DEFAULT_IMAGE;
             if(this.communityPage!=null){
                 Community community = this.communityPage.getCommunity();
                 if(community!=null) {

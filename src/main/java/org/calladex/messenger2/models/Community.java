@@ -374,7 +374,7 @@ public class Community extends BaseModel {
         if ( this.profilePicId.length() > 0 ) {
             return AppUtils.getThumbnailUri(this.profilePicId, "100x100");
         } else {
-            return "https://server.example/img/default-community.png";
+            return Constants.COMMUNITY_DEFAULT_IMAGE;
         }
     }
 

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.models;
 
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.utils.AppUtils;
 import org.calladex.messenger2.utils.DateUtils;
 import org.json.JSONException;
@@ -169,7 +170,7 @@ public class CommunityPage extends BaseModel {
         if ( this.mediaObjectId.length() > 0 ) {
             return AppUtils.getFileUri(this.mediaObjectId);
         } else {
-            return "https://server.example/img/default-community.png";
+            return Constants.COMMUNITY_DEFAULT_IMAGE;
         }
     }
 }

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.models;
 
+import org.calladex.messenger2.config.Constants;
 import com.stfalcon.chatkit.commons.models.IUser;
 
 import java.util.HashMap;
@@ -330,7 +331,7 @@ public class User extends BaseModel implements IUser {
      */
     public String getProfilePicUri() {
         return (this.profilePicId.length() > 0) ?
-                AppUtils.getThumbnailUri(this.profilePicId, "100x100") : "https://prod1.app-server.example/img/default-user.png";
+                AppUtils.getThumbnailUri(this.profilePicId, "100x100") : Constants.USER_DEFAULT_IMAGE;
     }
 
     /**
@@ -340,8 +341,8 @@ public class User extends BaseModel implements IUser {
      */
     public String getProfilePicFullUri() {
         return (this.profilePicId.length() > 0) ?
-                "https://prod5.app-server.example/media_objects/file/<mediaObjectId>".replaceAll("<mediaObjectId>", this.profilePicId) + "/download"
-                : "https://prod1.app-server.example/img/default-user.png";
+                Constants.MEDIA_URI.replaceAll("<mediaObjectId>", this.profilePicId) + "/download"
+                : Constants.USER_DEFAULT_IMAGE;
     }
 
     /**

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.net;
 
+import org.calladex.messenger2.config.Constants;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
@@ -163,18 +164,18 @@ public final class SocketConnection {
             // Manager per host by default, so the root socket and the nine namespaces share one
             // underlying connection, and the reconnection settings above apply to all of them
             // together.
-            socket = IO.socket("https://api.chat-server.example", options);
-            authSocket = IO.socket("https://api.chat-server.example/auth", options);
-            communitiesSocket = IO.socket("https://api.chat-server.example/communities", options);
-            chatSocket = IO.socket("https://api.chat-server.example/chat", options);
-            mediaSocket = IO.socket("https://api.chat-server.example/media", options);
-            messagesSocket = IO.socket("https://api.chat-server.example/messages", options);
-            notificationsSocket = IO.socket("https://api.chat-server.example/notifications", options);
-            postsSocket = IO.socket("https://api.chat-server.example/posts", options);
-            usersSocket = IO.socket("https://api.chat-server.example/users", options);
-            tagsSocket = IO.socket("https://api.chat-server.example/tags", options);
+            socket = IO.socket(Constants.SOCKET_URI, options);
+            authSocket = IO.socket(Constants.SOCKET_AUTH_URI, options);
+            communitiesSocket = IO.socket(Constants.SOCKET_COMMUNITIES_URI, options);
+            chatSocket = IO.socket(Constants.SOCKET_CHAT_URI, options);
+            mediaSocket = IO.socket(Constants.SOCKET_MEDIA_URI, options);
+            messagesSocket = IO.socket(Constants.SOCKET_MESSAGES_URI, options);
+            notificationsSocket = IO.socket(Constants.SOCKET_NOTIFICATIONS_URI, options);
+            postsSocket = IO.socket(Constants.SOCKET_POSTS_URI, options);
+            usersSocket = IO.socket(Constants.SOCKET_USERS_URI, options);
+            tagsSocket = IO.socket(Constants.SOCKET_TAGS_URI, options);
         } catch (URISyntaxException e) {
-            Log.e("calladex/fhchat", "Failed to establish connection to https://api.chat-server.example/auth", e);
+            Log.e("calladex/fhchat", "Failed to establish connection to " + Constants.SOCKET_AUTH_URI, e);
         }
 
         socket.connect();

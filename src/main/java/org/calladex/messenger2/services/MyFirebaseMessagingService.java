@@ -1,5 +1,6 @@
 package org.calladex.messenger2.services;
 
+import org.calladex.messenger2.config.Constants;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         new Thread(() -> {
             try {
-                String urlString = "https://api.messenger.example/users/save_device_token";
+                String urlString = Constants.SAVE_DEVICE_TOKEN_URI;
                 JSONObject params = new JSONObject();
                 params.put("sessionHash", sessionHash);
                 params.put("deviceToken", deviceToken);
@@ -112,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendPostNotification(NotificationSqlModal notificationSqlModal, String notificationId) {
         new Thread(() -> {
             try {
-                String urlString2 = "https://api.messenger.example/notifications/get_notification_by_id";
+                String urlString2 = Constants.GET_NOTIFICATION_BY_ID_URI;
                 JSONObject params = new JSONObject();
                 params.put("sessionHash", sessionHash);
                 params.put("notificationId", notificationId);
@@ -141,7 +142,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sentChatNotification(NotificationSqlModal notificationSqlModal, String messageId) {
         new Thread(() -> {
             try {
-                String urlString2 = "https://api.messenger.example/chat_messages/get_chat_message_by_id";
+                String urlString2 = Constants.GET_NOTIFICATION_BY_MESSAGE_ID_URI;
                 JSONObject params = new JSONObject();
                 params.put("sessionHash", sessionHash);
                 params.put("chatMessageId", messageId);

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui;
 
+import org.calladex.messenger2.config.Constants;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -325,7 +326,7 @@ public class ProgramFullFragment extends Fragment implements MainActivity.OnPaym
                     .apply(RequestOptions.circleCropTransform())
                     .into(mImage);
         } else {
-            String defaultUrl = "https://cdn.acme.example/img/default-program.png";
+            String defaultUrl = Constants.PROGRAM_DEFAULT_IMAGE;
             Glide.with(context)
                     .load(defaultUrl)
                     .apply(RequestOptions.circleCropTransform())

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui;
 
+import org.calladex.messenger2.config.Constants;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -372,7 +373,7 @@ public class ShareIntentFragment extends Fragment implements OnDialogSelectedLis
                 // The file is sent under the form field "file", with no other parameters.
                 filesMap.put("file", filePath);
 
-                String file_fetch_url = "https://media.app.example/media_objects";
+                String file_fetch_url = Constants.MEDIA_UPLOAD_URI;
                 String postData = WebRequest.postWithFile(file_fetch_url, params, filesMap);
 
                 JSONObject postResponse = new JSONObject(postData);

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.newUI.create_post;
 
+import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -851,7 +852,7 @@ public class CreatePostNewFragment extends Fragment {
                 JSONObject jsonObject = new JSONObject();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("file", s);
-                String resp = WebRequest.postWithFile("https://prod5.backend.example/media_objects", jsonObject, params);
+                String resp = WebRequest.postWithFile(Constants.MEDIA_UPLOAD_URI, jsonObject, params);
                 JSONObject jsonResponse = new JSONObject(resp);
                 if (jsonResponse.has("success") && JSONUtils.getBooleanFromJSON(jsonResponse, "success")) {
                     Log.e("calladex/fhchat", "onActivityResult: response" + resp);

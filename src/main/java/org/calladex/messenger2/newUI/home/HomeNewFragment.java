@@ -1,5 +1,6 @@
 package org.calladex.messenger2.newUI.home;
 
+import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -2203,7 +2204,7 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
         Intent send = new Intent();
         Intent sendToInstaChats = Intent.createChooser(append, null);
         String postShareText = thisPost.getPostText() + "\n\n" + sharerText;
-        String instaUrl = "https://prod5.app.example/media_objects/post/<postId>";
+        String instaUrl = Constants.POST_SHARE_IMAGE_URI;
         instaUrl = instaUrl.replaceAll("<postId>", thisPost.getId());
         mImageDownloadProgress.setIndeterminate(true);
         mImageDownloadProgress.show();
@@ -2382,7 +2383,7 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
             mediaUrl = AppUtils.getFileUri(mediaUrl);
 
         } else {
-            String imageUrl = "https://prod5.app.example/media_objects/post/<postId>";
+            String imageUrl = Constants.POST_SHARE_IMAGE_URI;
             imageUrl = imageUrl.replaceAll("<postId>", thisPost.getId());
             mediaUrl = imageUrl;
         }

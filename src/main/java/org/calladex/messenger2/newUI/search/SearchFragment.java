@@ -1,5 +1,6 @@
 package org.calladex.messenger2.newUI.search;
 
+import org.calladex.messenger2.config.Constants;
 import static android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION;
 
 import android.Manifest;
@@ -1860,7 +1861,7 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
     Intent i = new Intent();
     Intent chooser = Intent.createChooser(intent, null);
     String fullPostShare = post.getPostText() + "\n\n" + sharerText;
-    String imageUrl = "https://media.app.example/media_objects/post/<postId>";
+    String imageUrl = Constants.POST_SHARE_IMAGE_URI;
     String withPostId = imageUrl.replaceAll("<postId>", post.getId());
     mImageDownloadProgress.setIndeterminate(true);
     mImageDownloadProgress.show();
@@ -2011,7 +2012,7 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
    */
   private void handlePinterestPost(Post post, Permalink permalink, String sharerText) {
     String postTxt = post.getUser().getDisplayName() + " : " + post.getPostText() + "\n\n" + sharerText;
-    String imageUrl = post.getMediaObject() != null ? AppUtils.getFileUri(post.getMediaObject().getId()) : "https://media.app.example/media_objects/post/<postId>".replaceAll("<postId>", post.getId());
+    String imageUrl = post.getMediaObject() != null ? AppUtils.getFileUri(post.getMediaObject().getId()) : Constants.POST_SHARE_IMAGE_URI.replaceAll("<postId>", post.getId());
     try {
       String html = "https://in.pinterest.com/pin/create/button/?url=<permalink>&description=<postTxt>&media=<imageUrl>";
       String htmlPermalink = html.replaceAll("<permalink>", URLEncoder.encode(permalink.getLink(), "UTF-8"));

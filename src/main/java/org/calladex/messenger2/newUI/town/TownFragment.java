@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import org.calladex.messenger2.ui.explore.newExplore.MyCommunities.MyCommunitiesAdapter;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
@@ -91,7 +92,7 @@ public class TownFragment extends Fragment implements MyTownClickListener, OnCom
 
     private MaterialButton mCreateTownBtn;
 
-    private SuggestedTownAdapter suggestedAdapter;
+    private MyCommunitiesAdapter suggestedAdapter;
 
     private List<Tag> tagsList = new ArrayList<>();
 
@@ -128,7 +129,7 @@ public class TownFragment extends Fragment implements MyTownClickListener, OnCom
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         myTownRV.setLayoutManager(linearLayoutManager);
         myTownRV.setAdapter(myTownsAdapter);
-        suggestedAdapter = new SuggestedTownAdapter(communities, this);
+        suggestedAdapter = new MyCommunitiesAdapter(communities, this);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2);
         suggestedTownRV.setLayoutManager(gridLayoutManager);
         suggestedTownRV.setAdapter(suggestedAdapter);

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui.account;
 
+import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -320,7 +321,7 @@ public class AccountFragment extends Fragment {
                 JSONObject params = new JSONObject();
                 HashMap<String, String> fileVars = new HashMap<>();
                 fileVars.put("file", path);
-                String response = WebRequest.postWithFile("https://api.messenger.example/media_objects", params, fileVars);
+                String response = WebRequest.postWithFile(Constants.MEDIA_UPLOAD_URI, params, fileVars);
                 JSONObject jsonResponse = new JSONObject(response);
                 // A missing "success" key is treated the same as false, and the profile is left
                 // unchanged.

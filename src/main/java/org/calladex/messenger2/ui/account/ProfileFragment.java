@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui.account;
 
+import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -1943,7 +1944,7 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
         String fullPostShare = post.getPostText() + "\n\n" + sharerText;
         // Text-only posts have no media, so the server-rendered image for the post id is
         // downloaded and shared.
-        String mediaUrl = "https://prod5.social.example/media_objects/post/<postId>";
+        String mediaUrl = Constants.POST_SHARE_IMAGE_URI;
         mediaUrl = mediaUrl.replaceAll("<postId>", post.getId());
         mImageDownloadProgress.setIndeterminate(true);
         mImageDownloadProgress.show();
@@ -2104,7 +2105,7 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
         if (post.getMediaObject() != null)
             imageUri = AppUtils.getFileUri(post.getMediaObject().getId());
         else
-            imageUri = "https://prod5.social.example/media_objects/post/<postId>".replaceAll("<postId>", post.getId());
+            imageUri = Constants.POST_SHARE_IMAGE_URI.replaceAll("<postId>", post.getId());
 
         try {
             String pinterestUrl = "https://in.pinterest.com/pin/create/button/?url=<permalink>&description=<postTxt>&media=<imageUrl>";

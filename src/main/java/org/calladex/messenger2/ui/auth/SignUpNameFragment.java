@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui.auth;
 
+import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -423,7 +424,7 @@ public class SignUpNameFragment extends Fragment {
                 JSONObject requestJson = new JSONObject();
                 HashMap<String, String> fileMap = new HashMap<>();
                 fileMap.put("file", filePath);
-                String result = WebRequest.postWithFile("https://media-host.example/media_objects", requestJson, fileMap);
+                String result = WebRequest.postWithFile(Constants.MEDIA_UPLOAD_URI, requestJson, fileMap);
                 JSONObject jsonObject = new JSONObject(result);
                 // The upload counts as successful only when "success" is present and true. Any
                 // other response is logged to analytics as a failed upload.

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui.chats;
 
+import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
@@ -426,7 +427,7 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
                             // elapsed time since lastActiveDt, and the online dot is hidden.
                             if (!isOnline) {
                                 String lastActiveTimeString = JSONUtils.getStringFromJSON(getResponse(), "lastActiveDt");
-                                Date lastActiveTime = DateUtils.parseDateTime(lastActiveTimeString);
+                                Date lastActiveTime = DateUtils.parseDateTime(lastActiveTimeString).toDate();
                                 String lastSeen = "last seen " + DateUtils.getTimeAgoWithoutSecond(lastActiveTime);
                                 userLastSeen.setText(lastSeen);
                                 onlineIcon.setVisibility(View.GONE);
@@ -1350,7 +1351,7 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
                     DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
                     //Initialize Track selector
                     AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                            new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                            new AdaptiveTrackSelection.Factory();
                     DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
                     //Initialize Player
                     exoPlayer = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector);
@@ -1739,7 +1740,7 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
                 // sends the file from that path.
                 postForm.put("file", filePath);
 
-                String url = "https://api.messenger.example/media_objects";
+                String url = Constants.MEDIA_UPLOAD_URI;
                 String respBody = WebRequest.postWithFile(url, jsonObject, postForm);
 
                 //parse response

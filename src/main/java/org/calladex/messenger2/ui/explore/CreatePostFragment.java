@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui.explore;
 
+import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -1649,7 +1650,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                 // The server reads the file from the multipart field "file". The JSON part is sent
                 // empty.
                 filePaths.put("file", filePath);
-                String response = WebRequest.postWithFile("https://prod.app-host.example/media_objects", data, filePaths);
+                String response = WebRequest.postWithFile(Constants.MEDIA_UPLOAD_URI, data, filePaths);
                 JSONObject responseObject = new JSONObject(response);
                 // The upload counts as successful only when "success" is present and true. Any
                 // other response shows the server's "error" text, falling back to a fixed message

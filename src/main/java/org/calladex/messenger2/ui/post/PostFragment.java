@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui.post;
 
+import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -67,7 +68,7 @@ import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -582,7 +583,7 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
             // This builds a new player each time the post shows audio. exoPlayer keeps only the
             // latest one, and that one is released on back press, onStop and onDestroy.
             BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             // creating player instance
             exoPlayer = ExoPlayerFactory.newSimpleInstance(getContext(),new DefaultTrackSelector(videoTrackSelectionFactory));
             // creating data source factory
@@ -726,7 +727,7 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
         mVideoContainer.setVisibility(View.VISIBLE);
         try{
             BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             // creating player instance
             exoPlayer = ExoPlayerFactory.newSimpleInstance(getContext(),new DefaultTrackSelector(videoTrackSelectionFactory));
             // creating data source factory
@@ -2602,7 +2603,7 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
         Intent shareSheetPostIntent = new Intent();
         Intent chooser = Intent.createChooser(sendPostIntent, null);
         String fullPostText = p.getPostText() + "\n\n" + sharerText;
-        String mediaUrl = "https://media.example/media_objects/post/<postId>".replaceAll("<postId>", p.getId());
+        String mediaUrl = Constants.POST_SHARE_IMAGE_URI.replaceAll("<postId>", p.getId());
         mImageDownloadProgress.setIndeterminate(true);
         mImageDownloadProgress.show();
         Glide.with(this).asBitmap().load(mediaUrl).into(new CustomTarget<Bitmap>() {
@@ -2747,7 +2748,7 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
         String postTxt = p.getUser().getDisplayName() + " : " + p.getPostText() + "\n\n" + sharerText;
         // Posts without media still get an image: a server-rendered image addressed by post id.
         // Photo posts use the stored file's Uri.
-        String imageUri = p.getMediaObject() != null ? AppUtils.getFileUri(p.getMediaObject().getId()) : "https://media.example/media_objects/post/<postId>".replaceAll("<postId>", p.getId());
+        String imageUri = p.getMediaObject() != null ? AppUtils.getFileUri(p.getMediaObject().getId()) : Constants.POST_SHARE_IMAGE_URI.replaceAll("<postId>", p.getId());
 
         try {
             // Each value is URL-encoded before substitution. This keeps '&', '?' or spaces in the

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.newUI.home.tag;
 
+import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -1898,7 +1899,7 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
         Intent sharerIntent = new Intent();
         Intent chooser = Intent.createChooser(sendIntent, null);
         String fullPostShare = post.getPostText() + "\n\n" + sharerText;
-        String mediaUri = "https://prod5.social.example/media_objects/post/<postId>".replaceAll("<postId>", post.getId());
+        String mediaUri = Constants.POST_SHARE_IMAGE_URI.replaceAll("<postId>", post.getId());
         mImageDownloadProgress.setIndeterminate(true);
         mImageDownloadProgress.show();
         Glide.with(this).asBitmap().load(mediaUri).into(new CustomTarget<Bitmap>() {
@@ -2039,7 +2040,7 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
      */
     private void handlePinterestPost(Post post, Permalink permalink, String sharerText) {
         String description = post.getUser().getDisplayName() + " : " + post.getPostText() + "\n\n" + sharerText;
-        String mediaUri = post.getMediaObject() != null ? AppUtils.getFileUri(post.getMediaObject().getId()) : "https://prod5.social.example/media_objects/post/<postId>".replaceAll("<postId>", post.getId());
+        String mediaUri = post.getMediaObject() != null ? AppUtils.getFileUri(post.getMediaObject().getId()) : Constants.POST_SHARE_IMAGE_URI.replaceAll("<postId>", post.getId());
         try {
             // All three values are URL-encoded before replaceAll. This keeps '$' and '\' out of
             // the replacements and keeps '&' from splitting the query.

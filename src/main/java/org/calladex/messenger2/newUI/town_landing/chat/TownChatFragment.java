@@ -1,5 +1,6 @@
 package org.calladex.messenger2.newUI.town_landing.chat;
 
+import org.calladex.messenger2.config.Constants;
 import static android.app.Activity.RESULT_OK;
 
 import android.Manifest;
@@ -48,7 +49,7 @@ import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -297,7 +298,7 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
         if (getActivity() != null) {
             // ChatKit uses this sender id to decide which messages are the user's own outgoing
             // ones.
-            String senderId = ((MyApplication) getActivity().getApplication()).getUser().getId();
+            String senderId = ((MyApplication) getActivity().getApplication()).getUser_2().getId();
             messagesAdapter = new MessagesListAdapter<>(senderId, imageLoader);
             messagesAdapter.enableSelectionMode(this);
             messagesAdapter.setLoadMoreListener(this);
@@ -618,7 +619,7 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                 Log.e("calladex/fhchat", "Handle send text message request failed");
                 Bundle bundle = new Bundle();
                 if (TownChatFragment.this.getActivity() != null)
-                    bundle.putString("userId", ((MyApplication) TownChatFragment.this.getActivity().getApplication()).getUser().getId());
+                    bundle.putString("userId", ((MyApplication) TownChatFragment.this.getActivity().getApplication()).getUser_2().getId());
                 bundle.putString("dialogId", chatDialogId);
                 bundle.putString("error", getException().getMessage());
                 AnalyticsUtils.log("send_chat_message_failed", bundle);
@@ -631,7 +632,7 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                 JSONObject jsonObject = getResponse();
                 Bundle bundle = new Bundle();
                 if (TownChatFragment.this.getActivity() != null)
-                    bundle.putString("userId", ((MyApplication) TownChatFragment.this.getActivity().getApplication()).getUser().getId());
+                    bundle.putString("userId", ((MyApplication) TownChatFragment.this.getActivity().getApplication()).getUser_2().getId());
                 bundle.putString("dialogId", chatDialogId);
                 AnalyticsUtils.log("send_chat_message_success", bundle);
                 try {
@@ -696,7 +697,7 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
         if (count == 1) {
             ChatMessage message = messagesAdapter.getSelectedMessages().get(0);
             ChatOptionsBottomSheetDialog chatOptionsBottomSheetDialog =
-                    new ChatOptionsBottomSheetDialog(message, ((MyApplication) getActivity().getApplication()).getUser(), this);
+                    new ChatOptionsBottomSheetDialog(message, ((MyApplication) getActivity().getApplication()).getUser_2(), this);
             chatOptionsBottomSheetDialog.show(getChildFragmentManager(), chatOptionsBottomSheetDialog.getTag());
         }
     }
@@ -739,7 +740,7 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                     return;
                 }
                 Log.d("calladex/fhchat", "onMessageViewClick: this is service message " + chatMessage.getRefUser().getId());
-                if (getActivity() != null && !chatMessage.getRefUser().getId().equals(((MyApplication) getActivity().getApplication()).getUser().getId())) {
+                if (getActivity() != null && !chatMessage.getRefUser().getId().equals(((MyApplication) getActivity().getApplication()).getUser_2().getId())) {
                     Bundle bundle = new Bundle();
                     bundle.putString("otherUserId", chatMessage.getRefUser().getId());
                     Navigation.findNavController(getView()).navigate(R.id.action_navigation_chat_dialog_to_profileFragment, bundle);
@@ -771,7 +772,7 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
     private void showPopup(String fileUri, MediaObject mediaObject, int type) {
         Bundle bundle = new Bundle();
         if (getActivity() != null) {
-            bundle.putString("userId", ((MyApplication) getActivity().getApplication()).getUser().getId());
+            bundle.putString("userId", ((MyApplication) getActivity().getApplication()).getUser_2().getId());
         }
         AnalyticsUtils.log("chat_media_message_clicked", bundle);
         switch (type) {
@@ -820,8 +821,8 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                 TextView closeVoiceBtn = voiceAlertDialog.findViewById(R.id.chat_voice_close_btn);
                 try {
                     BandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
-                    TrackSelection.Factory videoTrackSelectionFactory =
-                            new AdaptiveTrackSelection.Factory(bandwidthMeterA);
+                    ExoTrackSelection.Factory videoTrackSelectionFactory =
+                            new AdaptiveTrackSelection.Factory();
                     TrackSelector trackSelector =
                             new DefaultTrackSelector(videoTrackSelectionFactory);
                     // Each audio tap replaces the exoPlayer field with a new player. The back
@@ -1112,7 +1113,7 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                 // The server receives the file as the multipart field "file", with no other
                 // parameters.
                 files.put("file", filePath);
-                String mediaUrl = "https://media.example/media_objects";
+                String mediaUrl = Constants.MEDIA_UPLOAD_URI;
                 String result = WebRequest.postWithFile(mediaUrl, params, files);
                 JSONObject jsonObject = new JSONObject(result);
                 // Success requires the "success" key to be present and true. Otherwise the

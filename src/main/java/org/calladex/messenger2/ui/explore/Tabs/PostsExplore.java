@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui.explore.Tabs;
 
+import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -1690,7 +1691,7 @@ public class PostsExplore extends Fragment implements OnPostClickListener,
 
         // Posts without media still go out as an image, loaded from a page address built from the
         // post id.
-        String webPageLink = "https://prod5.app.example/media_objects/post/<postId>".replaceAll("<postId>", post.getId());
+        String webPageLink = Constants.POST_SHARE_IMAGE_URI.replaceAll("<postId>", post.getId());
 
         String url = webPageLink;
         Glide.with(this)
@@ -1818,7 +1819,7 @@ public class PostsExplore extends Fragment implements OnPostClickListener,
         String postTextWithJson;
         // The author's display name leads the pin description, separated by " : ".
         postTextWithJson = post.getUser().getDisplayName() + " : " + post.getPostText() + "\n\n" + json;
-        String webPageLink = "https://prod5.app.example/media_objects/post/<postId>".replaceAll("<postId>", post.getId());
+        String webPageLink = Constants.POST_SHARE_IMAGE_URI.replaceAll("<postId>", post.getId());
 
         String url = webPageLink;
         String finalPostTextWithJson = postTextWithJson;

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui.explore.community;
 
+import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -1658,7 +1659,7 @@ public class DynamicTabFragment extends Fragment implements OnPostClickListener,
 
         // Text-only posts still share an image: the bitmap is loaded from a URL built from the
         // post id. If that load fails, only the failure toast appears and no text is shared.
-        String urlImage = "https://prod5.samplesite.example/media_objects/post/<postId>".replaceAll("<postId>", post.getId());
+        String urlImage = Constants.POST_SHARE_IMAGE_URI.replaceAll("<postId>", post.getId());
 
         mImageDownloadProgress.setIndeterminate(true);
         mImageDownloadProgress.show();
@@ -1806,7 +1807,7 @@ public class DynamicTabFragment extends Fragment implements OnPostClickListener,
         // Posts without media use the same per-post image URL as the text-only path for the other
         // image app.
         String imageUrl = post.getMediaObject() != null ? AppUtils.getFileUri(post.getMediaObject().getId())
-                : "https://prod5.samplesite.example/media_objects/post/<postId>".replaceAll("<postId>", post.getId());
+                : Constants.POST_SHARE_IMAGE_URI.replaceAll("<postId>", post.getId());
         try {
             // Each value is URL-encoded before substitution, so "&" or "=" in the text cannot
             // split the query. replaceAll leaves encoded text unchanged because it contains no "$"

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui.home.feed;
 
+import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -2037,7 +2038,7 @@ public class HomeFeedFragment extends Fragment implements OnPostClickListener,
         String fullPostShare = post.getPostText() + "\n\n" + sharerText;
         // Text posts are still shared as an image: a bitmap is loaded from the media address built
         // from the post id.
-        String bimapUrl = "https://prod5.appserver.example/media_objects/post/<postId>"
+        String bimapUrl = Constants.POST_SHARE_IMAGE_URI
                 .replaceAll("<postId>", post.getId());
 
         mImageDownloadProgress.setIndeterminate(true);
@@ -2195,7 +2196,7 @@ public class HomeFeedFragment extends Fragment implements OnPostClickListener,
         String fullPostShare = post.getUser().getDisplayName() + " : " + post.getPostText() + "\n\n" + sharerText;
         String imUrl;
         if (post.getMediaObject() == null) {
-            imUrl = "https://prod5.appserver.example/media_objects/post/<postId>"
+            imUrl = Constants.POST_SHARE_IMAGE_URI
                     .replaceAll("<postId>", post.getId());
         } else {
             imUrl = AppUtils.getFileUri(post.getMediaObject().getId());

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui.home.programs;
 
+import org.calladex.messenger2.config.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Paint;
@@ -162,7 +163,7 @@ public class HomeProgramsRecyclerAdapter extends RecyclerView.Adapter<HomeProgra
             String logoimageUri = AppUtils.getFileUri(programLogo);
             Glide.with(context).load(logoimageUri).apply(RequestOptions.circleCropTransform()).into(holder.imgLogo);
         } else {
-            Glide.with(context).load("https://static.appserver.example/img/default-program.png").apply(RequestOptions.circleCropTransform()).into(holder.imgLogo);
+            Glide.with(context).load(Constants.PROGRAM_DEFAULT_IMAGE).apply(RequestOptions.circleCropTransform()).into(holder.imgLogo);
         }
 
         User program_creator = program.getUser();

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui.explore.community.posts;
 
+import org.calladex.messenger2.config.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -2247,7 +2248,7 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
 
         String fullPostShare = post.getPostText() + "\n\n" + shareText;
 
-        String imgUrl = "https://media.app.example/media_objects/post/<postId>".replaceAll("<postId>", post.getId());
+        String imgUrl = Constants.POST_SHARE_IMAGE_URI.replaceAll("<postId>", post.getId());
 
         // initially image downloading progress.
         mImageDownloadProgress.setIndeterminate(true);
@@ -2444,7 +2445,7 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
         if (post.getMediaObject() != null)
             imageUrl = AppUtils.getFileUri(post.getMediaObject().getId());
         else
-            imageUrl = "https://media.app.example/media_objects/post/<postId>".replaceAll("<postId>", post.getId());
+            imageUrl = Constants.POST_SHARE_IMAGE_URI.replaceAll("<postId>", post.getId());
 
         try {
 

@@ -1,5 +1,6 @@
 package org.calladex.messenger2.ui.explore.community.programs;
 
+import org.calladex.messenger2.config.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Spannable;
@@ -162,7 +163,7 @@ public class ProgramsRecyclerAdapter extends RecyclerView.Adapter<ProgramsRecycl
             Glide.with(context).load(url).apply(RequestOptions.circleCropTransform()).into(holder.imgLogo);
         }
         else {
-            Glide.with(context).load("https://cdn.example/img/default-program.png").apply(RequestOptions.circleCropTransform()).into(holder.imgLogo);
+            Glide.with(context).load(Constants.PROGRAM_DEFAULT_IMAGE).apply(RequestOptions.circleCropTransform()).into(holder.imgLogo);
         }
 
         if(user != null) {

@@ -1,0 +1,32 @@
+package org.calladex.messenger2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.calladex.messenger2.ui.auth.SignUpHomeFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void firstStartShowsTheOnboardingSlides() throws Exception {
+        MainActivity activity = Ui.launch();
+        assertEquals(R.id.splashFragment, Ui.destination(activity));
+        Ui.waitUntil("onboarding", () -> Ui.screen(activity) instanceof OnboardingFragment, 5000);
+        assertTrue(Ui.texts(Ui.screen(activity).getView()).contains("Skip"));
+    }
+
+    @Test
+    public void onboardingDoneShowsTheLoginScreen() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("onboarding_pref", Context.MODE_PRIVATE)
+                .edit().putInt("isDone", 1).commit();
+        MainActivity activity = Ui.launch();
+        Ui.waitUntil("login", () -> Ui.screen(activity) instanceof SignUpHomeFragment, 5000);
+    }
+}
