@@ -3,17 +3,27 @@ package org.calladex.messenger2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.material.chip.ChipGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.calladex.messenger2.newUI.home.HomeNewFragment;
 import org.calladex.messenger2.services.HeartBeatService;
+import org.calladex.messenger2.ui.auth.SignUpHomeFragment;
+import org.calladex.messenger2.ui.auth.SignUpNameFragment;
+import org.calladex.messenger2.ui.auth.SignUpOTPFragment;
+import org.calladex.messenger2.ui.auth.SignUpWithEmailFragment;
+import org.calladex.messenger2.ui.auth.UserInterestFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +52,56 @@ public final class Ui {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), HeartBeatService.class), service.onBind(null));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A new user signed up through the app's own screens (e-mail code, name, two interests), on the home feed. */
+    public static MainActivity signedIn(String email, String name) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("onboarding_pref", Context.MODE_PRIVATE)
+                .edit().putInt("isDone", 1).commit();
+        MainActivity activity = launch();
+        waitFor(activity, SignUpHomeFragment.class);
+        click(activity, R.id.chkAgree);
+        click(activity, R.id.txtSignUpWithEmail);
+        waitFor(activity, SignUpWithEmailFragment.class);
+        type(activity, R.id.sign_up_email, email);
+        click(activity, R.id.chkAgree);
+        click(activity, R.id.sign_up_email_next_btn);
+        waitFor(activity, SignUpOTPFragment.class);
+        String otp = StubServer.lastOtp(email);
+        int[] boxes = {R.id.otp_1, R.id.otp_2, R.id.otp_3, R.id.otp_4, R.id.otp_5, R.id.otp_6};
+        for (int i = 0; i < 6; i++) type(activity, boxes[i], otp.substring(i, i + 1));
+        click(activity, R.id.sign_up_otp_next_btn);
+        waitFor(activity, SignUpNameFragment.class);
+        type(activity, R.id.sign_up_name_txt, name);
+        click(activity, R.id.sign_up_name_done_btn);
+        waitFor(activity, UserInterestFragment.class);
+        ChipGroup chips = view(activity, R.id.user_interest_chip_group);
+        waitUntil("interests", () -> chips.getChildCount() >= 2, 10000);
+        chips.getChildAt(0).performClick();
+        idle();
+        chips.getChildAt(0).performClick();
+        click(activity, R.id.user_interest_next_btn);
+        waitFor(activity, HomeNewFragment.class);
+        return activity;
+    }
+
+    public static void waitFor(MainActivity activity, Class<?> screen) throws InterruptedException {
+        waitUntil(screen.getSimpleName(), () -> screen.isInstance(screen(activity)), 10000);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(MainActivity activity, int id) {
+        return (T) screen(activity).requireView().findViewById(id);
+    }
+
+    public static void click(MainActivity activity, int id) {
+        view(activity, id).performClick();
+        idle();
+    }
+
+    public static void type(MainActivity activity, int id, String text) {
+        ((EditText) view(activity, id)).setText(text);
+        idle();
     }
 
     public static void idle() {
