@@ -20,6 +20,7 @@ public final class Peer {
     public final JSONObject user;
 
     public Peer(String email, String name) throws Exception {
+        StubServer.start();
         call("auth", "request_email_otp", new JSONObject().put("email", email));
         JSONObject in = call("auth", "verify_email_otp", new JSONObject().put("email", email).put("otp", StubServer.lastOtp(email)));
         sessionHash = in.getJSONObject("userSession").getString("sessionHash");
