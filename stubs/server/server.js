@@ -73,6 +73,7 @@ const db = {
 const find = (map, id, what) => (id && map.get(String(id))) || fail(`${what} not found`, {}, 404);
 
 function loadSeed() {
+  for (const u of SEED.users || []) newUser(u);
   for (const t of SEED.tags || []) {
     db.tags.set(t._id, fromSeed({ title: '', description: '', parentTagId: '', profilePicId: '', coverPicId: '', isFeatured: false, isService: false, ...t }));
   }
