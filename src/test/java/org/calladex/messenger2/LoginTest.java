@@ -2,7 +2,6 @@ package org.calladex.messenger2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.navigation.fragment.NavHostFragment;
 
@@ -61,6 +61,15 @@ public class LoginTest {
         assertTrue(Ui.view(activity, R.id.sign_up_email_next_btn).isEnabled());
         Ui.click(activity, R.id.chkAgree);
         assertFalse(Ui.view(activity, R.id.sign_up_email_next_btn).isEnabled());
+    }
+
+    /** The intro video is named by number (0x7f110001), pinned to raw/signup_intro_video. */
+    @Test
+    public void loginPlaysTheIntroVideoByItsNumber() throws Exception {
+        MainActivity activity = login();
+        VideoView video = Ui.view(activity, R.id.signup_intro_video_player);
+        assertEquals("android.resource://org.calladex.messenger2/2131820545", shadowOf(video).getVideoURIString());
+        assertEquals("raw/signup_intro_video", activity.getResources().getResourceName(0x7f110001).split(":")[1]);
     }
 
     @Test
@@ -133,7 +142,7 @@ public class LoginTest {
         assertFalse(((MyApplication) activity.getApplication()).isUserLoggedIn());
     }
 
-    /** The install referrer's service is absent here, so no code comes from it; one set as utm_content would be is sent at sign-in. */
+    /** The install referrer's service is absent here, so its failure path leaves no code; set as utm_content would set it, sign-in sends it. */
     @Test
     public void referralCodeIsSentAtSignInAndItsPermalinkOpens() throws Exception {
         Peer referrer = new Peer("referrer@example.com", "Rae");
@@ -212,7 +221,7 @@ public class LoginTest {
         return activity;
     }
 
-    private static MainActivity codeScreen(String email) throws Exception {
+    static MainActivity codeScreen(String email) throws Exception {
         MainActivity activity = emailScreen();
         Ui.type(activity, R.id.sign_up_email, email);
         Ui.click(activity, R.id.sign_up_email_next_btn);
@@ -220,7 +229,7 @@ public class LoginTest {
         return activity;
     }
 
-    private static void typeCode(MainActivity activity, String code) {
+    static void typeCode(MainActivity activity, String code) {
         int[] boxes = {R.id.otp_1, R.id.otp_2, R.id.otp_3, R.id.otp_4, R.id.otp_5, R.id.otp_6};
         for (int i = 0; i < 6; i++) Ui.type(activity, boxes[i], i < code.length() ? code.substring(i, i + 1) : "");
     }
@@ -233,13 +242,23 @@ public class LoginTest {
         }
     }
 
-    private static Intent account(String email, String id) {
+    /** A new user with a Google account, who has a name and is asked for interests next. */
+    static MainActivity viaGoogle(String email, String id) throws Exception {
+        MainActivity activity = login();
+        Ui.click(activity, R.id.chkAgree);
+        Ui.click(activity, R.id.sign_in_button);
+        googleAnswers(activity, account(email, id));
+        Ui.waitFor(activity, UserInterestFragment.class);
+        return activity;
+    }
+
+    static Intent account(String email, String id) {
         return new Intent().putExtra("id", id).putExtra("email", email).putExtra("idToken", "token-" + id)
                 .putExtra("displayName", "Gina Green").putExtra("givenName", "Gina").putExtra("familyName", "Green");
     }
 
     /** The host hands the account chooser's answer back to the activity that asked; null is no account. */
-    private static void googleAnswers(MainActivity activity, Intent account) {
+    static void googleAnswers(MainActivity activity, Intent account) {
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(asked, account != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, account);
         Ui.idle();
