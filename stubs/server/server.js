@@ -652,7 +652,7 @@ on('users', 'get_referral_link', (p, { u, base }) => {
   };
 });
 function tagScores(uid) {
-  const scores = new Map();
+  const scores = new Map([...db.users.get(uid).followedTagIds].map(t => [t, 0])); // the app's profile reads a first score for every user
   for (const p of livePostsOf(uid)) for (const t of p.tagIds) scores.set(t, (scores.get(t) || 0) + postScore(p));
   return scores;
 }

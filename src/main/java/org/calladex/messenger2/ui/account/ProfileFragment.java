@@ -597,13 +597,18 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
     }
 
     /**
-     * When arguments exist, they must carry a non-null "user". Its id becomes userId for the
+     * The arguments carry either "user" or, from pushes, the splash and permalinks, only
+     * "otherUserId", which onCreateView then loads with getUser. The id becomes userId for the
      * scores and posts requests.
      */
     private void getArgument() {
         if (getArguments() == null) return;
 
         user = (User) getArguments().getSerializable("user");
+        if (user == null) {
+            userId = getArguments().getString("otherUserId");
+            return;
+        }
         userId = user.getId();
         mProfileViewModel.setUser(user);
     }
