@@ -2,6 +2,7 @@ package org.calladex.messenger2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,14 @@ import android.widget.TextView;
 
 import org.calladex.messenger2.ui.account.AccountFragment;
 import org.calladex.messenger2.ui.auth.SignUpHomeFragment;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,7 +45,6 @@ public class AccountTest {
     @Test
     public void editNameAndBioSavesThemOnTheAccountScreen() throws Exception {
         MainActivity activity = account("acc1@example.com", "Ann");
-        System.out.println("TEXTS " + Ui.texts(Ui.screen(activity).getView()));
         Ui.click(activity, R.id.account_edit_btn);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.account_dialog_first_name)).setText("Anna");
@@ -53,6 +55,22 @@ public class AccountTest {
         TextView name = Ui.view(activity, R.id.account_name_txt);
         assertEquals("Anna Lee", name.getText().toString());
         assertEquals("Painter", ((TextView) Ui.view(activity, R.id.account_bio_txt)).getText().toString());
+    }
+
+    @Test
+    public void editNeedsAFirstNameAndABio() throws Exception {
+        MainActivity activity = account("acc4@example.com", "Dot");
+        Ui.click(activity, R.id.account_edit_btn);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText first = dialog.findViewById(R.id.account_dialog_first_name), bio = dialog.findViewById(R.id.account_dialog_bio_txt);
+        first.setText("");
+        dialog.findViewById(R.id.account_dialog_done_btn).performClick();
+        assertEquals("Required", first.getError());
+        assertNull(bio.getError());
+        first.setText("Dot");
+        dialog.findViewById(R.id.account_dialog_done_btn).performClick();
+        assertEquals("Required", bio.getError());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
@@ -72,12 +90,23 @@ public class AccountTest {
     @Test
     public void logoutClearsTheSignInAndShowsTheLoginScreen() throws Exception {
         MainActivity activity = account("acc3@example.com", "Cy");
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).contains("user_data"));
         ShadowLog.clear();
         Ui.click(activity, R.id.btnLogout);
         Ui.waitFor(activity, SignUpHomeFragment.class);
-        MyApplication app = (MyApplication) activity.getApplication();
-        assertFalse(app.isUserLoggedIn());
+        assertFalse(((MyApplication) activity.getApplication()).isUserLoggedIn());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("user_data"));
         assertFalse(ShadowLog.getLogsForTag("GoogleSignInClient").isEmpty());
+    }
+
+    @Test
+    public void logoutOfAnEndedSessionSaysSoAndStillSignsOut() throws Exception {
+        MainActivity activity = account("acc5@example.com", "Eli");
+        MyApplication app = (MyApplication) activity.getApplication();
+        ProfileTest.emit("auth", "user_logout", new JSONObject().put("sessionHash", app.getUserSession().getSessionHash()));
+        Ui.click(activity, R.id.btnLogout);
+        Ui.waitFor(activity, SignUpHomeFragment.class);
+        assertEquals("Logout failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.isUserLoggedIn());
     }
 }
