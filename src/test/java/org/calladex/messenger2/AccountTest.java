@@ -43,7 +43,7 @@ public class AccountTest {
     }
 
     @Test
-    public void editNameAndBioSavesThemOnTheAccountScreen() throws Exception {
+    public void accountScreenShowsTheSavedNameBioAndPoints() throws Exception {
         MainActivity activity = account("acc1@example.com", "Ann");
         Ui.click(activity, R.id.account_edit_btn);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -55,6 +55,7 @@ public class AccountTest {
         TextView name = Ui.view(activity, R.id.account_name_txt);
         assertEquals("Anna Lee", name.getText().toString());
         assertEquals("Painter", ((TextView) Ui.view(activity, R.id.account_bio_txt)).getText().toString());
+        assertEquals("0", ((TextView) Ui.view(activity, R.id.account_points_txt)).getText().toString());
     }
 
     @Test

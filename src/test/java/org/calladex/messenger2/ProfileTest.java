@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -119,10 +120,15 @@ public class ProfileTest {
         Ui.waitUntil("Eve", () -> Ui.texts(Ui.screen(activity).requireView()).contains("Eve's bio"), 10000);
     }
 
-    /** The activity that the app's last started deep link opens. */
-    static MainActivity follow(MainActivity from) {
-        Intent next = shadowOf(from.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    /** The intent that the app starts next (a deep link), once started. */
+    static Intent started(MainActivity from) throws InterruptedException {
+        ShadowApplication app = shadowOf(from.getApplication());
+        Ui.waitUntil("a started screen", () -> app.peekNextStartedActivity() != null, 10000);
+        return app.getNextStartedActivity();
+    }
+
+    static MainActivity follow(MainActivity from) throws InterruptedException {
+        return Robolectric.buildActivity(MainActivity.class, started(from)).setup().get();
     }
 
     /** Another user, made over a plain socket as a second device would: e-mail code, a first name and bio, the towns given
