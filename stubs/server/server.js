@@ -1257,6 +1257,12 @@ async function onHttp(req, res) {
       return res.end();
     }
     if (isGet && url.pathname === '/_stub/matomo') return json(res, 200, { success: true, hits: db.matomo });
+    if (isPost && ['/_stub/session', '/_stub/notify'].includes(url.pathname)) { // tests: a session's stored device; a notification of any kind, as admins and jobs send
+      const body = parseForm(await readBody(req, 1 << 20)), { u, session } = httpUser(body);
+      if (url.pathname === '/_stub/session') return json(res, 200, { success: true, device: session.device });
+      delete body.sessionHash;
+      return json(res, 200, { success: true, notification: ser.notification(notify(u._id, body)) });
+    }
     if (isPost && url.pathname === '/media_objects') {
       const fields = parseMultipart(await readBody(req, 100 << 20), req.headers['content-type']);
       if (!fields) fail('Expected multipart/form-data');
