@@ -858,7 +858,8 @@ public class CreatePostNewFragment extends Fragment {
                     Log.e("calladex/fhchat", "onActivityResult: response" + resp);
                     mediaObject = JSONUtils.parseMediaObject(jsonResponse.getJSONObject("mediaObject"));
                     Log.e("calladex/fhchat", "doInBackground: " + mediaObject.getId());
-                    createPost();
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(() -> createPost());
                 } else {
                     String error = JSONUtils.getStringFromJSON(jsonResponse, "error");
                     // An empty server error is replaced with a generic message, so the toast is
