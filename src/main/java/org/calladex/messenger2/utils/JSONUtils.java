@@ -566,6 +566,8 @@ public class JSONUtils {
         // The tags array is required. A post without it fails to parse, which also fails any
         // dialog, message, reaction or notification embedding that post.
         p1.setTags(parseTags(p.getJSONArray("tags")));
+        if (getJSONArray(p, "communityPageIds") != null)
+            p1.setCommunityPageIds(parseStringArray(p.getJSONArray("communityPageIds")));
 
         p1.setCreatedAt(getStringFromJSON(p, "createdAt"));
         p1.setUpdatedAt(getStringFromJSON(p, "updatedAt"));
