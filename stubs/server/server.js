@@ -98,6 +98,12 @@ function loadSeed() {
     db.plans.set(pl._id, fromSeed({ communityId: '', title: '', subTitle: '', description: '', isSubscription: false, frequency: '', interval: 1,
       currency: 'INR', originalPrice: 0, discountPrice: 0, offerText: '', ctaText: '', rzpPlanId: '', ...pl }));
   }
+  for (const x of SEED.users || []) newUser({ ...x, followedTagIds: new Set(x.followedTagIds || []) }); // people already there, and their posts
+  for (const p of SEED.posts || []) {
+    db.posts.set(p._id, fromSeed({ seq: ++db.seq, communityId: '', postType: 'text', postText: '', postTitle: '', parseMode: 'text',
+      mediaObjectId: '', tagIds: [], communityPageIds: [], ...p, counts: { like: 0, dislike: 0, reply: 0, share: 0, view: 0 },
+      viewers: new Set(), reporters: new Set(), deleted: false }));
+  }
   for (const m of SEED.media || []) {
     const w = m.width || 100, h = m.height || 100;
     const data = solidPng(w, h, m.colour || '#9E9E9E');
