@@ -40,7 +40,11 @@ public class SocketConnectionTest {
         String dialogId = linus.send("chat", "get_dialog_with_user", new JSONObject().put("userId", me))
                 .getJSONObject("dialog").getString("_id");
         linus.send("chat", "send_text_message", new JSONObject().put("dialogId", dialogId).put("messageText", "hello"));
-        Ui.waitUntil("push", () -> pushed.get() != null, 10000);
+        try {
+            Ui.waitUntil("push", () -> pushed.get() != null, 10000);
+        } finally {
+            connection.resetOnMessageEventListener(); // the connection is the app's singleton, kept across tests
+        }
         assertEquals("hello", pushed.get().getText());
     }
 }
