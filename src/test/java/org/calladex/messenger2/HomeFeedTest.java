@@ -3,15 +3,32 @@ package org.calladex.messenger2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.calladex.messenger2.net.SocketConnection;
 import org.calladex.messenger2.net.SocketResponseHandler;
+import org.calladex.messenger2.models.Post;
+import org.calladex.messenger2.newUI.PostOptionBottomSheet;
+import org.calladex.messenger2.newUI.home.HomeNewFeedAdapter;
+import org.calladex.messenger2.newUI.home.HomeNewFragment;
+import org.calladex.messenger2.ui.account.AccountFragment;
+import org.calladex.messenger2.ui.auth.SignUpHomeFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -28,6 +45,11 @@ public class HomeFeedTest {
 
     static final String MUSIC = "65a100000000000000000a07";
     static final String SEED_PHOTO = "5ffc81d69ccdfd30ee909e02";
+    static final List<String> ALL_TAGS = new ArrayList<>();
+
+    static {
+        for (char c : "123456789a".toCharArray()) ALL_TAGS.add("65a100000000000000000a0" + c);
+    }
 
     /** A socket request through the app's SocketConnection as the signed-in user; its reply. */
     static JSONObject call(MainActivity a, Consumer<SocketResponseHandler> request) throws Exception {
@@ -104,5 +126,130 @@ public class HomeFeedTest {
         assertEquals(Arrays.asList("FeedHeaderViewHolder", "YTEmbedFeedViewHolder", "LinkFeedViewHolder", "ImageFeedViewHolder",
                 "TownViewHolder", "VideoFeedViewHolder", "AudioFeedViewHolder", "DocumentFeedViewHolder", "TextFeedViewHolder",
                 "TextFeedViewHolder", "TextFeedViewHolder", "TagViewHolder", "TextFeedViewHolder"), shown);
+    }
+
+    static int upvoteIcon(MainActivity a) {
+        HomeNewFeedAdapter.TextFeedViewHolder h = row(a, 1);
+        return shadowOf(h.imgUpvote.getDrawable()).getCreatedFromResId();
+    }
+
+    static String score(MainActivity a) {
+        HomeNewFeedAdapter.TextFeedViewHolder h = row(a, 1);
+        return h.txtLikeCount.getVisibility() == View.VISIBLE ? h.txtLikeCount.getText().toString() : "";
+    }
+
+    static void tap(MainActivity a, int position, int id) {
+        row(a, position).itemView.findViewById(id).performClick();
+        Ui.idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T child(MainActivity a, Class<T> type) throws Exception {
+        Fragment[] out = {null};
+        Ui.waitUntil(type.getSimpleName(), () -> {
+            for (Fragment f : Ui.screen(a).getChildFragmentManager().getFragments()) if (type.isInstance(f)) out[0] = f;
+            return out[0] != null && out[0].getView() != null;
+        }, 5000);
+        return (T) out[0];
+    }
+
+    /** Picks an entry of the post options sheet of the post at this position. */
+    static void option(MainActivity a, int position, String label) throws Exception {
+        tap(a, position, R.id.feed_option_btn);
+        ListView list = child(a, PostOptionBottomSheet.class).requireView().findViewById(R.id.optionsList);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(list.getItemAtPosition(i))) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        Ui.idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsTheNextPageWithoutCardsAndPullToRefreshStartsAgain() throws Exception {
+        MainActivity a = Ui.signedIn("feed-pages@example.com", "Pia");
+        for (int i = 0; i < 21; i++) post(a, "page post " + i, "");
+        refresh(a);
+        RecyclerView.Adapter<?> adapter = feed(a).getAdapter();
+        assertEquals(23, adapter.getItemCount());
+        row(a, 22);
+        Ui.waitUntil("page 2", () -> adapter.getItemCount() > 23, 10000);
+        for (int i = 23; i < adapter.getItemCount(); i++) {
+            assertEquals(HomeNewFeedAdapter.FEED_TYPE_TEXT, adapter.getItemViewType(i));
+        }
+        refresh(a);
+        assertEquals(23, adapter.getItemCount());
+    }
+
+    @Test
+    public void likeDislikeAndUndoKeepOneReactionAndTheScore() throws Exception {
+        MainActivity a = Ui.signedIn("feed-react@example.com", "Rae");
+        String id = post(a, "react to me", "");
+        refresh(a);
+        tap(a, 1, R.id.feed_img_upvote);
+        Ui.waitUntil("like", () -> score(a).equals("1"), 10000);
+        assertEquals(R.drawable.ic_upvote_filled, upvoteIcon(a));
+        tap(a, 1, R.id.feed_img_downvote);
+        Ui.waitUntil("dislike", () -> score(a).equals("-1"), 10000);
+        assertEquals(R.drawable.ic_upvote, upvoteIcon(a));
+        tap(a, 1, R.id.feed_img_upvote);
+        Ui.waitUntil("like again", () -> score(a).equals("1"), 10000);
+        tap(a, 1, R.id.feed_img_upvote);
+        Ui.waitUntil("undone", () -> score(a).isEmpty(), 10000);
+        JSONObject counts = call(a, h -> SocketConnection.getInstance().getPostByID(id, h)).getJSONObject("post").getJSONObject("reactionCounts");
+        assertEquals(0, counts.getInt("like") + counts.getInt("dislike"));
+    }
+
+    @Test
+    public void aPostAndItsCommentsOpenThePostScreen() throws Exception {
+        MainActivity a = Ui.signedIn("feed-open@example.com", "Ola");
+        String id = post(a, "open me", "");
+        refresh(a);
+        tap(a, 1, R.id.feed_item_base_card);
+        assertEquals(R.id.navigation_post, Ui.destination(a));
+        assertEquals(id, ((Post) Ui.screen(a).requireArguments().getSerializable("post")).getId());
+        a.navController.popBackStack();
+        Ui.waitFor(a, HomeNewFragment.class);
+        Ui.waitUntil("feed", () -> feed(a).getAdapter().getItemCount() > 1, 10000);
+        tap(a, 1, R.id.feed_comment_img);
+        assertEquals(R.id.navigation_post, Ui.destination(a));
+        assertTrue(Ui.screen(a).requireArguments().getBoolean("autoFocus"));
+    }
+
+    @Test
+    public void ownPostOptionsCopyTheTextAndDeleteAfterConfirmation() throws Exception {
+        MainActivity a = Ui.signedIn("feed-own@example.com", "Owen");
+        post(a, "mine to delete", "");
+        refresh(a);
+        option(a, 1, "Copy text");
+        assertEquals("Copied", toast());
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("mine to delete", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        option(a, 1, "Delete");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Confirm Post Deletion", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.waitUntil("deleted", () -> "Post deleted successfully".equals(toast()), 10000);
+        assertEquals(1, feed(a).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anotherUsersPostIsReportedAfterConfirmation() throws Exception {
+        MainActivity b = Ui.signedIn("feed-author@example.com", "Ben");
+        call(b, h -> SocketConnection.getInstance().createPost("report me", "", "text", "", ALL_TAGS, h));
+        shadowOf(b).clickMenuItem(R.id.home_new_profile_item);
+        Ui.waitFor(b, AccountFragment.class);
+        Ui.click(b, R.id.btnLogout);
+        Ui.waitFor(b, SignUpHomeFragment.class);
+        MainActivity a = Ui.signedIn("feed-reporter@example.com", "Ria");
+        Ui.waitUntil("feed", () -> feed(a).getAdapter().getItemCount() > 1, 10000);
+        option(a, 1, "Report spam");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Report Post", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.waitUntil("success", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm, 10000);
+        assertEquals("Success", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

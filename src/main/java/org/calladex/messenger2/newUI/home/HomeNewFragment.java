@@ -334,8 +334,8 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
             getFeed();
         });
 
-        // get feed
-
+        // get feed: a new view shows page 1 again (onResume's reset only comes after this request)
+        currentPage = 1;
         getFeed();
 
 
