@@ -5,28 +5,38 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.calladex.messenger2.net.SocketConnection;
 import org.calladex.messenger2.net.SocketResponseHandler;
+import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.Post;
 import org.calladex.messenger2.newUI.PostOptionBottomSheet;
 import org.calladex.messenger2.newUI.home.HomeNewFeedAdapter;
 import org.calladex.messenger2.newUI.home.HomeNewFragment;
 import org.calladex.messenger2.ui.account.AccountFragment;
 import org.calladex.messenger2.ui.auth.SignUpHomeFragment;
+import org.calladex.messenger2.utils.AppUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -251,5 +261,91 @@ public class HomeFeedTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.waitUntil("success", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm, 10000);
         assertEquals("Success", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    static void back(MainActivity a) throws Exception {
+        a.navController.popBackStack();
+        Ui.waitFor(a, HomeNewFragment.class);
+        Ui.waitUntil("feed", () -> feed(a).getAdapter().getItemCount() > 1, 10000);
+    }
+
+    @Test
+    public void aChipOfTheSuggestedTagsCardFollowsThatTag() throws Exception {
+        MainActivity a = Ui.signedIn("feed-tagcard@example.com", "Tad");
+        for (int i = 0; i < 10; i++) post(a, "tag card " + i, "");
+        refresh(a);
+        ChipGroup chips = row(a, 11).itemView.findViewById(R.id.feed_item_chip_grp);
+        Chip chip = (Chip) chips.getChildAt(0);
+        String title = chip.getText().toString();
+        chip.performClick();
+        Ui.waitUntil("followed", () -> {
+            try {
+                return call(a, h -> SocketConnection.getInstance().getUserTags("", 1, 20, h)).toString().contains("\"" + title + "\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void theSuggestedTownsCardOpensATownAndSeeAllOpensTheTownsTab() throws Exception {
+        MainActivity a = Ui.signedIn("feed-towncard@example.com", "Tom");
+        for (int i = 0; i < 4; i++) post(a, "town card " + i, "");
+        refresh(a);
+        RecyclerView towns = row(a, 4).itemView.findViewById(R.id.item_rv);
+        Ui.waitUntil("towns", () -> towns.getChildCount() > 0, 5000);
+        String name = ((TextView) towns.getChildAt(0).findViewById(R.id.town_name)).getText().toString();
+        towns.getChildAt(0).findViewById(R.id.town_base_card).performClick();
+        Ui.idle();
+        assertEquals(R.id.navigation_town_landing, Ui.destination(a));
+        assertEquals(name, ((Community) Ui.screen(a).requireArguments().getSerializable("community")).getName());
+        back(a);
+        row(a, 4).itemView.findViewById(R.id.item_see_all).performClick();
+        assertEquals(R.id.navigation_town, Ui.destination(a)); // the towns tab itself is another issue's
+    }
+
+    @Test
+    public void theDrawerAndTheAccountMenuItemGoWhereTheirCodeSays() throws Exception {
+        MainActivity a = Ui.signedIn("feed-drawer@example.com", "Dora");
+        View drawer = a.drawerFragment.requireView();
+        drawer.findViewById(R.id.drawer_create_my_town_text).performClick();
+        assertEquals("https://app.example/create-community", shadowOf(a).getNextStartedActivity().getDataString());
+        drawer.findViewById(R.id.drawer_follow_button).performClick();
+        Ui.idle();
+        assertEquals(R.id.navigation_change_interest, Ui.destination(a));
+        a.navController.popBackStack();
+        Ui.waitFor(a, HomeNewFragment.class);
+        drawer.findViewById(R.id.drawer_profile_btn).performClick();
+        Ui.idle();
+        assertEquals(R.id.navigation_account, Ui.destination(a));
+        a.navController.popBackStack();
+        Ui.waitFor(a, HomeNewFragment.class);
+        shadowOf(a).clickMenuItem(R.id.home_new_profile_item);
+        Ui.idle();
+        assertEquals(R.id.navigation_account, Ui.destination(a));
+        a.navController.popBackStack();
+        Ui.waitFor(a, HomeNewFragment.class);
+        drawer.findViewById(R.id.drawer_explore_btn).performClick();
+        assertEquals(R.id.navigation_town, Ui.destination(a));
+    }
+
+    @Test
+    public void aDocumentDownloadsOnlyWithTheStoragePermission() throws Exception {
+        MainActivity a = Ui.signedIn("feed-doc@example.com", "Doc");
+        String media = upload("minutes.pdf", "%PDF-1.4 minutes".getBytes());
+        post(a, "the minutes", media);
+        refresh(a);
+        tap(a, 1, R.id.feed_document_container);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Ui.idle();
+        assertEquals("Click again to download", toast());
+        tap(a, 1, R.id.feed_document_container);
+        assertEquals("Download started...", toast());
+        DownloadManager.Request request = shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+        assertEquals(AppUtils.getFileUri(media), shadowOf(request).getUri().toString());
+        assertEquals("minutes.pdf", shadowOf(request).getTitle().toString());
     }
 }
