@@ -1,6 +1,7 @@
 package org.calladex.messenger2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -17,6 +22,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.request.SingleRequest;
+import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,12 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -347,5 +356,61 @@ public class HomeFeedTest {
         DownloadManager.Request request = shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
         assertEquals(AppUtils.getFileUri(media), shadowOf(request).getUri().toString());
         assertEquals("minutes.pdf", shadowOf(request).getTitle().toString());
+    }
+
+    @Test
+    public void audioPostsPlayOneAtATimeAndTheSeekBarFollowsThePlayer() throws Exception {
+        MainActivity a = Ui.signedIn("feed-audio@example.com", "Aud");
+        post(a, "first tune", upload("one.mp3", "ID3 one".getBytes()));
+        post(a, "second tune", upload("two.mp3", "ID3 two".getBytes()));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        refresh(a);
+        tap(a, 1, R.id.feed_audio_play_btn);
+        assertTrue(players.get(0).isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HomeNewFeedAdapter.AudioFeedViewHolder first = row(a, 1);
+        assertEquals(5000, first.mAudioSeek.getMax());
+        assertTrue(first.mAudioSeek.getProgress() >= 1000);
+        tap(a, 2, R.id.feed_audio_play_btn);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(1).isPlaying());
+    }
+
+    @Test
+    public void aVideoPlaysInlineOnTheServedPlayerAndItsZoomButtonOpensTheVideoScreen() throws Exception {
+        MainActivity a = Ui.signedIn("feed-video@example.com", "Vic");
+        String media = upload("walk.mp4", "\0\0\0\u0018ftypmp42 walk".getBytes());
+        post(a, "a walk", media);
+        refresh(a);
+        HomeNewFeedAdapter.VideoFeedViewHolder video = row(a, 1);
+        Ui.waitUntil("player", () -> video.mVideoPlayerView.getPlayer() != null, 5000);
+        assertEquals(AppUtils.getFileUri(media), video.mVideoPlayerView.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
+        video.itemView.findViewById(R.id.exo_zoom_btn).performClick();
+        assertEquals(R.id.navigation_video_player, Ui.destination(a)); // the video screen itself is another issue's
+    }
+
+    @Test
+    public void aPhotoOpensInAPopupALinkInTheBrowserAndAYouTubeLinkShowsItsThumbnail() throws Exception {
+        MainActivity a = Ui.signedIn("feed-media@example.com", "Mel");
+        post(a, "a link", link(a, "https://example.org/garden-notes"));
+        post(a, "a video link", link(a, "https://youtu.be/dQw4w9WgXcQ"));
+        post(a, "a photo", SEED_PHOTO);
+        refresh(a);
+        tap(a, 1, R.id.feed_media_image);
+        PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing() && popup.getContentView().findViewById(R.id.item_image_preview_view) instanceof PhotoView);
+        popup.getContentView().findViewById(R.id.item_image_preview_close_btn).performClick();
+        assertFalse(popup.isShowing());
+        HomeNewFeedAdapter.YTEmbedFeedViewHolder yt = row(a, 2);
+        Field model = SingleRequest.class.getDeclaredField("model");
+        model.setAccessible(true);
+        assertEquals("https://img.youtube.com/vi/dQw4w9WgXcQ/0.jpg", model.get(yt.mYtThumbnail.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)));
+        tap(a, 3, R.id.feed_link_container);
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/garden-notes", browser.getDataString());
     }
 }

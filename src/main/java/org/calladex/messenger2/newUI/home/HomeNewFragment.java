@@ -86,7 +86,6 @@ import org.calladex.messenger2.newUI.modals.TagItem;
 import org.calladex.messenger2.ui.CustomShareSheetFragment;
 import org.calladex.messenger2.ui.OnPostClickListener2;
 import org.calladex.messenger2.ui.OnShareSheetClickListener;
-import org.calladex.messenger2.ui.home.feed.HomeFeedAdapter;
 import org.calladex.messenger2.utils.AnalyticsUtils;
 import org.calladex.messenger2.utils.AppUtils;
 import org.calladex.messenger2.utils.AudioStatus;
@@ -1354,8 +1353,8 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
         if (playingAudioPos != -1) {
             // Only a bound AudioFeedViewHolder is updated. When the row is off screen or is a
             // different kind of item, the update is dropped and the next tick tries again.
-            if(recyclerView.findViewHolderForAdapterPosition(playingAudioPos) instanceof HomeFeedAdapter.AudioFeedViewHolder) {
-                HomeFeedAdapter.AudioFeedViewHolder viewHolder = (HomeFeedAdapter.AudioFeedViewHolder) recyclerView.findViewHolderForAdapterPosition(playingAudioPos);
+            if(recyclerView.findViewHolderForAdapterPosition(playingAudioPos) instanceof HomeNewFeedAdapter.AudioFeedViewHolder) {
+                HomeNewFeedAdapter.AudioFeedViewHolder viewHolder = (HomeNewFeedAdapter.AudioFeedViewHolder) recyclerView.findViewHolderForAdapterPosition(playingAudioPos);
                 if (viewHolder != null) {
                     viewHolder.mAudioSeek.setMax(maxLength);
                     // Each key press moves the bar by 1000 units, on the same scale as
