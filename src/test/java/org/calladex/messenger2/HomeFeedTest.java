@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.calladex.messenger2.models.Post;
 import org.calladex.messenger2.newUI.PostOptionBottomSheet;
 import org.calladex.messenger2.newUI.home.HomeNewFeedAdapter;
 import org.calladex.messenger2.newUI.home.HomeNewFragment;
+import org.calladex.messenger2.ui.CustomShareSheetFragment;
 import org.calladex.messenger2.ui.account.AccountFragment;
 import org.calladex.messenger2.ui.auth.SignUpHomeFragment;
 import org.calladex.messenger2.utils.AppUtils;
@@ -412,5 +414,89 @@ public class HomeFeedTest {
         Intent browser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.org/garden-notes", browser.getDataString());
+    }
+
+    static CustomShareSheetFragment share(MainActivity a, int position) throws Exception {
+        tap(a, position, R.id.feed_share_img);
+        return child(a, CustomShareSheetFragment.class);
+    }
+
+    /** Taps an app of the share sheet's grid. */
+    static void shareTo(CustomShareSheetFragment sheet, String app) throws Exception {
+        RecyclerView apps = sheet.requireView().findViewById(R.id.share_sheet_rv);
+        Ui.waitUntil("apps", () -> apps.getChildCount() == 8, 5000);
+        for (int i = 0; i < apps.getChildCount(); i++) {
+            View item = apps.getChildAt(i);
+            if (app.equals(((TextView) item.findViewById(R.id.custom_url_intent_title)).getText().toString())) {
+                item.findViewById(R.id.custom_url_intent_container).performClick();
+            }
+        }
+        Ui.idle();
+    }
+
+    static String sharerText(CustomShareSheetFragment sheet, String postText) {
+        String shown = ((TextView) sheet.requireView().findViewById(R.id.share_txt)).getText().toString();
+        assertTrue(shown.startsWith(postText + "\n"));
+        return shown.substring(postText.length() + 1);
+    }
+
+    static Intent started(MainActivity a) throws Exception {
+        Intent[] out = {null};
+        Ui.waitUntil("share intent", () -> (out[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
+        return out[0];
+    }
+
+    @Test
+    public void aTextPostGoesWholeToWhatsAppAndCutToTwittersLimitWithItsPermalinkText() throws Exception {
+        MainActivity a = Ui.signedIn("feed-share@example.com", "Sam");
+        String text = String.join(" ", Collections.nCopies(60, "words"));
+        post(a, text, "");
+        refresh(a);
+        CustomShareSheetFragment sheet = share(a, 1);
+        String sharer = sharerText(sheet, text);
+        assertTrue(sharer.contains("http://127.0.0.1"));
+        shareTo(sheet, "WhatsApp");
+        Intent whatsapp = started(a);
+        assertEquals(Intent.ACTION_SEND, whatsapp.getAction());
+        assertEquals("com.whatsapp", whatsapp.getPackage());
+        assertEquals(text + "\n\n" + sharer, whatsapp.getStringExtra(Intent.EXTRA_TEXT));
+        shareTo(share(a, 1), "Twitter");
+        Intent twitter = started(a);
+        assertEquals("com.twitter.android", twitter.getPackage());
+        assertEquals(text.substring(0, 280 - sharer.length() - 3) + "...\n\n" + sharer, twitter.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPhotoIsSharedThroughTheFileProviderAndAVideoAfterItsDownload() throws Exception {
+        MainActivity a = Ui.signedIn("feed-share-media@example.com", "Meg");
+        post(a, "a clip", upload("clip.mp4", "\0\0\0\u0018ftypmp42 clip".getBytes()));
+        post(a, "a picture", SEED_PHOTO);
+        refresh(a);
+        shareTo(share(a, 1), "More");
+        Intent chooser = started(a);
+        Intent photo = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", photo.getType());
+        assertEquals("org.calladex.messenger2.provider", ((Uri) photo.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        shareTo(share(a, 2), "Telegram");
+        Intent video = started(a);
+        assertEquals("org.telegram.messenger", video.getPackage());
+        assertEquals("video/mp4", video.getType());
+        assertEquals("org.calladex.messenger2.provider", ((Uri) video.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+    }
+
+    @Test
+    public void theShareSheetSharesIntoANewPostAndIntoAChat() throws Exception {
+        MainActivity a = Ui.signedIn("feed-share-in@example.com", "Ivy");
+        post(a, "pass it on", "");
+        refresh(a);
+        CustomShareSheetFragment sheet = share(a, 1);
+        String sharer = sharerText(sheet, "pass it on");
+        sheet.requireView().findViewById(R.id.send_direct_msgs_txt).performClick();
+        assertEquals(R.id.navigation_intent, Ui.destination(a));
+        assertEquals("pass it on\n" + sharer, a.navController.getCurrentBackStackEntry().getArguments().getString("text"));
+        back(a);
+        share(a, 1).requireView().findViewById(R.id.share_to_post_txt).performClick();
+        assertEquals(R.id.navigation_create_post_new, Ui.destination(a)); // the create-post screen itself is another issue's
+        assertEquals("pass it on\n" + sharer, a.navController.getCurrentBackStackEntry().getArguments().getString("text"));
     }
 }
