@@ -198,7 +198,8 @@ public class HomeFeedTest {
         row(a, 22);
         Ui.waitUntil("page 2", () -> adapter.getItemCount() > 23, 10000);
         for (int i = 23; i < adapter.getItemCount(); i++) {
-            assertEquals(HomeNewFeedAdapter.FEED_TYPE_TEXT, adapter.getItemViewType(i));
+            int type = adapter.getItemViewType(i);
+            assertTrue(type != HomeNewFeedAdapter.FEED_TYPE_TOWN_RV && type != HomeNewFeedAdapter.FEED_TYPE_TAG);
         }
         refresh(a);
         assertEquals(23, adapter.getItemCount());

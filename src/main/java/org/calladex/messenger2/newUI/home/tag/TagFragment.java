@@ -532,13 +532,13 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
 
         mTitle.setText(tag.getTitle());
         mMembersCount.setText(tag.getMembersCount() + " members");
-        // Service tags hide both the member count and the follow button; other tags show both.
+        // Service tags hide both the member count and the follow button; other tags show the
+        // count, and the follow button as the loop above left it.
         if (tag.isService()) {
             mMembersCount.setVisibility(View.GONE);
             mFollowText.setVisibility(View.GONE);
         } else {
             mMembersCount.setVisibility(View.VISIBLE);
-            mFollowText.setVisibility(View.VISIBLE);
         }
     }
 

@@ -129,7 +129,7 @@ public class TagViewModel extends ViewModel {
     /**
      * Stores the reaction under post id then reaction type, replacing one of the same type. The
      * count of each matching item is raised, and both values are set again so both observers fire.
-     * Every item in tagItems must have a post, since getPost() is not checked here.
+     * Member and town rows have no post and are skipped.
      */
     public void addUserReaction(String postId, PostReaction postReaction){
         if(postReaction == null){
@@ -149,7 +149,7 @@ public class TagViewModel extends ViewModel {
         List<TagItem> _tagItems = tagItems.getValue();
         if(_tagItems != null){
             for(TagItem hashtagItems : _tagItems){
-                if(hashtagItems.getPost().getId().equals(postId)){
+                if(hashtagItems.getPost() != null && hashtagItems.getPost().getId().equals(postId)){
                     hashtagItems.getPost().incrementReactionCount(type);
                 }
             }
@@ -189,7 +189,7 @@ public class TagViewModel extends ViewModel {
         List<TagItem> _tagItems = tagItems.getValue();
         if(_tagItems != null){
             for(TagItem hashtagItems : _tagItems){
-                if(hashtagItems.getPost().getId().equals(postId)){
+                if(hashtagItems.getPost() != null && hashtagItems.getPost().getId().equals(postId)){
                     hashtagItems.getPost().decrementReactionCount(type);
                 }
             }
