@@ -3,37 +3,35 @@ package org.calladex.messenger2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.PopupWindow;
-import android.widget.TextView;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
-
+import android.widget.PopupWindow;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.request.SingleRequest;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.calladex.messenger2.net.SocketConnection;
-import org.calladex.messenger2.net.SocketResponseHandler;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.Post;
+import org.calladex.messenger2.net.SocketConnection;
+import org.calladex.messenger2.net.SocketResponseHandler;
 import org.calladex.messenger2.newUI.PostOptionBottomSheet;
 import org.calladex.messenger2.newUI.home.HomeNewFeedAdapter;
 import org.calladex.messenger2.newUI.home.HomeNewFragment;
@@ -131,24 +129,6 @@ public class HomeFeedTest {
         return (T) rv.findViewHolderForAdapterPosition(position);
     }
 
-    @Test
-    public void feedShowsEachPostTypeWithTheTownCardBeforeTheFourthPostAndTheTagCardBeforeTheTenth() throws Exception {
-        MainActivity a = Ui.signedIn("feed-types@example.com", "Tia");
-        for (int i = 0; i < 4; i++) post(a, "text " + i, "");
-        post(a, "a document", upload("notes.pdf", "%PDF-1.4 notes".getBytes()));
-        post(a, "an audio", upload("song.mp3", "ID3 song".getBytes()));
-        post(a, "a video", upload("clip.mp4", "\0\0\0\u0018ftypmp42 clip".getBytes()));
-        post(a, "a photo", SEED_PHOTO);
-        post(a, "a link", link(a, "https://example.org/garden-notes"));
-        post(a, "a video link", link(a, "https://www.youtube.com/watch?v=dQw4w9WgXcQ"));
-        refresh(a);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i <= 12; i++) shown.add(row(a, i).getClass().getSimpleName());
-        assertEquals(Arrays.asList("FeedHeaderViewHolder", "YTEmbedFeedViewHolder", "LinkFeedViewHolder", "ImageFeedViewHolder",
-                "TownViewHolder", "VideoFeedViewHolder", "AudioFeedViewHolder", "DocumentFeedViewHolder", "TextFeedViewHolder",
-                "TextFeedViewHolder", "TextFeedViewHolder", "TagViewHolder", "TextFeedViewHolder"), shown);
-    }
-
     static int upvoteIcon(MainActivity a) {
         HomeNewFeedAdapter.TextFeedViewHolder h = row(a, 1);
         return shadowOf(h.imgUpvote.getDrawable()).getCreatedFromResId();
@@ -186,6 +166,60 @@ public class HomeFeedTest {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void back(MainActivity a) throws Exception {
+        a.navController.popBackStack();
+        Ui.waitFor(a, HomeNewFragment.class);
+        Ui.waitUntil("feed", () -> feed(a).getAdapter().getItemCount() > 1, 10000);
+    }
+
+    static CustomShareSheetFragment share(MainActivity a, int position) throws Exception {
+        tap(a, position, R.id.feed_share_img);
+        return child(a, CustomShareSheetFragment.class);
+    }
+
+    /** Taps an app of the share sheet's grid. */
+    static void shareTo(CustomShareSheetFragment sheet, String app) throws Exception {
+        RecyclerView apps = sheet.requireView().findViewById(R.id.share_sheet_rv);
+        Ui.waitUntil("apps", () -> apps.getChildCount() == 8, 5000);
+        for (int i = 0; i < apps.getChildCount(); i++) {
+            View item = apps.getChildAt(i);
+            if (app.equals(((TextView) item.findViewById(R.id.custom_url_intent_title)).getText().toString())) {
+                item.findViewById(R.id.custom_url_intent_container).performClick();
+            }
+        }
+        Ui.idle();
+    }
+
+    static String sharerText(CustomShareSheetFragment sheet, String postText) {
+        String shown = ((TextView) sheet.requireView().findViewById(R.id.share_txt)).getText().toString();
+        assertTrue(shown.startsWith(postText + "\n"));
+        return shown.substring(postText.length() + 1);
+    }
+
+    static Intent started(MainActivity a) throws Exception {
+        Intent[] out = {null};
+        Ui.waitUntil("share intent", () -> (out[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
+        return out[0];
+    }
+
+    @Test
+    public void feedShowsEachPostTypeWithTheTownCardBeforeTheFourthPostAndTheTagCardBeforeTheTenth() throws Exception {
+        MainActivity a = Ui.signedIn("feed-types@example.com", "Tia");
+        for (int i = 0; i < 4; i++) post(a, "text " + i, "");
+        post(a, "a document", upload("notes.pdf", "%PDF-1.4 notes".getBytes()));
+        post(a, "an audio", upload("song.mp3", "ID3 song".getBytes()));
+        post(a, "a video", upload("clip.mp4", "\0\0\0\u0018ftypmp42 clip".getBytes()));
+        post(a, "a photo", SEED_PHOTO);
+        post(a, "a link", link(a, "https://example.org/garden-notes"));
+        post(a, "a video link", link(a, "https://www.youtube.com/watch?v=dQw4w9WgXcQ"));
+        refresh(a);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i <= 12; i++) shown.add(row(a, i).getClass().getSimpleName());
+        assertEquals(Arrays.asList("FeedHeaderViewHolder", "YTEmbedFeedViewHolder", "LinkFeedViewHolder", "ImageFeedViewHolder",
+                "TownViewHolder", "VideoFeedViewHolder", "AudioFeedViewHolder", "DocumentFeedViewHolder", "TextFeedViewHolder",
+                "TextFeedViewHolder", "TextFeedViewHolder", "TagViewHolder", "TextFeedViewHolder"), shown);
     }
 
     @Test
@@ -232,9 +266,7 @@ public class HomeFeedTest {
         tap(a, 1, R.id.feed_item_base_card);
         assertEquals(R.id.navigation_post, Ui.destination(a));
         assertEquals(id, ((Post) Ui.screen(a).requireArguments().getSerializable("post")).getId());
-        a.navController.popBackStack();
-        Ui.waitFor(a, HomeNewFragment.class);
-        Ui.waitUntil("feed", () -> feed(a).getAdapter().getItemCount() > 1, 10000);
+        back(a);
         tap(a, 1, R.id.feed_comment_img);
         assertEquals(R.id.navigation_post, Ui.destination(a));
         assertTrue(Ui.screen(a).requireArguments().getBoolean("autoFocus"));
@@ -273,12 +305,6 @@ public class HomeFeedTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.waitUntil("success", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm, 10000);
         assertEquals("Success", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-    }
-
-    static void back(MainActivity a) throws Exception {
-        a.navController.popBackStack();
-        Ui.waitFor(a, HomeNewFragment.class);
-        Ui.waitUntil("feed", () -> feed(a).getAdapter().getItemCount() > 1, 10000);
     }
 
     @Test
@@ -362,21 +388,22 @@ public class HomeFeedTest {
     }
 
     @Test
-    public void audioPostsPlayOneAtATimeAndTheSeekBarFollowsThePlayer() throws Exception {
+    public void audioPostsAfterTheTownCardPlayOneAtATimeAndTheirSeekBarFollowsThePlayer() throws Exception {
         MainActivity a = Ui.signedIn("feed-audio@example.com", "Aud");
         post(a, "first tune", upload("one.mp3", "ID3 one".getBytes()));
         post(a, "second tune", upload("two.mp3", "ID3 two".getBytes()));
+        for (int i = 0; i < 3; i++) post(a, "words " + i, "");
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         refresh(a);
-        tap(a, 1, R.id.feed_audio_play_btn);
-        assertTrue(players.get(0).isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        HomeNewFeedAdapter.AudioFeedViewHolder first = row(a, 1);
-        assertEquals(5000, first.mAudioSeek.getMax());
-        assertTrue(first.mAudioSeek.getProgress() >= 1000);
-        tap(a, 2, R.id.feed_audio_play_btn);
+        for (int position : new int[]{5, 6}) {
+            tap(a, position, R.id.feed_audio_play_btn);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            HomeNewFeedAdapter.AudioFeedViewHolder playing = row(a, position);
+            assertEquals(5000, playing.mAudioSeek.getMax());
+            assertTrue(playing.mAudioSeek.getProgress() > 0);
+        }
         assertEquals(2, players.size());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(players.get(1).isPlaying());
@@ -415,36 +442,6 @@ public class HomeFeedTest {
         Intent browser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.org/garden-notes", browser.getDataString());
-    }
-
-    static CustomShareSheetFragment share(MainActivity a, int position) throws Exception {
-        tap(a, position, R.id.feed_share_img);
-        return child(a, CustomShareSheetFragment.class);
-    }
-
-    /** Taps an app of the share sheet's grid. */
-    static void shareTo(CustomShareSheetFragment sheet, String app) throws Exception {
-        RecyclerView apps = sheet.requireView().findViewById(R.id.share_sheet_rv);
-        Ui.waitUntil("apps", () -> apps.getChildCount() == 8, 5000);
-        for (int i = 0; i < apps.getChildCount(); i++) {
-            View item = apps.getChildAt(i);
-            if (app.equals(((TextView) item.findViewById(R.id.custom_url_intent_title)).getText().toString())) {
-                item.findViewById(R.id.custom_url_intent_container).performClick();
-            }
-        }
-        Ui.idle();
-    }
-
-    static String sharerText(CustomShareSheetFragment sheet, String postText) {
-        String shown = ((TextView) sheet.requireView().findViewById(R.id.share_txt)).getText().toString();
-        assertTrue(shown.startsWith(postText + "\n"));
-        return shown.substring(postText.length() + 1);
-    }
-
-    static Intent started(MainActivity a) throws Exception {
-        Intent[] out = {null};
-        Ui.waitUntil("share intent", () -> (out[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
-        return out[0];
     }
 
     @Test

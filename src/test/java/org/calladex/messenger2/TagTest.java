@@ -1,8 +1,12 @@
 package org.calladex.messenger2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,7 +19,10 @@ import org.calladex.messenger2.newUI.home.tag.TagFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagTest {
@@ -32,13 +39,13 @@ public class TagTest {
         return ((TextView) Ui.view(a, id)).getText().toString();
     }
 
-    /** The adapter position of the first text post on the tag page, once its feed has come. */
-    static int firstPost(MainActivity a) throws Exception {
+    /** The adapter position of the first post of this row type on the tag page, once its feed has come. */
+    static int firstPost(MainActivity a, int type) throws Exception {
         RecyclerView rv = Ui.view(a, R.id.tags_rv);
         int[] at = {-1};
         Ui.waitUntil("tag feed", () -> {
             for (int i = 0; i < rv.getAdapter().getItemCount() && at[0] < 0; i++) {
-                if (rv.getAdapter().getItemViewType(i) == TagAdapter.FEED_TYPE_TEXT) at[0] = i;
+                if (rv.getAdapter().getItemViewType(i) == type) at[0] = i;
             }
             return at[0] >= 0;
         }, 10000);
@@ -55,7 +62,7 @@ public class TagTest {
         openTag(a);
         assertEquals("Music", text(a, R.id.tag_title));
         RecyclerView rv = Ui.view(a, R.id.tags_rv);
-        TagAdapter.TextFeedViewHolder row = (TagAdapter.TextFeedViewHolder) rv.findViewHolderForAdapterPosition(firstPost(a));
+        TagAdapter.TextFeedViewHolder row = (TagAdapter.TextFeedViewHolder) rv.findViewHolderForAdapterPosition(firstPost(a, TagAdapter.FEED_TYPE_TEXT));
         assertEquals("music for the tag page", row.txtPostText.getText().toString());
         row.imgUpvote.performClick();
         Ui.waitUntil("like", () -> {
@@ -82,7 +89,23 @@ public class TagTest {
         HomeFeedTest.post(a, "music i follow", "");
         HomeFeedTest.refresh(a);
         openTag(a);
-        firstPost(a);
+        firstPost(a, TagAdapter.FEED_TYPE_TEXT);
         assertEquals(View.GONE, Ui.view(a, R.id.tag_follow_txt).getVisibility());
+    }
+
+    @Test
+    public void anAudioPostOnATagPagePlaysAndItsSeekBarFollowsThePlayer() throws Exception {
+        MainActivity a = Ui.signedIn("tag-audio@example.com", "Al");
+        HomeFeedTest.post(a, "music to hear", HomeFeedTest.upload("tune.mp3", "ID3 tune".getBytes()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        HomeFeedTest.refresh(a);
+        openTag(a);
+        RecyclerView rv = Ui.view(a, R.id.tags_rv);
+        int position = firstPost(a, TagAdapter.FEED_TYPE_AUDIO);
+        rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.feed_audio_play_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SeekBar seek = ((TagAdapter.AudioFeedViewHolder) rv.findViewHolderForAdapterPosition(position)).mAudioSeek;
+        assertEquals(5000, seek.getMax());
+        assertTrue(seek.getProgress() > 0);
     }
 }

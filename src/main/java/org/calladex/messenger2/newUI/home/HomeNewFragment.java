@@ -1327,8 +1327,8 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
     /**
      * Finds the first post whose status is PLAYING and moves that row's seek bar to
      * currentDuration. The status is looked up by the post id at list index i of homeFeedList, so
-     * the order of homeFeedList has to match the adapter's order. The loop stops at the size of
-     * the status map, not the list.
+     * the order of homeFeedList has to match the adapter's order. The town and tag cards have no
+     * status and are skipped.
      */
     @Override
     public void onAudioUpdate(int currentDuration) {
@@ -1336,8 +1336,9 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
         int maxLength = 0;
         int playingAudioPos = -1;
         int i = 0;
-        for (; i < audioStatusList.size(); i++) {
+        for (; i < homeFeedList.size(); i++) {
             int pos = i;
+            if (homeFeedList.get(pos).getPost() == null) continue;
             AudioStatus audioStatus = audioStatusList.get(homeFeedList.get(pos).getPost().getId());
             if (audioStatus.getAudioState() == AudioStatus.AUDIO_STATE.PLAYING.ordinal()) {
                 maxLength = audioStatus.getTotalDuration();

@@ -608,12 +608,12 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
         int playingIndex = -1;
         int totalDuration = 0;
 
-        for (int i = 0; i < audioStatusList.size(); i++) {
+        for (int i = 0; i < tagItems.size(); i++) {
+            if (tagItems.get(i).getPost() == null) continue; // member and town rows
             AudioStatus audioStatus = audioStatusList.get(tagItems.get(i).getPost().getId());
             if (audioStatus.getAudioState() == AudioStatus.AUDIO_STATE.PLAYING.ordinal()) {
-                // The adapter position is the item index plus one. For example, the item at index
-                // 2 is looked up at adapter position 3.
-                playingIndex = i + 1;
+                // The tag list has no header row, so the adapter position is the item index.
+                playingIndex = i;
                 totalDuration = audioStatus.getTotalDuration();
                 break;
             }
