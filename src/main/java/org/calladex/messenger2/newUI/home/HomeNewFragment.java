@@ -86,7 +86,6 @@ import org.calladex.messenger2.newUI.modals.TagItem;
 import org.calladex.messenger2.ui.CustomShareSheetFragment;
 import org.calladex.messenger2.ui.OnPostClickListener2;
 import org.calladex.messenger2.ui.OnShareSheetClickListener;
-import org.calladex.messenger2.ui.home.feed.HomeFeedAdapter;
 import org.calladex.messenger2.utils.AnalyticsUtils;
 import org.calladex.messenger2.utils.AppUtils;
 import org.calladex.messenger2.utils.AudioStatus;
@@ -334,8 +333,8 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
             getFeed();
         });
 
-        // get feed
-
+        // get feed: a new view shows page 1 again (onResume's reset only comes after this request)
+        currentPage = 1;
         getFeed();
 
 
@@ -1328,8 +1327,8 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
     /**
      * Finds the first post whose status is PLAYING and moves that row's seek bar to
      * currentDuration. The status is looked up by the post id at list index i of homeFeedList, so
-     * the order of homeFeedList has to match the adapter's order. The loop stops at the size of
-     * the status map, not the list.
+     * the order of homeFeedList has to match the adapter's order. The town and tag cards have no
+     * status and are skipped.
      */
     @Override
     public void onAudioUpdate(int currentDuration) {
@@ -1337,8 +1336,9 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
         int maxLength = 0;
         int playingAudioPos = -1;
         int i = 0;
-        for (; i < audioStatusList.size(); i++) {
+        for (; i < homeFeedList.size(); i++) {
             int pos = i;
+            if (homeFeedList.get(pos).getPost() == null) continue;
             AudioStatus audioStatus = audioStatusList.get(homeFeedList.get(pos).getPost().getId());
             if (audioStatus.getAudioState() == AudioStatus.AUDIO_STATE.PLAYING.ordinal()) {
                 maxLength = audioStatus.getTotalDuration();
@@ -1354,8 +1354,8 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
         if (playingAudioPos != -1) {
             // Only a bound AudioFeedViewHolder is updated. When the row is off screen or is a
             // different kind of item, the update is dropped and the next tick tries again.
-            if(recyclerView.findViewHolderForAdapterPosition(playingAudioPos) instanceof HomeFeedAdapter.AudioFeedViewHolder) {
-                HomeFeedAdapter.AudioFeedViewHolder viewHolder = (HomeFeedAdapter.AudioFeedViewHolder) recyclerView.findViewHolderForAdapterPosition(playingAudioPos);
+            if(recyclerView.findViewHolderForAdapterPosition(playingAudioPos) instanceof HomeNewFeedAdapter.AudioFeedViewHolder) {
+                HomeNewFeedAdapter.AudioFeedViewHolder viewHolder = (HomeNewFeedAdapter.AudioFeedViewHolder) recyclerView.findViewHolderForAdapterPosition(playingAudioPos);
                 if (viewHolder != null) {
                     viewHolder.mAudioSeek.setMax(maxLength);
                     // Each key press moves the bar by 1000 units, on the same scale as
