@@ -73,6 +73,7 @@ const db = {
 const find = (map, id, what) => (id && map.get(String(id))) || fail(`${what} not found`, {}, 404);
 
 function loadSeed() {
+  for (const u of SEED.users || []) newUser({ ...u, followedTagIds: new Set(u.followedTagIds), onboardingStatus: { nameFilled: true, userInterest: true } }); // the towns' owners
   for (const t of SEED.tags || []) {
     db.tags.set(t._id, fromSeed({ title: '', description: '', parentTagId: '', profilePicId: '', coverPicId: '', isFeatured: false, isService: false, ...t }));
   }
@@ -85,6 +86,7 @@ function loadSeed() {
     db.communities.set(com._id, com);
     const chatPage = addPage({ _id: hashId('chat:' + com._id), communityId: com._id, pageType: 'chat', title: 'Chat', iconName: 'chat', displayOrder: 0 });
     com.mainChatDialogId = newDialog({ _id: hashId('dialog:' + com._id), kind: 'community', communityId: com._id, communityPageId: chatPage._id })._id;
+    if (com.ownerId) db.members.set(`${com.ownerId}:${com._id}`, make({ userId: com.ownerId, communityId: com._id, flair: '', isAdmin: true, isOwner: true, activePaymentId: '' }));
   }
   for (const pg of SEED.communityPages || []) addPage(pg);
   for (const p of SEED.programs || []) {
@@ -122,6 +124,9 @@ function newUser(fields) {
     referrals: 0, referredBy: '', lastActiveDt: now(), lastLoginDt: '', lastLogoutDt: '', away: false, ...fields,
   });
   db.users.set(u._id, u);
+  for (const m of SEED.lapsedMembers || []) { // members of a paid town whose plan has run out: no active payment
+    if (u.email && m.email === u.email) db.members.set(`${u._id}:${m.communityId}`, make({ userId: u._id, communityId: m.communityId, flair: '', isAdmin: false, isOwner: false, activePaymentId: '' }));
+  }
   return u;
 }
 const nameOf = u => (u ? [u.firstName, u.lastName].filter(Boolean).join(' ') || u.fullName : '') || '';
@@ -664,6 +669,7 @@ function scoreEntry(uid, tagId, score) {
 on('users', 'get_user_scores', (p) => {
   const target = find(db.users, p.userId, 'User');
   const scores = [...tagScores(target._id)].filter(([t]) => db.tags.has(t)).sort((a, b) => b[1] - a[1]);
+  for (const t of target.followedTagIds) if (db.tags.has(t) && !scores.some(([x]) => x === t)) scores.push([t, 0]); // followed tags score 0 until posted in
   return { userScores: scores.map(([t, s]) => scoreEntry(target._id, t, s)) };
 });
 
