@@ -86,6 +86,7 @@ function loadSeed() {
     db.communities.set(com._id, com);
     const chatPage = addPage({ _id: hashId('chat:' + com._id), communityId: com._id, pageType: 'chat', title: 'Chat', iconName: 'chat', displayOrder: 0 });
     com.mainChatDialogId = newDialog({ _id: hashId('dialog:' + com._id), kind: 'community', communityId: com._id, communityPageId: chatPage._id })._id;
+    if (com.greeting) addToDialog(db.dialogs.get(com.mainChatDialogId), { fromUserId: com.ownerId, messageText: com.greeting }); // the owner's first word in the chat
     if (com.ownerId) db.members.set(`${com.ownerId}:${com._id}`, make({ userId: com.ownerId, communityId: com._id, flair: '', isAdmin: true, isOwner: true, activePaymentId: '' }));
   }
   for (const pg of SEED.communityPages || []) addPage(pg);

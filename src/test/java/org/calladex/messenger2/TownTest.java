@@ -4,9 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,9 +30,16 @@ import org.calladex.messenger2.newUI.search.SearchFragment;
 import org.calladex.messenger2.newUI.town.TownFragment;
 import org.calladex.messenger2.newUI.town_landing.TownLandingFragment;
 import org.calladex.messenger2.ui.account.ProfileFragment;
+import org.calladex.messenger2.ui.chats.ChatOptionsBottomSheetDialog;
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +56,13 @@ public class TownTest {
     static View row(MainActivity a, int list, String text) throws Exception {
         View[] found = {null};
         Ui.waitUntil(text, () -> {
-            ViewGroup rv = Ui.view(a, list);
-            for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
-                if (Ui.texts(rv.getChildAt(i)).contains(text)) found[0] = rv.getChildAt(i);
+            RecyclerView rv = Ui.view(a, list);
+            for (int p = 0; p < rv.getAdapter().getItemCount() && found[0] == null; p++) {
+                rv.scrollToPosition(p);
+                Ui.idle();
+                for (int i = 0; i < rv.getChildCount(); i++) {
+                    if (Ui.texts(rv.getChildAt(i)).contains(text)) found[0] = rv.getChildAt(i);
+                }
             }
             return found[0] != null;
         }, 10000);
@@ -54,6 +75,16 @@ public class TownTest {
         Ui.waitFor(a, TownLandingFragment.class);
         Ui.waitUntil("details", () -> Ui.texts(Ui.screen(a).getView()).contains(name), 10000);
         return a;
+    }
+
+    /** A fragment of this class among the screen's children, at any depth. */
+    static <T extends Fragment> T find(Fragment parent, Class<T> type) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+            T inner = find(f, type);
+            if (inner != null) return inner;
+        }
+        return null;
     }
 
     static void tab(MainActivity a, int index) {
@@ -93,8 +124,7 @@ public class TownTest {
         MainActivity a = openTown("gate@example.com", "Riverside Runners");
         assertEquals(3, ((TabLayout) Ui.view(a, R.id.town_landing_tabs)).getTabCount());
         tab(a, 1);
-        JoinBottomSheetFragment sheet = (JoinBottomSheetFragment) Ui.screen(a).getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof JoinBottomSheetFragment).findFirst().get();
+        JoinBottomSheetFragment sheet = find(Ui.screen(a), JoinBottomSheetFragment.class);
         assertTrue(Ui.texts(sheet.requireView()).contains("Welcome! Say hi in the chat."));
         sheet.onCancel(sheet.getDialog());
         Ui.idle();
@@ -130,5 +160,73 @@ public class TownTest {
         Ui.waitFor(a, TownLandingFragment.class);
         row(a, R.id.community_landing_about_member_list, "Maya Rivers").findViewById(R.id.about_member_details_container).performClick();
         Ui.waitFor(a, ProfileFragment.class);
+    }
+
+    static MainActivity member(String email, String town) throws Exception {
+        MainActivity a = openTown(email, town);
+        Ui.click(a, R.id.town_landing_join_btn);
+        toast("You have joined the community.");
+        return a;
+    }
+
+    static void send(MainActivity a, String text) {
+        ViewGroup input = Ui.view(a, R.id.town_chat_dialog_message_input);
+        ((EditText) input.getChildAt(1)).setText(text);
+        input.getChildAt(2).performClick();
+        Ui.idle();
+    }
+
+    /** Long-press a message, then pick an option in the sheet that opens. */
+    static void option(MainActivity a, String message, String option) throws Exception {
+        View bubble = row(a, R.id.town_messagesList, message);
+        ((ViewGroup) bubble).getChildAt(1).performLongClick();
+        Ui.idle();
+        ListView list = find(Ui.screen(a), ChatOptionsBottomSheetDialog.class).getDialog().findViewById(R.id.optionsList);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (option.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, i);
+        }
+        Ui.idle();
+    }
+
+    @Test
+    public void townChatSendsTextAndALinkPreviewCopiesDeletesAndReports() throws Exception {
+        MainActivity a = member("chat@example.com", "Shutter Club");
+        tab(a, 1);
+        row(a, R.id.town_messagesList, "Saturday photo walk meets at the harbour steps.");
+        send(a, "Hello walkers");
+        row(a, R.id.town_messagesList, "Hello walkers");
+        send(a, "Tips at https://photo.example/golden-hour-tips");
+        row(a, R.id.town_messagesList, "golden hour tips\nphoto.example\nhttps://photo.example/golden-hour-tips");
+        option(a, "Hello walkers", "Copy text");
+        assertEquals("Hello walkers", ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        option(a, "Hello walkers", "Delete");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitUntil("deleted", () -> !Ui.texts(Ui.view(a, R.id.town_messagesList)).contains("Hello walkers"), 10000);
+        option(a, "Saturday photo walk meets at the harbour steps.", "Report spam");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        toast("Message Reported");
+    }
+
+    @Test
+    public void townChatUploadsAPickedImageAndSendsIt() throws Exception {
+        MainActivity a = member("attach@example.com", "Page Turners");
+        tab(a, 1);
+        RecyclerView messages = Ui.view(a, R.id.town_messagesList);
+        Ui.waitUntil("history", () -> messages.getAdapter().getItemCount() > 0, 10000);
+        int before = messages.getAdapter().getItemCount();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((ViewGroup) Ui.view(a, R.id.town_chat_dialog_message_input)).getChildAt(0).performClick();
+        shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.attach_popup_image_btn).performClick();
+        Ui.idle();
+        File png = new File(a.getCacheDir(), "shelf.png");
+        Files.write(png.toPath(), Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        Ui.waitUntil("photo message", () -> messages.getAdapter().getItemCount() > before, 10000);
+        messages.scrollToPosition(0);
+        Ui.idle();
+        View image = ((ViewGroup) ((ViewGroup) messages.getChildAt(0)).getChildAt(1)).getChildAt(1);
+        assertEquals(View.VISIBLE, image.getVisibility());
     }
 }
