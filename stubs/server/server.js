@@ -494,6 +494,7 @@ const ser = {
     if (!p) return undefined;
     const { dialogId, ...rest } = p;
     return { ...rest, highlights: String(p.highlights), // a string, not the HighLights[] shape
+      chatConfig: p.chatConfig.enabled ? { ...p.chatConfig, communityPage: programDialog(p).communityPageId } : p.chatConfig, // the app shows "Open chat" when communityPage is set
       community: ser.community(db.communities.get(p.communityId)), mediaObject: mediaOf(p.mediaObjectId), coverPic: mediaOf(p.coverPicId),
       membersCount: values(db.userPrograms).filter(up => up.programId === p._id && up.isActive).length,
       isFree: isFreeProgram(p), score: p.rating, chatDialogId: dialogId };
@@ -785,6 +786,7 @@ on('communities', 'join_free_program', (p, { u }) => {
   const prog = find(db.programs, p.programId, 'Program');
   if (!isFreeProgram(prog)) fail('This program is paid; please complete the payment');
   const up = enrol(u, prog);
+  up.rzpPaymentSuccess = true; // the app reads this flag as "enrolled"
   activate(up, u, prog);
   return { userProgram: ser.userProgram(up, true) };
 });

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -30,6 +31,8 @@ import org.calladex.messenger2.newUI.search.SearchFragment;
 import org.calladex.messenger2.newUI.town.TownFragment;
 import org.calladex.messenger2.newUI.town_landing.TownLandingFragment;
 import org.calladex.messenger2.ui.account.ProfileFragment;
+import org.calladex.messenger2.ui.ProgramFullNewFragment;
+import org.calladex.messenger2.ui.chats.ChatDialogFragment;
 import org.calladex.messenger2.ui.chats.ChatOptionsBottomSheetDialog;
 import org.junit.Test;
 
@@ -40,6 +43,7 @@ import java.util.Base64;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -228,5 +232,32 @@ public class TownTest {
         Ui.idle();
         View image = ((ViewGroup) ((ViewGroup) messages.getChildAt(0)).getChildAt(1)).getChildAt(1);
         assertEquals(View.VISIBLE, image.getVisibility());
+    }
+
+    @Test
+    public void resourcesListTheProgramsAFreeOneIsJoinedAndItsChatOpens() throws Exception {
+        MainActivity a = member("programs@example.com", "Riverside Runners");
+        tab(a, 2);
+        row(a, R.id.town_live_rv, "Couch to 5K").findViewById(R.id.programContainer).performClick();
+        Ui.waitFor(a, ProgramFullNewFragment.class);
+        Ui.waitUntil("cta", () -> "JOIN FOR FREE".equals(((TextView) Ui.view(a, R.id.program_full_cta_btn)).getText().toString()), 10000);
+        Ui.click(a, R.id.program_full_cta_btn);
+        Ui.waitUntil("success", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Ui.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Success"), 10000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_btn).performClick();
+        Ui.click(a, R.id.toolbar_back_btn);
+        Ui.waitFor(a, TownLandingFragment.class);
+        tab(a, 2);
+        row(a, R.id.town_live_rv, "Couch to 5K").findViewById(R.id.btnOpenChat).performClick();
+        Ui.waitFor(a, ChatDialogFragment.class);
+    }
+
+    @Test
+    public void aProgramWithATargetUrlOpensTheBrowserAndJoinsTheTown() throws Exception {
+        MainActivity a = openTown("target@example.com", "Campus Study Hall");
+        tab(a, 2);
+        row(a, R.id.town_live_rv, "Exam Week Planner").findViewById(R.id.programContainer).performClick();
+        assertEquals("https://study.example/planner", shadowOf(a).getNextStartedActivity().getDataString());
+        toast("You have joined the community.");
     }
 }
