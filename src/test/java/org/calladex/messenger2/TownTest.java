@@ -10,6 +10,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +37,7 @@ import org.calladex.messenger2.newUI.town.TownFragment;
 import org.calladex.messenger2.newUI.town_landing.TownLandingFragment;
 import org.calladex.messenger2.ui.account.ProfileFragment;
 import org.calladex.messenger2.ui.ProgramFullNewFragment;
+import org.calladex.messenger2.ui.explore.CustomUrlIntentBottomSheetFragment;
 import org.calladex.messenger2.ui.chats.ChatDialogFragment;
 import org.calladex.messenger2.ui.chats.ChatOptionsBottomSheetDialog;
 import org.junit.Test;
@@ -259,5 +265,51 @@ public class TownTest {
         row(a, R.id.town_live_rv, "Exam Week Planner").findViewById(R.id.programContainer).performClick();
         assertEquals("https://study.example/planner", shadowOf(a).getNextStartedActivity().getDataString());
         toast("You have joined the community.");
+    }
+
+    static void menu(MainActivity a, int item) {
+        ((Toolbar) Ui.view(a, R.id.town_landing_toolbar)).getMenu().performIdentifierAction(item, 0);
+        Ui.idle();
+    }
+
+    @Test
+    public void addToHomeScreenNeedsLauncherSupportPinsOnceAndTheReceiverConfirms() throws Exception {
+        MainActivity a = openTown("pin@example.com", "Shutter Club");
+        ShortcutManager shortcuts = a.getSystemService(ShortcutManager.class);
+        shadowOf(shortcuts).setIsRequestPinShortcutSupported(false);
+        menu(a, R.id.menu_community_add_to_home);
+        toast("Your device does not support App Shortcuts");
+        shadowOf(shortcuts).setIsRequestPinShortcutSupported(true);
+        menu(a, R.id.menu_community_add_to_home);
+        toast("Shortcut created successfully");
+        ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
+        assertEquals("ptapp://communityLanding/65a10000000000000000c003", pinned.getIntent().getDataString());
+        menu(a, R.id.menu_community_add_to_home);
+        toast("Shortcut already exist for Shutter Club");
+    }
+
+    @Test
+    public void anAdminInvitesEditsInTheChosenAppAndLeaves() throws Exception {
+        MainActivity a = member("coach@example.com", "Riverside Runners");
+        menu(a, R.id.menu_community_invite);
+        Ui.waitUntil("invite", () -> shadowOf(a).peekNextStartedActivity() != null, 10000);
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Join Riverside Runners on "));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com")), browser);
+        menu(a, R.id.menu_community_edit);
+        RecyclerView apps = find(Ui.screen(a), CustomUrlIntentBottomSheetFragment.class).getDialog().findViewById(R.id.url_bottom_sheet_list);
+        Ui.waitUntil("apps", () -> apps.getChildCount() > 0, 5000);
+        apps.getChildAt(0).findViewById(R.id.custom_url_intent_container).performClick();
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals("https://towns.example/community/edit/65a10000000000000000c001", edit.getDataString());
+        assertEquals("org.example.browser", edit.getPackage());
+        menu(a, R.id.menu_community_leave);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Ui.waitFor(a, TownFragment.class);
+        assertEquals(View.VISIBLE, Ui.view(a, R.id.town_no_my_town_container).getVisibility());
     }
 }
