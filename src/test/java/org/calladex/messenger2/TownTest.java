@@ -26,11 +26,13 @@ import androidx.fragment.app.Fragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.tabs.TabLayout;
 
 import org.calladex.messenger2.newUI.ChangeInterestFragment;
 import org.calladex.messenger2.newUI.JoinBottomSheetFragment;
+import org.calladex.messenger2.newUI.home.HomeNewFragment;
 import org.calladex.messenger2.newUI.home.tag.TagFragment;
 import org.calladex.messenger2.newUI.search.SearchFragment;
 import org.calladex.messenger2.newUI.town.TownFragment;
@@ -311,5 +313,23 @@ public class TownTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Ui.waitFor(a, TownFragment.class);
         assertEquals(View.VISIBLE, Ui.view(a, R.id.town_no_my_town_container).getVisibility());
+    }
+
+    @Test
+    public void changeInterestsUnfollowsNeedsTwoAndFollowsTheChosenOnes() throws Exception {
+        MainActivity a = towns("interests@example.com");
+        Ui.click(a, R.id.town_toolbar_add_btn);
+        Ui.waitFor(a, ChangeInterestFragment.class);
+        ChipGroup followed = Ui.view(a, R.id.change_interest_selected_chip_grp);
+        ChipGroup others = Ui.view(a, R.id.change_interest_chip_group);
+        Ui.waitUntil("tags", () -> followed.getChildCount() == 2 && others.getChildCount() > 0, 10000);
+        ((Chip) followed.getChildAt(0)).performCloseIconClick();
+        Ui.click(a, R.id.change_interest_next_btn);
+        toast("Please select at least 2 tags");
+        others.getChildAt(0).performClick();
+        Ui.idle();
+        assertEquals(2, followed.getChildCount());
+        Ui.click(a, R.id.change_interest_next_btn);
+        Ui.waitFor(a, HomeNewFragment.class);
     }
 }
