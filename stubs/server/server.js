@@ -494,6 +494,7 @@ const ser = {
     if (!p) return undefined;
     const { dialogId, ...rest } = p;
     return { ...rest, highlights: String(p.highlights), // a string, not the HighLights[] shape
+      descriptionData: p.descriptionData.length ? p.descriptionData : undefined, // absent, not empty: the app opens the first section
       chatConfig: p.chatConfig.enabled ? { ...p.chatConfig, communityPage: programDialog(p).communityPageId } : p.chatConfig, // the app shows "Open chat" when communityPage is set
       community: ser.community(db.communities.get(p.communityId)), mediaObject: mediaOf(p.mediaObjectId), coverPic: mediaOf(p.coverPicId),
       membersCount: values(db.userPrograms).filter(up => up.programId === p._id && up.isActive).length,

@@ -105,7 +105,7 @@ public class TownTest {
     }
 
     static void toast(String text) throws Exception {
-        Ui.waitUntil(text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        Ui.waitUntil(text, () -> ShadowToast.showedToast(text), 10000);
     }
 
     @Test

@@ -694,8 +694,8 @@ public class ProgramFullNewFragment extends Fragment implements MainActivity.OnP
     }
 
     /**
-     * communityId is not used here. The loading dialog is closed and the app moves to the town
-     * landing screen.
+     * communityId is not used here. The loading dialog is closed and the app moves to the landing
+     * screen of the program's town.
      */
     @Override
     public void onPaymentSuccess(String communityId) {
@@ -708,7 +708,9 @@ public class ProgramFullNewFragment extends Fragment implements MainActivity.OnP
 
         if (getParentFragment() != null) {
             NavController navController = NavHostFragment.findNavController(getParentFragment());
-            navController.navigate(R.id.action_navigation_program_full_to_navigation_town_landing);
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("community", program.getCommunity());
+            navController.navigate(R.id.action_navigation_program_full_to_navigation_town_landing, bundle);
         }
     }
 
