@@ -45,13 +45,13 @@ public class PaymentTest {
         }
     }
 
-    static void plan(MainActivity a, String email, String plan) throws Exception {
-        MainActivity x = a;
-        Ui.click(x, R.id.town_landing_join_btn);
-        Ui.waitFor(x, SubscriptionFragment.class);
-        TownTest.row(x, R.id.subscription_recycler_view, plan).findViewById(R.id.subscription_container).performClick();
-        Ui.waitFor(x, SubscriptionDetailFragment.class);
-        Ui.click(x, R.id.subscription_detail_cta_btn);
+    /** Join, pick the plan and take its call to action. */
+    static void plan(MainActivity a, String plan) throws Exception {
+        Ui.click(a, R.id.town_landing_join_btn);
+        Ui.waitFor(a, SubscriptionFragment.class);
+        TownTest.row(a, R.id.subscription_recycler_view, plan).findViewById(R.id.subscription_container).performClick();
+        Ui.waitFor(a, SubscriptionDetailFragment.class);
+        Ui.click(a, R.id.subscription_detail_cta_btn);
     }
 
     static void joinedByPayment(MainActivity a) throws Exception {
@@ -77,7 +77,7 @@ public class PaymentTest {
     @Config(shadows = PaidCheckout.class, instrumentedPackages = "com.razorpay")
     public void aOneTimePlanPaidMakesAMember() throws Exception {
         MainActivity a = TownTest.openTown("season@example.com", "Studio Sessions");
-        plan(a, "season@example.com", "Season pass");
+        plan(a, "Season pass");
         joinedByPayment(a);
     }
 
@@ -85,7 +85,7 @@ public class PaymentTest {
     @Config(shadows = PaidCheckout.class, instrumentedPackages = "com.razorpay")
     public void aSubscriptionPaidMakesAMember() throws Exception {
         MainActivity a = TownTest.openTown("monthly@example.com", "Studio Sessions");
-        plan(a, "monthly@example.com", "Monthly membership");
+        plan(a, "Monthly membership");
         joinedByPayment(a);
     }
 

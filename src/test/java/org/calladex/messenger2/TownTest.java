@@ -39,6 +39,9 @@ import org.calladex.messenger2.newUI.town.TownFragment;
 import org.calladex.messenger2.newUI.town_landing.TownLandingFragment;
 import org.calladex.messenger2.ui.account.ProfileFragment;
 import org.calladex.messenger2.ui.ProgramFullNewFragment;
+import org.calladex.messenger2.ui.WebFragment;
+import org.calladex.messenger2.ui.home.HomeFragment;
+import org.calladex.messenger2.ui.explore.Subscription.SubscriptionFragment;
 import org.calladex.messenger2.ui.explore.CustomUrlIntentBottomSheetFragment;
 import org.calladex.messenger2.ui.chats.ChatDialogFragment;
 import org.calladex.messenger2.ui.chats.ChatOptionsBottomSheetDialog;
@@ -50,6 +53,7 @@ import java.util.Base64;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -331,5 +335,48 @@ public class TownTest {
         assertEquals(2, followed.getChildCount());
         Ui.click(a, R.id.change_interest_next_btn);
         Ui.waitFor(a, HomeNewFragment.class);
+    }
+
+    @Test
+    public void raiseTheTownLimitFromTheOldHomeDrawerInvitesCopiesAndOpensTheUpgradePage() throws Exception {
+        Ui.signedIn("limit@example.com", "Lim");
+        // An update that brings the onboarding slides to a user who is already signed in.
+        RuntimeEnvironment.getApplication().getSharedPreferences("onboarding_pref", Context.MODE_PRIVATE).edit().putInt("isDone", 0).commit();
+        MainActivity a = Ui.launch();
+        Ui.waitFor(a, OnboardingFragment.class);
+        Ui.click(a, R.id.skip_button);
+        Ui.waitFor(a, HomeFragment.class);
+        a.findViewById(R.id.drawer_follow_button).performClick();
+        Ui.waitFor(a, IncreaseTownLimitFragment.class);
+        Ui.waitUntil("link", () -> Ui.view(a, R.id.increase_limit_copy_to_clipboard).isEnabled(), 10000);
+        String link = ((TextView) Ui.view(a, R.id.increase_limit_sharing_content)).getText().toString();
+        assertTrue(link.startsWith("Join me on "));
+        Ui.click(a, R.id.increase_limit_invite_cta);
+        assertEquals(link, shadowOf(a).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        Ui.click(a, R.id.increase_limit_copy_to_clipboard);
+        assertEquals(link, ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        Ui.click(a, R.id.increase_limit_upgrade_txt);
+        Ui.waitFor(a, WebFragment.class);
+        assertEquals("https://app.example/rzp-upgrade.html", Ui.screen(a).requireArguments().getString("url"));
+    }
+
+    @Test
+    public void theJoinSheetJoinsAFreeTownAndLeavesTheChatTabOpen() throws Exception {
+        MainActivity a = openTown("sheet@example.com", "Riverside Runners");
+        tab(a, 1);
+        JoinBottomSheetFragment sheet = find(Ui.screen(a), JoinBottomSheetFragment.class);
+        sheet.requireView().findViewById(R.id.join_btn).performClick();
+        toast("You have joined the community.");
+        assertEquals(1, ((TabLayout) Ui.view(a, R.id.town_landing_tabs)).getSelectedTabPosition());
+        assertEquals(View.VISIBLE, Ui.view(a, R.id.town_chat_dialog_message_input).getVisibility());
+    }
+
+    @Test
+    public void theJoinSheetOfAPaidTownLeadsToItsPlans() throws Exception {
+        MainActivity a = openTown("sheetpaid@example.com", "Studio Sessions");
+        tab(a, 1);
+        find(Ui.screen(a), JoinBottomSheetFragment.class).requireView().findViewById(R.id.join_btn).performClick();
+        Ui.idle();
+        Ui.waitFor(a, SubscriptionFragment.class);
     }
 }

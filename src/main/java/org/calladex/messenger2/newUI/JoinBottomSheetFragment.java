@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.button.MaterialButton;
@@ -85,7 +85,7 @@ public class JoinBottomSheetFragment extends BottomSheetDialogFragment {
                 // putSerializable accepts it because Community is Serializable; the key
                 // "community" travels with the navigation action.
                 bundle.putSerializable("community", community);
-                Navigation.findNavController(buttonView).navigate(R.id.action_navigation_town_to_navigation_subscription, bundle);
+                NavHostFragment.findNavController(this).navigate(R.id.action_navigation_town_to_navigation_subscription, bundle);
             }
         });
 
