@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.tabs.TabLayout;
 import com.razorpay.Checkout;
 import com.razorpay.PaymentData;
 import com.razorpay.PaymentResultWithDataListener;
@@ -122,8 +123,13 @@ public class PaymentTest {
 
     @Test
     @Config(shadows = PaidCheckout.class, instrumentedPackages = "com.razorpay")
-    public void aPaidProgramEnrolsAndOpensItsTown() throws Exception {
-        MainActivity a = program("paid@example.com", "Green Thumbs", "Balcony Gardening Basics");
+    public void aPaidProgramFromTheHomeListEnrolsAndOpensItsOwnTown() throws Exception {
+        TownTest.openTown("paid@example.com", "Shutter Club");
+        MainActivity a = TownTest.oldHome();
+        ((TabLayout) Ui.view(a, R.id.home_tabs)).getTabAt(1).select();
+        TownTest.row(a, R.id.home_program_recycler_view, "Balcony Gardening Basics").findViewById(R.id.programContainer).performClick();
+        Ui.waitFor(a, ProgramFullNewFragment.class);
+        Ui.waitUntil("cta", () -> Ui.view(a, R.id.program_full_cta_btn).isEnabled(), 10000);
         Ui.click(a, R.id.program_full_cta_btn);
         Ui.waitFor(a, TownLandingFragment.class);
         Ui.waitUntil("town", () -> Ui.texts(Ui.screen(a).getView()).contains("Green Thumbs"), 10000);

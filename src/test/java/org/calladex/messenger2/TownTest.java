@@ -337,15 +337,33 @@ public class TownTest {
         Ui.waitFor(a, HomeNewFragment.class);
     }
 
-    @Test
-    public void raiseTheTownLimitFromTheOldHomeDrawerInvitesCopiesAndOpensTheUpgradePage() throws Exception {
-        Ui.signedIn("limit@example.com", "Lim");
-        // An update that brings the onboarding slides to a user who is already signed in.
+    /** The app started again for a signed-in user whom an update shows the onboarding slides, skipped: the old home screen. */
+    static MainActivity oldHome() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("onboarding_pref", Context.MODE_PRIVATE).edit().putInt("isDone", 0).commit();
         MainActivity a = Ui.launch();
         Ui.waitFor(a, OnboardingFragment.class);
         Ui.click(a, R.id.skip_button);
         Ui.waitFor(a, HomeFragment.class);
+        return a;
+    }
+
+    @Test
+    public void aProgramWithATargetUrlOpensItInTheWebPage() throws Exception {
+        Ui.signedIn("webpage@example.com", "Wes");
+        MainActivity a = oldHome();
+        ((TabLayout) Ui.view(a, R.id.home_tabs)).getTabAt(1).select();
+        row(a, R.id.home_program_recycler_view, "Exam Week Planner").findViewById(R.id.programContainer).performClick();
+        Ui.waitFor(a, ProgramFullNewFragment.class);
+        Ui.waitUntil("cta", () -> Ui.view(a, R.id.program_full_cta_btn).isEnabled(), 10000);
+        Ui.click(a, R.id.program_full_cta_btn);
+        Ui.waitFor(a, WebFragment.class);
+        assertEquals("https://study.example/planner", Ui.screen(a).requireArguments().getString("url"));
+    }
+
+    @Test
+    public void raiseTheTownLimitFromTheOldHomeDrawerInvitesCopiesAndOpensTheUpgradePage() throws Exception {
+        Ui.signedIn("limit@example.com", "Lim");
+        MainActivity a = oldHome();
         a.findViewById(R.id.drawer_follow_button).performClick();
         Ui.waitFor(a, IncreaseTownLimitFragment.class);
         Ui.waitUntil("link", () -> Ui.view(a, R.id.increase_limit_copy_to_clipboard).isEnabled(), 10000);
