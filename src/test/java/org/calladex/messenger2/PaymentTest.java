@@ -1,7 +1,5 @@
 package org.calladex.messenger2;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+/** Pricing plans, paying for a town, an expired plan, and programs' enrolment and sharing, from the app's start against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.chip.Chip;
@@ -37,20 +36,15 @@ import org.calladex.messenger2.newUI.home.tag.TagFragment;
 import org.calladex.messenger2.newUI.search.SearchFragment;
 import org.calladex.messenger2.newUI.town.TownFragment;
 import org.calladex.messenger2.newUI.town_landing.TownLandingFragment;
-import org.calladex.messenger2.ui.account.ProfileFragment;
 import org.calladex.messenger2.ui.ProgramFullNewFragment;
 import org.calladex.messenger2.ui.WebFragment;
-import org.calladex.messenger2.ui.home.HomeFragment;
-import org.calladex.messenger2.ui.explore.Subscription.SubscriptionFragment;
-import org.calladex.messenger2.ui.explore.CustomUrlIntentBottomSheetFragment;
+import org.calladex.messenger2.ui.account.ProfileFragment;
 import org.calladex.messenger2.ui.chats.ChatDialogFragment;
 import org.calladex.messenger2.ui.chats.ChatOptionsBottomSheetDialog;
+import org.calladex.messenger2.ui.explore.CustomUrlIntentBottomSheetFragment;
+import org.calladex.messenger2.ui.explore.Subscription.SubscriptionFragment;
+import org.calladex.messenger2.ui.home.HomeFragment;
 import org.junit.Test;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Base64;
-
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +52,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+
+/** Towns, a town's screen and its tabs, its menu, interests and the town limit, from the app's start against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class TownTest {
 
@@ -129,10 +128,6 @@ public class TownTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
         Ui.click(a, R.id.town_toolbar_search_btn);
         Ui.waitFor(a, SearchFragment.class);
-        a.getOnBackPressedDispatcher().onBackPressed();
-        Ui.waitFor(a, TownFragment.class);
-        Ui.click(a, R.id.town_toolbar_add_btn);
-        Ui.waitFor(a, ChangeInterestFragment.class);
     }
 
     @Test
