@@ -73,7 +73,7 @@ const db = {
 const find = (map, id, what) => (id && map.get(String(id))) || fail(`${what} not found`, {}, 404);
 
 function loadSeed() {
-  for (const u of SEED.users || []) newUser(u);
+  for (const u of SEED.users || []) newUser({ ...u, followedTagIds: new Set(u.followedTagIds), onboardingStatus: { nameFilled: true, userInterest: true } }); // the towns' owners
   for (const t of SEED.tags || []) {
     db.tags.set(t._id, fromSeed({ title: '', description: '', parentTagId: '', profilePicId: '', coverPicId: '', isFeatured: false, isService: false, ...t }));
   }
@@ -86,6 +86,8 @@ function loadSeed() {
     db.communities.set(com._id, com);
     const chatPage = addPage({ _id: hashId('chat:' + com._id), communityId: com._id, pageType: 'chat', title: 'Chat', iconName: 'chat', displayOrder: 0 });
     com.mainChatDialogId = newDialog({ _id: hashId('dialog:' + com._id), kind: 'community', communityId: com._id, communityPageId: chatPage._id })._id;
+    if (com.greeting) addToDialog(db.dialogs.get(com.mainChatDialogId), { fromUserId: com.ownerId, messageText: com.greeting }); // the owner's first word in the chat
+    if (com.ownerId) db.members.set(`${com.ownerId}:${com._id}`, make({ userId: com.ownerId, communityId: com._id, flair: '', isAdmin: true, isOwner: true, activePaymentId: '' }));
   }
   for (const pg of SEED.communityPages || []) addPage(pg);
   for (const p of SEED.programs || []) {
@@ -129,6 +131,9 @@ function newUser(fields) {
     referrals: 0, referredBy: '', lastActiveDt: now(), lastLoginDt: '', lastLogoutDt: '', away: false, ...fields,
   });
   db.users.set(u._id, u);
+  for (const m of SEED.lapsedMembers || []) { // members of a paid town whose plan has run out: no active payment
+    if (u.email && m.email === u.email) db.members.set(`${u._id}:${m.communityId}`, make({ userId: u._id, communityId: m.communityId, flair: '', isAdmin: false, isOwner: false, activePaymentId: '' }));
+  }
   return u;
 }
 const nameOf = u => (u ? [u.firstName, u.lastName].filter(Boolean).join(' ') || u.fullName : '') || '';
@@ -495,6 +500,8 @@ const ser = {
     if (!p) return undefined;
     const { dialogId, ...rest } = p;
     return { ...rest, highlights: String(p.highlights), // a string, not the HighLights[] shape
+      descriptionData: p.descriptionData.length ? p.descriptionData : undefined, // absent, not empty: the app opens the first section
+      chatConfig: p.chatConfig.enabled ? { ...p.chatConfig, communityPage: programDialog(p).communityPageId } : p.chatConfig, // the app shows "Open chat" when communityPage is set
       community: ser.community(db.communities.get(p.communityId)), mediaObject: mediaOf(p.mediaObjectId), coverPic: mediaOf(p.coverPicId),
       membersCount: values(db.userPrograms).filter(up => up.programId === p._id && up.isActive).length,
       isFree: isFreeProgram(p), score: p.rating, chatDialogId: dialogId };
@@ -671,6 +678,7 @@ function scoreEntry(uid, tagId, score) {
 on('users', 'get_user_scores', (p) => {
   const target = find(db.users, p.userId, 'User');
   const scores = [...tagScores(target._id)].filter(([t]) => db.tags.has(t)).sort((a, b) => b[1] - a[1]);
+  for (const t of target.followedTagIds) if (db.tags.has(t) && !scores.some(([x]) => x === t)) scores.push([t, 0]); // followed tags score 0 until posted in
   return { userScores: scores.map(([t, s]) => scoreEntry(target._id, t, s)) };
 });
 
@@ -785,6 +793,7 @@ on('communities', 'join_free_program', (p, { u }) => {
   const prog = find(db.programs, p.programId, 'Program');
   if (!isFreeProgram(prog)) fail('This program is paid; please complete the payment');
   const up = enrol(u, prog);
+  up.rzpPaymentSuccess = true; // the app reads this flag as "enrolled"
   activate(up, u, prog);
   return { userProgram: ser.userProgram(up, true) };
 });

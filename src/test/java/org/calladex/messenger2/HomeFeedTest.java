@@ -281,12 +281,13 @@ public class HomeFeedTest {
         assertEquals("Copied", toast());
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("mine to delete", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        int shown = feed(a).getAdapter().getItemCount();
         option(a, 1, "Delete");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Confirm Post Deletion", shadowOf(confirm).getTitle().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.waitUntil("deleted", () -> "Post deleted successfully".equals(toast()), 10000);
-        assertEquals(1, feed(a).getAdapter().getItemCount());
+        assertEquals(shown - 1, feed(a).getAdapter().getItemCount());
     }
 
     @Test

@@ -158,7 +158,7 @@ public class OnboardingTest {
         Ui.waitFor(activity, JoinGroupFragment.class);
         RecyclerView list = Ui.view(activity, R.id.join_grp_rv);
         Ui.waitUntil("towns", () -> list.getChildCount() >= 2, 10000);
-        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.join_grp_subtitle)).getText().toString().startsWith("by Hana Host | "));
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.join_grp_subtitle)).getText().toString().matches("by \\S+ \\S+ \\| .*"));
         list.getChildAt(0).performClick();
         list.getChildAt(1).performClick();
         Ui.click(activity, R.id.join_grp_done_btn);
