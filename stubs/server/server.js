@@ -83,7 +83,8 @@ function loadSeed() {
       profilePicId: '', coverPicId: '', ownerId: '', tagIds: [], adminEmails: [], universityGroup: false, ...c,
     });
     db.communities.set(com._id, com);
-    const chatPage = addPage({ _id: hashId('chat:' + com._id), communityId: com._id, pageType: 'chat', title: 'Chat', iconName: 'chat', displayOrder: 0 });
+    const seedChat = (SEED.communityPages || []).find(pg => pg.communityId === com._id && pg.pageType === 'chat'); // e.g. with a resourcesUrl
+    const chatPage = addPage({ _id: hashId('chat:' + com._id), communityId: com._id, pageType: 'chat', title: 'Chat', iconName: 'chat', displayOrder: 0, ...seedChat });
     com.mainChatDialogId = newDialog({ _id: hashId('dialog:' + com._id), kind: 'community', communityId: com._id, communityPageId: chatPage._id })._id;
   }
   for (const pg of SEED.communityPages || []) addPage(pg);

@@ -88,7 +88,7 @@ public class NotificationHelper {
                         .createPendingIntent();
             } else {
                 if(chatDialogId.length()>0) {
-                    bundle.putString("chatDialogId", myNotification.getChatDialogId());
+                    bundle.putString("dialogId", myNotification.getChatDialogId());
                     pendingIntent = new NavDeepLinkBuilder(context)
                             .setGraph(R.navigation.mobile_navigation)
                             .setDestination(R.id.navigation_chat_dialog)
@@ -276,8 +276,7 @@ public class NotificationHelper {
 
         Bundle bundle = new Bundle();
 
-        // Stored under "dialogId". issueNotification passes "chatDialogId" for the same
-        // destination.
+        // Stored under "dialogId", the key ChatDialogFragment reads.
         bundle.putString("dialogId", notificationSqlModal.getChatDialogId());
         PendingIntent pendingIntent = new NavDeepLinkBuilder(context)
                 .setGraph(R.navigation.mobile_navigation)
@@ -458,7 +457,7 @@ public class NotificationHelper {
                         .createPendingIntent();
             } else {
                 if(chatDialogId.length()>0) {
-                    bundle.putString("chatDialogId", myNotification.getChatDialogId());
+                    bundle.putString("dialogId", myNotification.getChatDialogId());
                     pendingIntent = new NavDeepLinkBuilder(context)
                             .setGraph(R.navigation.mobile_navigation)
                             .setDestination(R.id.navigation_chat_dialog)

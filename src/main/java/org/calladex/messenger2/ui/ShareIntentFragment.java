@@ -126,12 +126,8 @@ public class ShareIntentFragment extends Fragment implements OnDialogSelectedLis
         // read header shown flag
         Bundle args = getArguments();
         if (args != null) {
-            String showHeaderStr = args.getString("showHeader");
-            // Only the exact string "false" hides the header; a missing or any other value keeps
-            // it.
-            if (showHeaderStr != null && showHeaderStr.equals("false")) {
-                showHeader = false;
-            }
+            // Callers pass a boolean; false hides the header, a missing value keeps it.
+            showHeader = args.getBoolean("showHeader", true);
         }
 
         AnalyticsUtils.log("share_intent_opened");
