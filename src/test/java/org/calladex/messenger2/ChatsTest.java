@@ -142,7 +142,7 @@ public class ChatsTest {
     }
 
     static File file(String name, String content) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         Files.write(f.toPath(), content.getBytes("ISO-8859-1"));
         return f;
     }
@@ -187,7 +187,7 @@ public class ChatsTest {
     }
 
     static File png(String name) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f);
         return f;
     }
