@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -19,19 +18,20 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.github.chrisbanes.photoview.PhotoView;
 import com.stfalcon.chatkit.messages.MessageInput;
 
 import org.calladex.messenger2.net.WebRequest;
@@ -58,7 +58,6 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -207,6 +206,15 @@ public class ChatsTest {
         }, 10000);
     }
 
+    /** The input's attach button, then the kind of file in its popup. */
+    static void attach(MainActivity activity, int kind) {
+        MessageInput input = Ui.view(activity, R.id.chat_dialog_message_input);
+        input.getChildAt(0).performClick();
+        Ui.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(kind).performClick();
+        Ui.idle();
+    }
+
     static String toast(String text) throws InterruptedException {
         Ui.waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
         return text;
@@ -220,20 +228,20 @@ public class ChatsTest {
         RecyclerView list = chats(activity);
         View row = row(list, "Bob");
         assertTrue(Ui.texts(row).contains("Hello Cara"));
-        View dot = row.findViewById(R.id.online);
         Ui.waitUntil("online dot", () -> row(list, "Bob").findViewById(R.id.online).getVisibility() == View.VISIBLE, 10000);
         bob.call("users", "set_user_online_status", new JSONObject().put("status", "offline"));
         Ui.waitUntil("offline", () -> row(list, "Bob").findViewById(R.id.online).getVisibility() == View.GONE, 10000);
     }
 
     @Test
-    public void aUserWithoutChatsIsSentToExplore() throws Exception {
+    public void aUserWithoutChatsIsShownTheWayToExplore() throws Exception {
         MainActivity activity = Ui.signedIn("empty-fay@example.com", "Fay");
         activity.navView.setSelectedItemId(R.id.navigation_chats);
         Ui.waitFor(activity, ChatsFragment.class);
         View empty = Ui.view(activity, R.id.chat_dialogs_no_data_container);
         Ui.waitUntil("empty state", () -> empty.getVisibility() == View.VISIBLE, 10000);
-        System.out.println("EMPTY " + Ui.texts(Ui.screen(activity).getView()));
+        assertTrue(Ui.texts(empty).contains("Go to explore"));
+        assertEquals(View.GONE, Ui.view(activity, R.id.dialogsList).getVisibility());
     }
 
     @Test
@@ -244,7 +252,7 @@ public class ChatsTest {
         RecyclerView list = chats(activity);
         Ui.waitUntil("both", () -> list.getAdapter().getItemCount() == 2, 10000);
         Toolbar toolbar = Ui.view(activity, R.id.toolbar_chats);
-        android.view.MenuItem search = toolbar.getMenu().findItem(R.id.chat_dialog_search);
+        MenuItem search = toolbar.getMenu().findItem(R.id.chat_dialog_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("Dan", false);
         Ui.waitUntil("search", () -> list.getAdapter().getItemCount() == 1, 10000);
@@ -289,7 +297,7 @@ public class ChatsTest {
         Ui.waitUntil("sent", () -> Ui.texts(messages).contains("Try https://example.com/river-loop-route"), 10000);
         JSONObject sent = bob.messages(dialogId).getJSONObject(0);
         assertEquals("link", sent.getJSONObject("mediaObject").getString("mediaType"));
-        System.out.println("LINK " + Ui.texts(messages));
+        assertTrue(Ui.texts(messages).stream().anyMatch(t -> t.startsWith("river loop route\n")));
     }
 
     @Test
@@ -299,19 +307,29 @@ public class ChatsTest {
         String dialogId = bob.send(myId(activity), "Send me the map");
         RecyclerView messages = openChat(activity, "Bob");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MessageInput input = Ui.view(activity, R.id.chat_dialog_message_input);
-        input.getChildAt(0).performClick();
-        Ui.idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.attach_popup_image_btn).performClick();
-        Ui.idle();
+        attach(activity, R.id.attach_popup_image_btn);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File png = png("map.png");
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("map.png"))));
         Ui.waitUntil("uploading dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.loading_text) != null, 10000);
-        assertEquals("Uploading Media...", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loading_text)).getText().toString());
+        assertEquals("Uploading Media...", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loading_text)).getText().toString());
         until("photo sent", () -> bob.messages(dialogId).getJSONObject(0).has("mediaObject"));
-        System.out.println("ATTACH " + Ui.texts(messages));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void attachingWithoutAPickerAppOrFromAnEmptyFileSaysSo() throws Exception {
+        MainActivity activity = Ui.signedIn("attach-error-cara@example.com", "Cara");
+        new Peer("attach-error-bob@example.com", "Bob").send(myId(activity), "Send me the notes");
+        openChat(activity, "Bob");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        attach(activity, R.id.attach_popup_docs_btn);
+        assertEquals("No App found", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        attach(activity, R.id.attach_popup_docs_btn);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("notes.txt", ""))));
+        toast("Error uploading file");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.calladex.messenger2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,8 +12,10 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.calladex.messenger2.ChatsTest.Peer;
+import org.calladex.messenger2.newUI.home.HomeNewFragment;
 import org.calladex.messenger2.ui.ShareIntentFragment;
 import org.calladex.messenger2.ui.chats.ChatDialogFragment;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntentTest {
@@ -78,5 +82,30 @@ public class ShareIntentTest {
         JSONObject sent = bob.messages(dialogId).getJSONObject(0);
         assertEquals("photo", sent.getJSONObject("mediaObject").getString("mediaType"));
         assertEquals("shared.png", sent.getJSONObject("mediaObject").getString("originalFileName"));
+    }
+
+    @Test
+    public void aPostSharedToChatsFromTheFeedGoesToTheChosenChatWithoutTheCreatePostHeader() throws Exception {
+        MainActivity app = Ui.signedIn("share-feed-cara@example.com", "Cara");
+        Peer bob = new Peer("share-feed-bob@example.com", "Bob");
+        String dialogId = bob.send(ChatsTest.myId(app), "Did you see my post?");
+        JSONArray tags = new JSONArray();
+        for (int i = 1; i <= 9; i++) tags.put("65a100000000000000000a0" + i);
+        bob.call("posts", "create_post", new JSONObject().put("postText", "Trail run on Sunday").put("tagIds", tags));
+        app.navView.setSelectedItemId(R.id.navigation_chats); // and back home, for a feed with Bob's post
+        app.navView.setSelectedItemId(R.id.navigation_home_new);
+        Ui.waitFor(app, HomeNewFragment.class);
+        View feed = Ui.screen(app).getView();
+        Ui.waitUntil("post", () -> Ui.texts(feed).contains("Trail run on Sunday"), 10000);
+        feed.findViewById(R.id.feed_share_img).performClick();
+        Ui.waitUntil("share sheet", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.send_direct_msgs_txt) != null, 10000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_direct_msgs_txt).performClick();
+        Ui.waitFor(app, ShareIntentFragment.class);
+        RecyclerView list = Ui.view(app, R.id.intent_recycler_view);
+        Ui.waitUntil("chats", () -> list.getChildCount() > 1, 10000);
+        assertEquals(View.GONE, Ui.view(app, R.id.share_header_create_post_btn).getVisibility());
+        sendTo(app, "Bob");
+        assertTrue(bob.messages(dialogId).getJSONObject(0).getString("messageText").startsWith("Trail run on Sunday\n"));
     }
 }
