@@ -73,7 +73,7 @@ const db = {
 const find = (map, id, what) => (id && map.get(String(id))) || fail(`${what} not found`, {}, 404);
 
 function loadSeed() {
-  for (const u of SEED.users || []) newUser({ ...u, followedTagIds: new Set(u.followedTagIds), onboardingStatus: { nameFilled: true, userInterest: true } }); // the towns' owners
+  for (const u of SEED.users || []) newUser({ ...u, followedTagIds: new Set(u.followedTagIds), onboardingStatus: { nameFilled: true, userInterest: true } }); // the towns' owners and people already there
   for (const t of SEED.tags || []) {
     db.tags.set(t._id, fromSeed({ title: '', description: '', parentTagId: '', profilePicId: '', coverPicId: '', isFeatured: false, isService: false, ...t }));
   }
@@ -102,7 +102,6 @@ function loadSeed() {
     db.plans.set(pl._id, fromSeed({ communityId: '', title: '', subTitle: '', description: '', isSubscription: false, frequency: '', interval: 1,
       currency: 'INR', originalPrice: 0, discountPrice: 0, offerText: '', ctaText: '', rzpPlanId: '', ...pl }));
   }
-  for (const x of SEED.users || []) newUser({ ...x, followedTagIds: new Set(x.followedTagIds || []) }); // people already there, and their posts
   for (const p of SEED.posts || []) {
     db.posts.set(p._id, fromSeed({ seq: ++db.seq, communityId: '', postType: 'text', postText: '', postTitle: '', parseMode: 'text',
       mediaObjectId: '', tagIds: [], communityPageIds: [], ...p, counts: { like: 0, dislike: 0, reply: 0, share: 0, view: 0 },

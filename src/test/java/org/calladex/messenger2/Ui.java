@@ -17,6 +17,7 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.calladex.messenger2.net.SocketConnection;
 import org.calladex.messenger2.newUI.home.HomeNewFragment;
 import org.calladex.messenger2.services.HeartBeatService;
 import org.calladex.messenger2.ui.auth.SignUpHomeFragment;
@@ -26,6 +27,7 @@ import org.calladex.messenger2.ui.auth.SignUpWithEmailFragment;
 import org.calladex.messenger2.ui.auth.UserInterestFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +49,9 @@ public final class Ui {
      */
     public static MainActivity launch() throws Exception {
         StubServer.start();
+        // a new process starts with no screen listening on the app's connection, which this JVM keeps from test to test
+        SocketConnection.getInstance().resetOnMessageEventListener();
+        SocketConnection.getInstance().resetOnUserStatusEventListener();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "org.calladex.messenger2.firebaseinitprovider");
         HeartBeatService service = Robolectric.buildService(HeartBeatService.class).create().startCommand(0, 1).get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -86,7 +91,11 @@ public final class Ui {
     }
 
     public static void waitFor(MainActivity activity, Class<?> screen) throws InterruptedException {
-        waitUntil(screen.getSimpleName(), () -> screen.isInstance(screen(activity)), 10000);
+        try {
+            waitUntil(screen.getSimpleName(), () -> screen.isInstance(screen(activity)), 10000);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", on " + screen(activity) + " (" + ShadowToast.getTextOfLatestToast() + ")");
+        }
     }
 
     @SuppressWarnings("unchecked")
