@@ -76,11 +76,12 @@ function loadSeed() {
   for (const t of SEED.tags || []) {
     db.tags.set(t._id, fromSeed({ title: '', description: '', parentTagId: '', profilePicId: '', coverPicId: '', isFeatured: false, isService: false, ...t }));
   }
+  const host = newUser({ email: 'hosts@example.com', firstName: 'Town', lastName: 'Hosts' }); // the seeded towns' owner: the app shows every town's owner
   for (const c of SEED.communities || []) {
     const com = fromSeed({
       name: '', intro: '', description: '', urlSlug: '', isPublic: true, isInviteOnly: false, isPrivate: false, isFree: true,
       companyId: '', locationStr: '', website: '', joinCtaText: 'Join', joinMessage: '', primaryColor: '', secondaryColor: '',
-      profilePicId: '', coverPicId: '', ownerId: '', tagIds: [], adminEmails: [], universityGroup: false, ...c,
+      profilePicId: '', coverPicId: '', ownerId: host._id, tagIds: [], adminEmails: [], universityGroup: false, ...c,
     });
     db.communities.set(com._id, com);
     const chatPage = addPage({ _id: hashId('chat:' + com._id), communityId: com._id, pageType: 'chat', title: 'Chat', iconName: 'chat', displayOrder: 0 });
@@ -490,7 +491,9 @@ const ser = {
     return { ...rest, highlights: String(p.highlights), // a string, not the HighLights[] shape
       community: ser.community(db.communities.get(p.communityId)), mediaObject: mediaOf(p.mediaObjectId), coverPic: mediaOf(p.coverPicId),
       membersCount: values(db.userPrograms).filter(up => up.programId === p._id && up.isActive).length,
-      isFree: isFreeProgram(p), score: p.rating, chatDialogId: dialogId };
+      isFree: isFreeProgram(p), score: p.rating, chatDialogId: dialogId,
+      // the app shows a program's chat button only when chatConfig names the chat's community page
+      chatConfig: p.chatConfig.enabled ? { ...p.chatConfig, communityPage: programDialog(p).communityPageId } : p.chatConfig };
   },
   userProgram: (up, withProgram = false) => ({
     _id: up._id, userId: up.userId, programId: up.programId, program: withProgram ? ser.program(db.programs.get(up.programId)) : undefined,

@@ -56,6 +56,7 @@ import org.calladex.messenger2.models.User;
 import org.calladex.messenger2.models.UserCommunity;
 import org.calladex.messenger2.net.SocketConnection;
 import org.calladex.messenger2.net.SocketResponseHandler;
+import org.calladex.messenger2.newUI.town_landing.TownLandingViewModel;
 import org.calladex.messenger2.ui.explore.CustomUrlIntentBottomSheetFragment;
 import org.calladex.messenger2.ui.explore.OnIntentSheetClicked;
 import org.calladex.messenger2.utils.AnalyticsUtils;
@@ -74,7 +75,7 @@ public class CommunityLandingFragment extends Fragment implements OnIntentSheetC
      */
     public static UserCommunity userCommunity;
     public static Community community;
-    private CommunityLandingViewModel communityLandingViewModel;
+    private TownLandingViewModel communityLandingViewModel;
     private ImageView mCommunityCoverImage;
     private TabLayout mCommunityTabs;
     public ViewPager mViewPager;
@@ -146,9 +147,9 @@ public class CommunityLandingFragment extends Fragment implements OnIntentSheetC
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         // Activity-scoped, so these view models are shared with other screens hosted by
-        // MainActivity.
+        // MainActivity, the ABOUT, CHAT and RESOURCES tabs among them.
         mainDrawerViewModel = new ViewModelProvider(requireActivity()).get(MainDrawerViewModel.class);
-        communityLandingViewModel = new ViewModelProvider(requireActivity()).get(CommunityLandingViewModel.class);
+        communityLandingViewModel = new ViewModelProvider(requireActivity()).get(TownLandingViewModel.class);
         root = inflater.inflate(R.layout.fragment_community_landing_new, container, false);
         setupToolbar(root);
         getArgumentData();

@@ -25,16 +25,18 @@ import org.calladex.messenger2.ui.explore.Tabs.CommunityExploreViewModel;
 import org.calladex.messenger2.ui.explore.Tabs.PeopleExplore;
 import org.calladex.messenger2.ui.explore.Tabs.PostsExplore;
 import org.calladex.messenger2.ui.explore.Tabs.ProgramsExplore;
+import org.calladex.messenger2.ui.explore.newExplore.MyCommunities.MyCommunitiesFragment;
+import org.calladex.messenger2.ui.explore.newExplore.SuggestedCommunities.SuggestedCommunitiesFragment;
 import org.calladex.messenger2.utils.AnalyticsUtils;
 
 /**
- * Explore screen: a search field over four tabs (communities, posts, programs, people). The query
- * is published through the activity-scoped ExploreNewViewModel, which every tab observes. The
- * argument "showSuggested" opens the communities tab on its suggested communities.
+ * Explore screen: a search field over the tabs communities, posts, programs and people, which
+ * observe the query through the activity-scoped ExploreNewViewModel, then the user's own
+ * communities and the suggested ones. The argument "showSuggested" opens the suggested tab.
  */
 public class ExploreNewFragment extends Fragment {
 
-    private static final int COMMUNITIES_TAB = 0;
+    private static final int SUGGESTED_TAB = 5;
 
     private ExploreNewViewModel exploreNewViewModel;
     private CommunityExploreViewModel communityExploreViewModel;
@@ -73,7 +75,7 @@ public class ExploreNewFragment extends Fragment {
         mViewPager = root.findViewById(R.id.explore_new_pager);
         // The child fragment manager keeps the tabs nested in this fragment, so they reach the
         // navigation controller through getParentFragment().
-        mViewPager.setAdapter(new ExplorePagerAdapter(getChildFragmentManager()));
+        mViewPager.setAdapter(new ExplorePagerAdapter(getChildFragmentManager(), this));
         tabLayout.setupWithViewPager(mViewPager);
 
         Bundle args = getArguments();
@@ -85,26 +87,29 @@ public class ExploreNewFragment extends Fragment {
     }
 
     /**
-     * Switches to the communities tab with the "suggested" chip filter, for example from the
-     * explore button of an empty joined-communities list.
+     * Switches to the suggested communities tab, for example from the explore button of an empty
+     * joined-communities list.
      */
     public void showSuggestedCommunities() {
         if (mViewPager != null) {
-            mViewPager.setCurrentItem(COMMUNITIES_TAB);
+            mViewPager.setCurrentItem(SUGGESTED_TAB);
         }
-        communityExploreViewModel.setChipTag("suggested");
     }
 
     /**
-     * The four explore tabs. Only the visible one is resumed; a new tab fragment is made each time
-     * the pager asks for one.
+     * The explore tabs. Only the visible one is resumed; a new tab fragment is made each time the
+     * pager asks for one. The user's communities get the host, whose suggested tab their explore
+     * button opens.
      */
     private static class ExplorePagerAdapter extends FragmentStatePagerAdapter {
 
-        private static final String[] TITLES = {"Communities", "Posts", "Programs", "People"};
+        private static final String[] TITLES = {"Communities", "Posts", "Programs", "People", "My Communities", "Suggested"};
 
-        ExplorePagerAdapter(@NonNull FragmentManager fm) {
+        private final ExploreNewFragment host;
+
+        ExplorePagerAdapter(@NonNull FragmentManager fm, ExploreNewFragment host) {
             super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            this.host = host;
         }
 
         @NonNull
@@ -117,6 +122,10 @@ public class ExploreNewFragment extends Fragment {
                     return new ProgramsExplore();
                 case 3:
                     return new PeopleExplore();
+                case 4:
+                    return new MyCommunitiesFragment(host);
+                case SUGGESTED_TAB:
+                    return new SuggestedCommunitiesFragment();
                 default:
                     return new CommunityExplore();
             }
