@@ -3,14 +3,19 @@ package org.calladex.messenger2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -18,13 +23,18 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.calladex.messenger2.ui.chats.ChatsFragment;
+import org.calladex.messenger2.ui.explore.CreatePostFragment;
 import org.calladex.messenger2.ui.explore.community.CommunityLandingFragment;
 import org.calladex.messenger2.ui.explore.newExplore.ExploreNewFragment;
+import org.calladex.messenger2.ui.explore.newExplore.SuggestedCommunities.JoinUniversity.JoinUniversityFragment;
 import org.calladex.messenger2.ui.home.HomeFragment;
 import org.junit.Test;
+import jp.wasabeef.richeditor.RichEditor;
+import java.net.URLEncoder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The older home, explore, town landing and create-post screens, reached from the app's start. */
@@ -69,7 +79,7 @@ public class OldScreensTest {
     }
 
     @Test
-    public void joiningPastTheTownLimitOpensTheIncreaseLimitScreen() throws Exception {
+    public void atTheTownLimitJoiningOpensTheIncreaseLimitScreenAndUniversityGroupsAreNotAdded() throws Exception {
         MainActivity a = oldHome("limit1@example.com");
         explore(a);
         for (String town : new String[] {"Green Thumbs", "Page Turners", "Riverside Runners", "Shutter Club"}) join(a, town);
@@ -77,6 +87,113 @@ public class OldScreensTest {
         Ui.click(a, R.id.community_landing_join_btn);
         Ui.waitFor(a, IncreaseTownLimitFragment.class);
         assertEquals("You can join up to 4 towns. Invite friends to raise your limit.", ShadowToast.getTextOfLatestToast());
+        a.onBackPressed();
+        a.onBackPressed();
+        Ui.waitFor(a, ExploreNewFragment.class);
+        tab(a, R.id.explore_new_tabs, 5);
+        waitText(a, "Join your university groups");
+        find(page(a), "Join your university groups").performClick();
+        Ui.waitFor(a, JoinUniversityFragment.class);
+        Ui.type(a, R.id.join_phone_edit_txt, "5550100");
+        Ui.click(a, R.id.join_proceed_btn);
+        Ui.waitUntil("not added", () -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Oops!") != null, 10000);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.join_university_error_message)));
+    }
+
+    @Test
+    public void theOldCreatePostPostsTheRichEditorsTextToAJoinedTownShownInTheOldFeed() throws Exception {
+        MainActivity a = oldHome("post1@example.com");
+        explore(a);
+        join(a, "Green Thumbs");
+        a.onBackPressed();
+        Ui.waitFor(a, HomeFragment.class);
+        waitText(a, "What do you want to share today?");
+        tap(page(a), "What do you want to share today?", R.id.learn_today_card_view);
+        Ui.waitFor(a, CreatePostFragment.class);
+        Ui.click(a, R.id.create_post_toolbar_post_btn);
+        assertEquals("Post Text Cannot be empty", ShadowToast.getTextOfLatestToast());
+        Ui.waitUntil("joined towns", () -> find(Ui.view(a, R.id.choose_topic_recycler_view), "Green Thumbs") != null, 10000);
+        tap(Ui.view(a, R.id.choose_topic_recycler_view), "Green Thumbs", R.id.topic_item_container);
+        assertEquals("Posting in Green Thumbs", ((TextView) Ui.view(a, R.id.community_name_txt)).getText().toString());
+        RichEditor editor = Ui.view(a, R.id.md_editor);
+        WebViewClient page = shadowOf(editor).getWebViewClient();
+        page.onPageFinished(editor, "file:///android_asset/editor.html");
+        Ui.click(a, R.id.action_bold);
+        assertEquals("javascript:RE.setBold();", shadowOf(editor).getLastEvaluatedJavascript());
+        Ui.type(a, R.id.create_post_txt, "Tomatoes on the balcony");
+        page.shouldOverrideUrlLoading(editor, "re-callback://" + URLEncoder.encode("Tomatoes on the <b>balcony</b>", "UTF-8").replace("+", "%20"));
+        assertEquals("Tomatoes on the <b>balcony</b>", ((TextView) Ui.view(a, R.id.create_post_txt_preview)).getText().toString());
+        Ui.click(a, R.id.create_post_toolbar_post_btn);
+        Ui.waitFor(a, CommunityLandingFragment.class);
+        waitText(a, "Green Thumbs");
+        a.onBackPressed();
+        a.onBackPressed();
+        Ui.waitFor(a, HomeFragment.class);
+        Ui.waitUntil("post in feed", () -> find(page(a), "Tomatoes on the balcony") != null, 10000);
+    }
+
+    @Test
+    public void aPostTaggedToATownPageShowsInThatPagesTabOfTheTownOpenedFromTheFeed() throws Exception {
+        MainActivity a = oldHome("page1@example.com");
+        explore(a);
+        join(a, "Riverside Runners");
+        a.onBackPressed();
+        Ui.waitFor(a, HomeFragment.class);
+        waitText(a, "What do you want to share today?");
+        tap(page(a), "What do you want to share today?", R.id.learn_today_card_view);
+        Ui.waitFor(a, CreatePostFragment.class);
+        Ui.view(a, R.id.communityDetailsContainer).performClick();
+        Ui.waitUntil("joined towns", () -> find(Ui.view(a, R.id.choose_topic_recycler_view), "Riverside Runners") != null, 10000);
+        tap(Ui.view(a, R.id.choose_topic_recycler_view), "Riverside Runners", R.id.topic_item_container);
+        Ui.type(a, R.id.create_post_txt, "New loop by the weir");
+        ((RichEditor) Ui.view(a, R.id.md_editor)).setHtml("New loop by the weir");
+        Ui.click(a, R.id.create_post_toolbar_post_btn);
+        Ui.waitFor(a, CommunityLandingFragment.class);
+        a.onBackPressed();
+        a.onBackPressed();
+        Ui.waitFor(a, HomeFragment.class);
+        waitText(a, "New loop by the weir");
+        Ui.view(a, R.id.feed_option_btn).performClick();
+        Ui.idle();
+        ListView options = sheet(pageFragment(a)).requireView().findViewById(R.id.optionsList);
+        options.performItemClick(null, 1, 1);
+        Ui.idle();
+        Dialog tags = ShadowDialog.getLatestDialog();
+        Ui.waitUntil("town pages", () -> find(tags.findViewById(R.id.dialog_post_tag_recycler_view), "General") != null, 10000);
+        find(tags.findViewById(R.id.dialog_post_tag_recycler_view), "General").performClick();
+        tags.findViewById(R.id.dialog_post_tag_tag_post_btn).performClick();
+        Ui.waitUntil("tagged", () -> "Post tagged".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        page(a).findViewById(R.id.feed_community_name).performClick();
+        Ui.waitFor(a, CommunityLandingFragment.class);
+        Ui.waitUntil("page tabs", () -> ((TabLayout) Ui.view(a, R.id.community_tabs)).getTabCount() == 6, 10000);
+        tab(a, R.id.community_tabs, 3);
+        Ui.waitUntil("General's post", () -> find(page(a), "New loop by the weir") != null, 10000);
+        tab(a, R.id.community_tabs, 4);
+        Ui.waitUntil("Routes is empty", () -> page(a) != null && find(page(a), "New loop by the weir") == null, 10000);
+    }
+
+    @Test
+    public void joinUniversityGroupsRefusesAShortNumberThenJoinsTheUniversityTown() throws Exception {
+        MainActivity a = oldHome("uni1@example.com");
+        explore(a);
+        tab(a, R.id.explore_new_tabs, 5);
+        waitText(a, "Join your university groups");
+        find(page(a), "Join your university groups").performClick();
+        Ui.waitFor(a, JoinUniversityFragment.class);
+        Ui.type(a, R.id.join_phone_edit_txt, "12");
+        Ui.click(a, R.id.join_proceed_btn);
+        Ui.waitUntil("refused", () -> "Failed to join university groups".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals("Proceed", ((TextView) Ui.view(a, R.id.join_proceed_btn)).getText().toString());
+        Ui.type(a, R.id.join_phone_edit_txt, "5550100");
+        Ui.click(a, R.id.join_proceed_btn);
+        Ui.waitUntil("joined", () -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Success!") != null, 10000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_btn).performClick();
+        Ui.waitFor(a, ExploreNewFragment.class);
+        tab(a, R.id.explore_new_tabs, 4);
+        Ui.waitUntil("university town joined", () -> find(page(a), "Campus Study Hall") != null, 10000);
+        tab(a, R.id.explore_new_tabs, 5);
+        Ui.waitUntil("suggested", () -> find(page(a), "Green Thumbs") != null, 10000);
+        assertNull(find(page(a), "Join your university groups"));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -130,11 +247,22 @@ public class OldScreensTest {
     }
 
     /** The tab page that the screen shows: its pagers resume only the page shown. */
-    static View page(MainActivity a) {
+    static Fragment pageFragment(MainActivity a) {
         for (Fragment f : Ui.screen(a).getChildFragmentManager().getFragments()) {
-            if (f.isResumed() && f.getView() != null) return f.getView();
+            if (f.isResumed() && f.getView() != null && !(f instanceof DialogFragment)) return f;
         }
         throw new AssertionError("no page shown");
+    }
+
+    static View page(MainActivity a) {
+        return pageFragment(a).requireView();
+    }
+
+    static DialogFragment sheet(Fragment host) {
+        for (Fragment f : host.getChildFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) return (DialogFragment) f;
+        }
+        throw new AssertionError("no sheet shown");
     }
 
     static void waitText(MainActivity a, String text) throws InterruptedException {
