@@ -27,6 +27,10 @@ import org.calladex.messenger2.ui.explore.CreatePostFragment;
 import org.calladex.messenger2.ui.explore.community.CommunityLandingFragment;
 import org.calladex.messenger2.ui.explore.newExplore.ExploreNewFragment;
 import org.calladex.messenger2.ui.explore.newExplore.SuggestedCommunities.JoinUniversity.JoinUniversityFragment;
+import org.calladex.messenger2.ui.explore.Subscription.SubscriptionFragment;
+import org.calladex.messenger2.ui.explore.community.trail.TrailFullFragment;
+import org.calladex.messenger2.ui.explore.community.trail.TrailMapFragment;
+import org.calladex.messenger2.ui.explore.community.trail.TrailPlayFragment;
 import org.calladex.messenger2.ui.home.HomeFragment;
 import org.junit.Test;
 import jp.wasabeef.richeditor.RichEditor;
@@ -194,6 +198,43 @@ public class OldScreensTest {
         tab(a, R.id.explore_new_tabs, 5);
         Ui.waitUntil("suggested", () -> find(page(a), "Green Thumbs") != null, 10000);
         assertNull(find(page(a), "Join your university groups"));
+    }
+
+    @Test
+    public void theOldHomeProgramsTabListsProgramsWhoseTownOpensOnItsPaidJoinGate() throws Exception {
+        MainActivity a = oldHome("programs1@example.com");
+        tab(a, R.id.home_tabs, 1);
+        Ui.waitUntil("programs", () -> find(page(a), "Songwriting Workshop") != null && find(page(a), "Street Photography Walk") != null, 10000);
+        tap(page(a), "Studio Sessions", R.id.program_community_name);
+        Ui.waitFor(a, CommunityLandingFragment.class);
+        Ui.waitUntil("paid town", () -> find(Ui.view(a, R.id.community_landing_join_container), "Become a member") != null, 10000);
+        Ui.click(a, R.id.community_landing_join_btn);
+        Ui.waitFor(a, SubscriptionFragment.class);
+    }
+
+    /** Nothing in the app opens the trail map (a mock); its graph destination is opened as the app's controller would. */
+    @Test
+    public void theTrailMapOpensAStepWhoseReadButtonPlaysItsPages() throws Exception {
+        MainActivity a = Ui.signedIn("trail1@example.com", "Trail Walker");
+        a.navController.navigate(R.id.navigation_trail_map);
+        Ui.waitFor(a, TrailMapFragment.class);
+        Ui.click(a, R.id.pipe_layout2);
+        Ui.waitFor(a, TrailFullFragment.class);
+        Ui.click(a, R.id.trail_full_read_btn);
+        Ui.waitFor(a, TrailPlayFragment.class);
+        ViewPager pages = Ui.view(a, R.id.trail_play_view_pager);
+        assertEquals(2, pages.getAdapter().getCount());
+        waitText(a, "Page 1/2");
+        assertEquals(View.GONE, Ui.view(a, R.id.trail_yt_player_card).getVisibility());
+        a.onBackPressed();
+        a.onBackPressed();
+        Ui.waitFor(a, TrailMapFragment.class);
+        Ui.click(a, R.id.pipe_layout1);
+        Ui.waitFor(a, TrailFullFragment.class);
+        Ui.click(a, R.id.trail_full_read_btn);
+        Ui.waitFor(a, TrailPlayFragment.class);
+        waitText(a, "Page 1/1");
+        assertEquals(View.VISIBLE, Ui.view(a, R.id.trail_yt_player_card).getVisibility());
     }
 
     // ---------------------------------------------------------------- helpers
