@@ -3,6 +3,7 @@ package org.calladex.messenger2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -91,6 +92,8 @@ public class OldScreensTest {
         Ui.click(a, R.id.community_landing_join_btn);
         Ui.waitFor(a, IncreaseTownLimitFragment.class);
         assertEquals("You can join up to 4 towns. Invite friends to raise your limit.", ShadowToast.getTextOfLatestToast());
+        Ui.waitUntil("invite link", () -> Ui.view(a, R.id.increase_limit_invite_cta).isEnabled(), 10000);
+        assertTrue(((TextView) Ui.view(a, R.id.increase_limit_sharing_content)).getText().toString().startsWith("Join me on Messenger: http://127.0.0.1:"));
         a.onBackPressed();
         a.onBackPressed();
         Ui.waitFor(a, ExploreNewFragment.class);
@@ -170,6 +173,8 @@ public class OldScreensTest {
         page(a).findViewById(R.id.feed_community_name).performClick();
         Ui.waitFor(a, CommunityLandingFragment.class);
         Ui.waitUntil("page tabs", () -> ((TabLayout) Ui.view(a, R.id.community_tabs)).getTabCount() == 6, 10000);
+        tab(a, R.id.community_tabs, 0);
+        Ui.waitUntil("about the town", () -> find(page(a), "We meet on weekend mornings for group runs and share routes, plans and race news.") != null, 10000);
         tab(a, R.id.community_tabs, 3);
         Ui.waitUntil("General's post", () -> find(page(a), "New loop by the weir") != null, 10000);
         tab(a, R.id.community_tabs, 4);
