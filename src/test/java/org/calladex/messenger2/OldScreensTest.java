@@ -11,9 +11,9 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,22 +25,24 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.calladex.messenger2.ui.chats.ChatsFragment;
 import org.calladex.messenger2.ui.explore.CreatePostFragment;
-import org.calladex.messenger2.ui.explore.community.CommunityLandingFragment;
-import org.calladex.messenger2.ui.explore.newExplore.ExploreNewFragment;
-import org.calladex.messenger2.ui.explore.newExplore.SuggestedCommunities.JoinUniversity.JoinUniversityFragment;
 import org.calladex.messenger2.ui.explore.Subscription.SubscriptionFragment;
+import org.calladex.messenger2.ui.explore.community.CommunityLandingFragment;
 import org.calladex.messenger2.ui.explore.community.trail.TrailFullFragment;
 import org.calladex.messenger2.ui.explore.community.trail.TrailMapFragment;
 import org.calladex.messenger2.ui.explore.community.trail.TrailPlayFragment;
+import org.calladex.messenger2.ui.explore.newExplore.ExploreNewFragment;
+import org.calladex.messenger2.ui.explore.newExplore.SuggestedCommunities.JoinUniversity.JoinUniversityFragment;
 import org.calladex.messenger2.ui.home.HomeFragment;
 import org.junit.Test;
-import jp.wasabeef.richeditor.RichEditor;
-import java.net.URLEncoder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+
+import jp.wasabeef.richeditor.RichEditor;
 
 /** The older home, explore, town landing and create-post screens, reached from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,10 +110,10 @@ public class OldScreensTest {
     }
 
     @Test
-    public void theOldCreatePostPostsTheRichEditorsTextToAJoinedTownShownInTheOldFeed() throws Exception {
+    public void theOldCreatePostPostsTheRichEditorsTextToAJoinedTownShownInTheOldFeedAndExplore() throws Exception {
         MainActivity a = oldHome("post1@example.com");
         explore(a);
-        join(a, "Green Thumbs");
+        join(a, "Campus Study Hall");
         a.onBackPressed();
         Ui.waitFor(a, HomeFragment.class);
         waitText(a, "What do you want to share today?");
@@ -119,9 +121,9 @@ public class OldScreensTest {
         Ui.waitFor(a, CreatePostFragment.class);
         Ui.click(a, R.id.create_post_toolbar_post_btn);
         assertEquals("Post Text Cannot be empty", ShadowToast.getTextOfLatestToast());
-        Ui.waitUntil("joined towns", () -> find(Ui.view(a, R.id.choose_topic_recycler_view), "Green Thumbs") != null, 10000);
-        tap(Ui.view(a, R.id.choose_topic_recycler_view), "Green Thumbs", R.id.topic_item_container);
-        assertEquals("Posting in Green Thumbs", ((TextView) Ui.view(a, R.id.community_name_txt)).getText().toString());
+        Ui.waitUntil("joined towns", () -> find(Ui.view(a, R.id.choose_topic_recycler_view), "Campus Study Hall") != null, 10000);
+        tap(Ui.view(a, R.id.choose_topic_recycler_view), "Campus Study Hall", R.id.topic_item_container);
+        assertEquals("Posting in Campus Study Hall", ((TextView) Ui.view(a, R.id.community_name_txt)).getText().toString());
         RichEditor editor = Ui.view(a, R.id.md_editor);
         WebViewClient page = shadowOf(editor).getWebViewClient();
         page.onPageFinished(editor, "file:///android_asset/editor.html");
@@ -132,11 +134,17 @@ public class OldScreensTest {
         assertEquals("Tomatoes on the <b>balcony</b>", ((TextView) Ui.view(a, R.id.create_post_txt_preview)).getText().toString());
         Ui.click(a, R.id.create_post_toolbar_post_btn);
         Ui.waitFor(a, CommunityLandingFragment.class);
-        waitText(a, "Green Thumbs");
+        waitText(a, "Campus Study Hall");
         a.onBackPressed();
         a.onBackPressed();
         Ui.waitFor(a, HomeFragment.class);
         Ui.waitUntil("post in feed", () -> find(page(a), "Tomatoes on the balcony") != null, 10000);
+        tab(a, R.id.home_tabs, 1);
+        Ui.waitUntil("no programs in the town", () -> find(page(a), "To explore") != null, 10000);
+        find(page(a), "To explore").performClick();
+        Ui.waitFor(a, ExploreNewFragment.class);
+        tab(a, R.id.explore_new_tabs, 1);
+        Ui.waitUntil("post in explore", () -> find(page(a), "Tomatoes on the balcony") != null, 10000);
     }
 
     @Test
