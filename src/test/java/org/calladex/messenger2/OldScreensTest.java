@@ -139,9 +139,9 @@ public class OldScreensTest {
         a.onBackPressed();
         Ui.waitFor(a, HomeFragment.class);
         Ui.waitUntil("post in feed", () -> find(page(a), "Tomatoes on the balcony") != null, 10000);
-        tab(a, R.id.home_tabs, 1);
-        Ui.waitUntil("no programs in the town", () -> find(page(a), "To explore") != null, 10000);
-        find(page(a), "To explore").performClick();
+        tap(page(a), "What do you want to share today?", R.id.learn_today_card_view);
+        Ui.waitFor(a, CreatePostFragment.class);
+        Ui.click(a, R.id.create_post_explore_cta);
         Ui.waitFor(a, ExploreNewFragment.class);
         tab(a, R.id.explore_new_tabs, 1);
         Ui.waitUntil("post in explore", () -> find(page(a), "Tomatoes on the balcony") != null, 10000);

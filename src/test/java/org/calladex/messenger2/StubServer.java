@@ -7,7 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Starts the server's replacement (stubs/server) once per JVM on the port that the build names
+ * Starts the server's replacement (stubs/server) once per JVM (one JVM a test class) on the port that the build names
  * (system properties stub.port and calladex.api.base, set by surefire), and waits until it listens.
  * Its log, where it writes the e-mail codes it "sends", is target/stub-server.log.
  */
@@ -22,7 +22,13 @@ public final class StubServer {
         File dir = new File(System.getProperty("app.basedir", "."), "stubs/server");
         Process process = new ProcessBuilder("node", "server.js", String.valueOf(port)).directory(dir)
                 .redirectErrorStream(true).redirectOutput(log()).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            process.destroy();
+            try {
+                process.waitFor();
+            } catch (InterruptedException ignored) {
+            }
+        }));
         for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(100);
         if (!listening(port)) throw new IllegalStateException("stub server did not start on " + port);
     }

@@ -142,13 +142,18 @@ public class TownTest {
         assertEquals(0, ((TabLayout) Ui.view(a, R.id.town_landing_tabs)).getSelectedTabPosition());
     }
 
+    private static int members(MainActivity a) {
+        for (String t : Ui.texts(Ui.screen(a).getView())) if (t.matches("\\d+ members")) return Integer.parseInt(t.split(" ")[0]);
+        throw new AssertionError("no member count");
+    }
+
     @Test
     public void joinAFreeTownCountsTheMemberAndListsItUnderMyTowns() throws Exception {
         MainActivity a = openTown("join@example.com", "Green Thumbs");
-        assertTrue(Ui.texts(Ui.screen(a).getView()).contains("1 members"));
+        int members = members(a);
         Ui.click(a, R.id.town_landing_join_btn);
         toast("You have joined the community.");
-        assertTrue(Ui.texts(Ui.screen(a).getView()).contains("2 members"));
+        assertEquals(members + 1, members(a));
         assertEquals(View.GONE, Ui.view(a, R.id.town_landing_join_btn).getVisibility());
         assertTrue(((MyApplication) a.getApplication()).getUser_2().isOnboardingStageComplete("communityJoined"));
         Ui.click(a, R.id.toolbar_back_btn);

@@ -274,8 +274,8 @@ public class AppUtils {
     /**
      * Copies the content behind a Uri that has no readable file path (picker or share content
      * Uris) into a local file, named after the content's display name, and returns that file. It
-     * goes to the cache directory, which MainActivity does not empty at start: a shared file is
-     * copied there before the share screen's activity starts.
+     * goes to a folder of the cache directory, which MainActivity does not empty at start (a shared
+     * file is copied there before the share screen's activity starts) and which holds no picked file.
      */
     public static File handleNotExistsFile(Context context, Uri uri) throws IOException {
         String fileName = null;
@@ -293,7 +293,9 @@ public class AppUtils {
                 fileName = fileName + "." + extension;
             }
         }
-        File file = new File(context.getCacheDir(), fileName.replace('/', '_'));
+        File dir = new File(context.getCacheDir(), "copies");
+        dir.mkdirs();
+        File file = new File(dir, fileName.replace('/', '_'));
 
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {
