@@ -91,6 +91,24 @@ public class SearchTest {
     }
 
     @Test
+    public void aFoundPostIsLikedFromTheResults() throws Exception {
+        Peer ines = new Peer("ines-like@example.com", "Ines");
+        String postId = ines.send("posts", "create_post", new JSONObject().put("postText", "Lanterns over the harbour tonight")
+                .put("tagIds", new JSONArray().put("65a100000000000000000a04"))).getJSONObject("post").getString("_id");
+        MainActivity activity = Ui.signedIn("search-like@example.com", "Lou");
+        search(activity, "Lanterns");
+        find(Ui.screen(activity).requireView(), v -> v.getId() == R.id.feed_img_upvote).performClick();
+        Ui.waitUntil("like counted", () -> {
+            try {
+                return ines.send("posts", "get_post_by_id", new JSONObject().put("postId", postId))
+                        .getJSONObject("post").getJSONObject("reactionCounts").optInt("like") == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000);
+    }
+
+    @Test
     public void recentSearchesAreKeptAndShownAgain() throws Exception {
         MainActivity activity = Ui.signedIn("search-recent@example.com", "Rita");
         search(activity, "Books");
