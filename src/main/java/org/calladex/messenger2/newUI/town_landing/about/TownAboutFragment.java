@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.R;
 import org.calladex.messenger2.newUI.modals.User;
 
@@ -51,31 +52,31 @@ public class TownAboutFragment extends Fragment {
     private void createDataset() {
         User member = new User(
                 "Alex Rivera",
-                "https://media.example/media_objects/file/609e04bf53bd24024ec0a351/resize/100");
+                Constants.THUMBNAIL_MEDIA_URI.replace("<mediaObjectId>", "609e04bf53bd24024ec0a351").replace("<dimens>", "100"));
         User member2 = new User(
                 "Jordan Blake",
-                "https://media.example/media_objects/file/600d1a5390c2ab650f370c2b/resize/100");
+                Constants.THUMBNAIL_MEDIA_URI.replace("<mediaObjectId>", "600d1a5390c2ab650f370c2b").replace("<dimens>", "100"));
         User member3 = new User(
                 "Casey Morgan",
-                "https://media.example/media_objects/file/6006ed02660f6b455bd181b9/resize/100");
+                Constants.THUMBNAIL_MEDIA_URI.replace("<mediaObjectId>", "6006ed02660f6b455bd181b9").replace("<dimens>", "100"));
         User member4 = new User(
                 "Riley Chen",
-                "https://media.example/media_objects/file/609e266253bd24024ec0a39c/resize/100");
+                Constants.THUMBNAIL_MEDIA_URI.replace("<mediaObjectId>", "609e266253bd24024ec0a39c").replace("<dimens>", "100"));
         User member5 = new User(
                 "Taylor Brooks",
-                "https://media.example/media_objects/file/60ad34da55574f0c2224dd67/resize/100");
+                Constants.THUMBNAIL_MEDIA_URI.replace("<mediaObjectId>", "60ad34da55574f0c2224dd67").replace("<dimens>", "100"));
         User member6 = new User(
                 "Morgan Ellis",
-                "https://media.example/media_objects/file/607fd923985035745f3ab316/resize/100");
+                Constants.THUMBNAIL_MEDIA_URI.replace("<mediaObjectId>", "607fd923985035745f3ab316").replace("<dimens>", "100"));
         User member7 = new User(
                 "Jamie Foster",
-                "https://media.example/media_objects/file/607cf6679d80ae60bb396878/resize/100");
+                Constants.THUMBNAIL_MEDIA_URI.replace("<mediaObjectId>", "607cf6679d80ae60bb396878").replace("<dimens>", "100"));
         User member8 = new User(
                 "Robin",
-                "https://media.example/media_objects/file/606dbd08c3e2042e069675c2/resize/100");
+                Constants.THUMBNAIL_MEDIA_URI.replace("<mediaObjectId>", "606dbd08c3e2042e069675c2").replace("<dimens>", "100"));
         User member9 = new User(
                 "Drew Carter",
-                "https://media.example/media_objects/file/60df302465d5852b281fac50/resize/100");
+                Constants.THUMBNAIL_MEDIA_URI.replace("<mediaObjectId>", "60df302465d5852b281fac50").replace("<dimens>", "100"));
 
         // users is a field, so it outlives the view. Clearing first keeps it at exactly nine
         // entries each time onCreateView runs again for this fragment.
