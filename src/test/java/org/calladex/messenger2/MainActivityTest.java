@@ -17,7 +17,7 @@ public class MainActivityTest {
     @Test
     public void firstStartShowsTheOnboardingSlides() throws Exception {
         MainActivity activity = Ui.launch();
-        assertEquals(R.id.splashFragment, Ui.destination(activity));
+        assertEquals(R.id.splashFragment, activity.navController.getGraph().getStartDestination());
         Ui.waitUntil("onboarding", () -> Ui.screen(activity) instanceof OnboardingFragment, 5000);
         assertTrue(Ui.texts(Ui.screen(activity).getView()).contains("Skip"));
     }
