@@ -1,5 +1,6 @@
 package org.calladex.messenger2;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -7,6 +8,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -14,7 +16,9 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start command (README): the stub server first, then MainActivity as the launcher starts
- * it; after a few seconds the screen is saved to target/app-start.png and its texts are printed.
+ * it. Its first screen (the splash) is saved to target/app-start-splash.png; after a few seconds the
+ * screen it shows is saved to target/app-start.png and its texts are printed. It starts as a phone
+ * whose onboarding slides were already seen, unless -Dapp.firstStart=true.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,23 +26,31 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        if (!Boolean.getBoolean("app.firstStart")) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("onboarding_pref", Context.MODE_PRIVATE)
+                    .edit().putInt("isDone", 1).commit();
+        }
         MainActivity activity = Ui.launch();
+        save(activity, "app-start-splash.png");
         long seconds = Long.getLong("app.seconds", 3);
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             Ui.idle();
             Thread.sleep(50);
         }
+        File png = save(activity, "app-start.png");
+        System.out.println("screen: " + Ui.screen(activity).getClass().getSimpleName() + ", screenshot: " + png);
+        for (String text : Ui.texts(activity.getWindow().getDecorView())) System.out.println("  " + text);
+    }
+
+    private static File save(MainActivity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("app.builddir", "target"), "app-start.png");
+        File png = new File(System.getProperty("app.builddir", "target"), name);
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screen: " + Ui.screen(activity).getClass().getSimpleName() + ", screenshot: " + png);
-        for (String text : Ui.texts(decor)) System.out.println("  " + text);
+        return png;
     }
 }
