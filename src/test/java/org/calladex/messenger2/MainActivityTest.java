@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
+import java.util.Scanner;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -28,5 +31,18 @@ public class MainActivityTest {
                 .edit().putInt("isDone", 1).commit();
         MainActivity activity = Ui.launch();
         Ui.waitUntil("login", () -> Ui.screen(activity) instanceof SignUpHomeFragment, 5000);
+    }
+
+    @Test
+    public void theStartIsReportedToTheTracker() throws Exception {
+        Ui.launch();
+        Ui.waitUntil("tracked start", () -> {
+            try (Scanner in = new Scanner(new URL(System.getProperty("calladex.api.base") + "/_stub/matomo").openStream())) {
+                String hits = in.useDelimiter("\\A").next();
+                return hits.contains("\"action_name\":\"Splash Screen\"") && hits.contains("\"idsite\":\"2\"");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000);
     }
 }
