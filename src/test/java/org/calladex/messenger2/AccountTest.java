@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import org.calladex.messenger2.ui.account.AccountFragment;
 import org.calladex.messenger2.ui.auth.SignUpHomeFragment;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -103,11 +102,10 @@ public class AccountTest {
     @Test
     public void logoutOfAnEndedSessionSaysSoAndStillSignsOut() throws Exception {
         MainActivity activity = account("acc5@example.com", "Eli");
-        MyApplication app = (MyApplication) activity.getApplication();
-        ProfileTest.emit("auth", "user_logout", new JSONObject().put("sessionHash", app.getUserSession().getSessionHash()));
+        Peer.of(activity).call("auth", "user_logout");
         Ui.click(activity, R.id.btnLogout);
         Ui.waitFor(activity, SignUpHomeFragment.class);
         assertEquals("Logout failed", ShadowToast.getTextOfLatestToast());
-        assertFalse(app.isUserLoggedIn());
+        assertFalse(((MyApplication) activity.getApplication()).isUserLoggedIn());
     }
 }

@@ -34,7 +34,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.stfalcon.chatkit.messages.MessageInput;
 
-import org.calladex.messenger2.net.WebRequest;
 import org.calladex.messenger2.ui.account.ProfileFragment;
 import org.calladex.messenger2.ui.chats.ChatDialogFragment;
 import org.calladex.messenger2.ui.chats.ChatsFragment;
@@ -54,87 +53,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import io.socket.client.Ack;
-import io.socket.client.IO;
-import io.socket.client.Manager;
-import io.socket.client.Socket;
-
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
-
-    /** Another user: a plain socket.io client of the stub, signed in with the e-mail code the stub logs. */
-    static final class Peer {
-        final Manager manager;
-        String id, session;
-
-        Peer(String email, String name) throws Exception {
-            this();
-            call("auth", "request_email_otp", new JSONObject().put("email", email));
-            JSONObject in = call("auth", "verify_email_otp", new JSONObject().put("email", email).put("otp", StubServer.lastOtp(email)));
-            id = in.getJSONObject("user").getString("_id");
-            session = in.getJSONObject("userSession").getString("sessionHash");
-            call("users", "save_user_profile", new JSONObject().put("firstName", name));
-        }
-
-        private Peer() throws Exception {
-            IO.Options options = new IO.Options();
-            options.transports = new String[]{"websocket"};
-            manager = new Manager(new URI(System.getProperty("calladex.api.base")), options);
-        }
-
-        /** A second connection of the user signed in to the app. */
-        static Peer of(Activity activity) throws Exception {
-            Peer me = new Peer();
-            me.id = myId(activity);
-            me.session = ((MyApplication) activity.getApplication()).getUserSession().getSessionHash();
-            return me;
-        }
-
-        JSONObject call(String nsp, String event, JSONObject payload) throws Exception {
-            Socket socket = manager.socket("/" + nsp);
-            if (!socket.connected()) socket.connect();
-            if (session != null) payload.put("sessionHash", session);
-            CompletableFuture<JSONObject> reply = new CompletableFuture<>();
-            socket.emit(event, new Object[]{payload}, (Ack) args -> reply.complete((JSONObject) args[0]));
-            JSONObject r = reply.get(10, TimeUnit.SECONDS);
-            if (!r.optBoolean("success")) throw new AssertionError(event + ": " + r);
-            return r;
-        }
-
-        /** Sends into the direct chat with the user (made on first use), with an uploaded file when one is given. */
-        String send(String userId, String text, File file) throws Exception {
-            String dialogId = call("chat", "get_dialog_with_user", new JSONObject().put("userId", userId)).getJSONObject("dialog").getString("_id");
-            JSONObject message = new JSONObject().put("dialogId", dialogId).put("messageText", text).put("parseMode", "text");
-            if (file != null) {
-                String reply = WebRequest.postWithFile(System.getProperty("calladex.api.base") + "/media_objects", new JSONObject(),
-                        Collections.singletonMap("file", file.getPath()));
-                message.put("mediaObjectId", new JSONObject(reply).getJSONObject("mediaObject").getString("_id"));
-            }
-            call("chat", "send_text_message", message);
-            return dialogId;
-        }
-
-        String send(String userId, String text) throws Exception {
-            return send(userId, text, null);
-        }
-
-        JSONArray messages(String dialogId) throws Exception {
-            return call("chat", "get_dialog_messages", new JSONObject().put("dialogId", dialogId).put("page", 1).put("limit", 10)).getJSONArray("messages");
-        }
-
-        String status(String userId) throws Exception {
-            return call("users", "get_user_online_status", new JSONObject().put("userId", userId)).getString("status");
-        }
-    }
 
     static String myId(Activity activity) {
         return ((MyApplication) activity.getApplication()).getUser_2().getId();

@@ -146,7 +146,7 @@ public class LoginTest {
     @Test
     public void referralCodeIsSentAtSignInAndItsPermalinkOpens() throws Exception {
         Peer referrer = new Peer("referrer@example.com", "Rae");
-        String code = referrer.send("users", "get_referral_link", new JSONObject()).getJSONObject("permalink").getString("shortCode");
+        String code = referrer.call("users", "get_referral_link", new JSONObject()).getJSONObject("permalink").getString("shortCode");
         MainActivity activity = login();
         assertNull(activity.shortCode);
         activity.shortCode = code;
@@ -157,7 +157,7 @@ public class LoginTest {
         Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(code, link.getBundleExtra("android-support-nav:controller:deepLinkExtras").getString("shortCode"));
         assertEquals("done", activity.getSharedPreferences("referrer_pref", Context.MODE_PRIVATE).getString("isDone", ""));
-        assertEquals(1, referrer.send("users", "get_referral_link", new JSONObject()).getInt("referrals"));
+        assertEquals(1, referrer.call("users", "get_referral_link", new JSONObject()).getInt("referrals"));
     }
 
     @Test

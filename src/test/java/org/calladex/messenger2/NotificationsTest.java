@@ -47,17 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.URI;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import io.socket.client.Ack;
-import io.socket.client.IO;
-import io.socket.client.Manager;
-import io.socket.client.Socket;
 
 /** Notifications (jobs H1–H8, B8, M1, M3): the Alerts tab, the heartbeat's badges, the push service and its receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -216,9 +206,7 @@ public class NotificationsTest {
     /** Ann signed up through the app with a post of hers (a photo post when media is given), and Bob, a second user. */
     private void signIn(String name, String media) throws Exception {
         a = Ui.signedIn(name + "@example.com", "Ann");
-        MyApplication app = (MyApplication) a.getApplication();
-        ann = new Peer(app.getUserSession().getSessionHash());
-        ann.id = app.getUser_2().getId();
+        ann = Peer.of(a);
         bob = new Peer(name + "-bob@example.com", "Bob");
         postId = ann.call("posts", "create_post", "postText", "Hello", "tagIds", new JSONArray().put("65a100000000000000000a03"),
                 "mediaObjectId", media == null ? "" : media).getJSONObject("post").getString("_id");
@@ -317,42 +305,8 @@ public class NotificationsTest {
 
     /** The stub's test hooks, for Ann: her session's stored device, or a notification as the server's admins and jobs send. */
     private JSONObject stub(String hook, Object... kv) throws Exception {
-        JSONObject p = new JSONObject().put("sessionHash", ann.hash);
+        JSONObject p = new JSONObject().put("sessionHash", ann.sessionHash);
         for (int i = 0; i < kv.length; i += 2) p.put((String) kv[i], kv[i + 1]);
         return new JSONObject(WebRequest.post(System.getProperty("calladex.api.base") + "/_stub/" + hook, p.toString()));
-    }
-
-    /** A party on its own connection to the stub: a second user signed in by e-mail code, or a user's session. */
-    static final class Peer {
-        private final Manager manager;
-        private final Map<String, Socket> sockets = new HashMap<>();
-        String hash, id;
-
-        Peer(String hash) {
-            IO.Options o = new IO.Options();
-            o.transports = new String[]{"websocket"};
-            manager = new Manager(URI.create(System.getProperty("calladex.api.base")), o);
-            this.hash = hash;
-        }
-
-        Peer(String email, String name) throws Exception {
-            this(null);
-            call("auth", "request_email_otp", "email", email);
-            JSONObject r = call("auth", "verify_email_otp", "email", email, "otp", StubServer.lastOtp(email));
-            hash = r.getJSONObject("userSession").getString("sessionHash");
-            id = r.getJSONObject("user").getString("_id");
-            call("users", "save_user_profile", "firstName", name);
-        }
-
-        JSONObject call(String ns, String event, Object... kv) throws Exception {
-            Socket s = sockets.computeIfAbsent(ns, n -> manager.socket("/" + n).connect());
-            JSONObject p = new JSONObject().put("sessionHash", hash);
-            for (int i = 0; i < kv.length; i += 2) p.put((String) kv[i], kv[i + 1]);
-            CompletableFuture<JSONObject> reply = new CompletableFuture<>();
-            s.emit(event, p, (Ack) args -> reply.complete((JSONObject) args[0]));
-            JSONObject r = reply.get(10, TimeUnit.SECONDS);
-            assertTrue(r.toString(), r.getBoolean("success"));
-            return r;
-        }
     }
 }

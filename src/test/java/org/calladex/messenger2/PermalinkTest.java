@@ -52,7 +52,7 @@ public class PermalinkTest {
 
     /** A request as the signed-in user, over a plain socket. */
     private static JSONObject as(MainActivity me, String ns, String event, JSONObject data) throws Exception {
-        return ProfileTest.emit(ns, event, data.put("sessionHash", ((MyApplication) me.getApplication()).getUserSession().getSessionHash()));
+        return Peer.of(me).call(ns, event, data);
     }
 
     private static String code(MainActivity me, String ns, String event, JSONObject data) throws Exception {

@@ -11,7 +11,6 @@ import android.widget.PopupWindow;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.ui.account.ProfileFragment;
 import org.calladex.messenger2.ui.chats.ChatDialogFragment;
 import org.json.JSONArray;
@@ -25,12 +24,6 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import io.socket.client.Ack;
-import io.socket.client.IO;
-import io.socket.client.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -134,37 +127,15 @@ public class ProfileTest {
     /** Another user, made over a plain socket as a second device would: e-mail code, a first name and bio, the towns given
      * joined, every seed tag followed and posted under. */
     static String otherUser(String email, String name, int posts, String... towns) throws Exception {
-        StubServer.start();
-        emit("auth", "request_email_otp", new JSONObject().put("email", email));
-        JSONObject signIn = emit("auth", "verify_email_otp", new JSONObject().put("email", email).put("otp", StubServer.lastOtp(email)));
-        String session = signIn.getJSONObject("userSession").getString("sessionHash");
-        emit("users", "save_user_profile", new JSONObject().put("firstName", name).put("bio", name + "'s bio").put("sessionHash", session));
+        Peer other = new Peer(email, name);
+        other.call("users", "save_user_profile", "firstName", name, "bio", name + "'s bio");
         JSONArray tags = new JSONArray();
         JSONArray seed = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("app.basedir", "."), "stubs/server/seed.json").toPath())))
                 .getJSONArray("tags");
         for (int i = 0; i < seed.length(); i++) tags.put(seed.getJSONObject(i).getString("_id"));
-        for (String town : towns) emit("communities", "join_community", new JSONObject().put("communityId", town).put("sessionHash", session));
-        emit("tags", "follow_tags", new JSONObject().put("tagIds", tags).put("sessionHash", session));
-        for (int i = 1; i <= posts; i++) {
-            emit("posts", "create_post", new JSONObject().put("postText", name + " post " + i).put("tagIds", tags).put("sessionHash", session));
-        }
-        return signIn.getJSONObject("user").getString("_id");
-    }
-
-    /** One request over its own socket; the reply must be a success. */
-    static JSONObject emit(String ns, String event, JSONObject data) throws Exception {
-        IO.Options options = new IO.Options();
-        options.forceNew = true;
-        options.transports = new String[]{"websocket"};
-        Socket socket = IO.socket(Constants.API_BASE_URI + "/" + ns, options).connect();
-        CompletableFuture<JSONObject> reply = new CompletableFuture<>();
-        socket.emit(event, data, (Ack) args -> reply.complete((JSONObject) args[0]));
-        try {
-            JSONObject r = reply.get(10, TimeUnit.SECONDS);
-            if (!r.optBoolean("success")) throw new AssertionError(event + ": " + r);
-            return r;
-        } finally {
-            socket.close();
-        }
+        for (String town : towns) other.call("communities", "join_community", "communityId", town);
+        other.call("tags", "follow_tags", "tagIds", tags);
+        for (int i = 1; i <= posts; i++) other.call("posts", "create_post", "postText", name + " post " + i, "tagIds", tags);
+        return other.id;
     }
 }

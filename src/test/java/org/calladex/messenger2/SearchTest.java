@@ -66,9 +66,9 @@ public class SearchTest {
     @Test
     public void searchFindsTagsTownsAndPostsAndEachOpensItsScreen() throws Exception {
         Peer ines = new Peer("ines@example.com", "Ines");
-        String running = new JSONArray(ines.send("tags", "search_tags_v2", new JSONObject().put("query", "Running")
+        String running = new JSONArray(ines.call("tags", "search_tags_v2", new JSONObject().put("query", "Running")
                 .put("isFeatured", false).put("page", 1).put("limit", 10)).getJSONArray("tags").toString()).getJSONObject(0).getString("_id");
-        ines.send("posts", "create_post", new JSONObject().put("postText", "Run club by the river on Sunday")
+        ines.call("posts", "create_post", new JSONObject().put("postText", "Run club by the river on Sunday")
                 .put("tagIds", new JSONArray().put(running)));
         MainActivity activity = Ui.signedIn("search-all@example.com", "Sam");
 
@@ -93,14 +93,14 @@ public class SearchTest {
     @Test
     public void aFoundPostIsLikedFromTheResults() throws Exception {
         Peer ines = new Peer("ines-like@example.com", "Ines");
-        String postId = ines.send("posts", "create_post", new JSONObject().put("postText", "Lanterns over the harbour tonight")
+        String postId = ines.call("posts", "create_post", new JSONObject().put("postText", "Lanterns over the harbour tonight")
                 .put("tagIds", new JSONArray().put("65a100000000000000000a04"))).getJSONObject("post").getString("_id");
         MainActivity activity = Ui.signedIn("search-like@example.com", "Lou");
         search(activity, "Lanterns");
         find(Ui.screen(activity).requireView(), v -> v.getId() == R.id.feed_img_upvote).performClick();
         Ui.waitUntil("like counted", () -> {
             try {
-                return ines.send("posts", "get_post_by_id", new JSONObject().put("postId", postId))
+                return ines.call("posts", "get_post_by_id", new JSONObject().put("postId", postId))
                         .getJSONObject("post").getJSONObject("reactionCounts").optInt("like") == 1;
             } catch (Exception e) {
                 return false;

@@ -11,7 +11,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.calladex.messenger2.ChatsTest.Peer;
 import org.calladex.messenger2.newUI.home.HomeNewFragment;
 import org.calladex.messenger2.ui.ShareIntentFragment;
 import org.calladex.messenger2.ui.chats.ChatDialogFragment;

@@ -37,9 +37,9 @@ public class SocketConnectionTest {
         connection.setOnMessageEventListener((roomId, message) -> pushed.set(message));
         Peer linus = new Peer("linus@example.com", "Linus");
         String me = ((MyApplication) activity.getApplication()).getUser_2().getId();
-        String dialogId = linus.send("chat", "get_dialog_with_user", new JSONObject().put("userId", me))
+        String dialogId = linus.call("chat", "get_dialog_with_user", new JSONObject().put("userId", me))
                 .getJSONObject("dialog").getString("_id");
-        linus.send("chat", "send_text_message", new JSONObject().put("dialogId", dialogId).put("messageText", "hello"));
+        linus.call("chat", "send_text_message", new JSONObject().put("dialogId", dialogId).put("messageText", "hello"));
         try {
             Ui.waitUntil("push", () -> pushed.get() != null, 10000);
         } finally {
