@@ -111,14 +111,7 @@ public class OldScreensTest {
 
     @Test
     public void theOldCreatePostPostsTheRichEditorsTextToAJoinedTownShownInTheOldFeedAndExplore() throws Exception {
-        MainActivity a = oldHome("post1@example.com");
-        explore(a);
-        join(a, "Campus Study Hall");
-        a.onBackPressed();
-        Ui.waitFor(a, HomeFragment.class);
-        waitText(a, "What do you want to share today?");
-        tap(page(a), "What do you want to share today?", R.id.learn_today_card_view);
-        Ui.waitFor(a, CreatePostFragment.class);
+        MainActivity a = createPostAfterJoining("post1@example.com", "Campus Study Hall");
         Ui.click(a, R.id.create_post_toolbar_post_btn);
         assertEquals("Post Text Cannot be empty", ShadowToast.getTextOfLatestToast());
         Ui.waitUntil("joined towns", () -> find(Ui.view(a, R.id.choose_topic_recycler_view), "Campus Study Hall") != null, 10000);
@@ -149,14 +142,7 @@ public class OldScreensTest {
 
     @Test
     public void aPostTaggedToATownPageShowsInThatPagesTabOfTheTownOpenedFromTheFeed() throws Exception {
-        MainActivity a = oldHome("page1@example.com");
-        explore(a);
-        join(a, "Riverside Runners");
-        a.onBackPressed();
-        Ui.waitFor(a, HomeFragment.class);
-        waitText(a, "What do you want to share today?");
-        tap(page(a), "What do you want to share today?", R.id.learn_today_card_view);
-        Ui.waitFor(a, CreatePostFragment.class);
+        MainActivity a = createPostAfterJoining("page1@example.com", "Riverside Runners");
         Ui.view(a, R.id.communityDetailsContainer).performClick();
         Ui.waitUntil("joined towns", () -> find(Ui.view(a, R.id.choose_topic_recycler_view), "Riverside Runners") != null, 10000);
         tap(Ui.view(a, R.id.choose_topic_recycler_view), "Riverside Runners", R.id.topic_item_container);
@@ -268,6 +254,19 @@ public class OldScreensTest {
         Ui.waitUntil("explore button", () -> Ui.view(a, R.id.btnGoToExplore).isShown(), 10000);
         Ui.click(a, R.id.btnGoToExplore);
         Ui.waitFor(a, ExploreNewFragment.class);
+    }
+
+    /** On the old home of a new user who joined the town from explore: the feed's card opens the old create-post screen. */
+    static MainActivity createPostAfterJoining(String email, String town) throws Exception {
+        MainActivity a = oldHome(email);
+        explore(a);
+        join(a, town);
+        a.onBackPressed();
+        Ui.waitFor(a, HomeFragment.class);
+        waitText(a, "What do you want to share today?");
+        tap(page(a), "What do you want to share today?", R.id.learn_today_card_view);
+        Ui.waitFor(a, CreatePostFragment.class);
+        return a;
     }
 
     /** From explore's suggested tab: open the town, join it on the old landing, come back. */
