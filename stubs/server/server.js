@@ -364,7 +364,7 @@ function joinTown(u, c, paid = false) {
   db.members.set(key, uc);
   const d = db.dialogs.get(c.mainChatDialogId);
   d.readSeq[u._id] = db.seq; // earlier chat history is not unread for a new member
-  serviceMessage(d, `${nameOf(u) || 'A new member'} joined the town`, u._id, { eventType: 'member_joined' });
+  serviceMessage(d, `${nameOf(u) || 'A new member'} joined the town`, u._id); // the app reads any eventType as a program enrolment
   return uc;
 }
 const townsWithMemberships = (u, list) => ({
@@ -1187,7 +1187,7 @@ on('tags', 'get_top_followers', (p) => {
 
 // ---------------------------------------------------------------- socket wiring
 
-function baseUrl(host) { return process.env.PUBLIC_URL || `http://${host || `${HOST}:${PORT}`}`; }
+function baseUrl() { return process.env.PUBLIC_URL || 'https://www.service.example'; } // the app's web address, which opens the app
 
 function dispatch(socket, ns, event, args) {
   const ack = typeof args[args.length - 1] === 'function' ? args.pop() : null;
@@ -1198,7 +1198,7 @@ function dispatch(socket, ns, event, args) {
   let reply;
   try {
     if (!route) fail(`Unknown event ${event} on /${ns}`);
-    const ctx = { socket, base: baseUrl(socket.handshake.headers.host) };
+    const ctx = { socket, base: baseUrl() };
     const session = sessionOf(p.sessionHash);
     if (session) {
       ctx.session = session;

@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements AddLifecycleCallb
             AnalyticsUtils.log("program_payment_failed", bundle);
             onPaymentEventListener.onPaymentFailed("");
 
-            socketConnection.programPaymentFailed(rzpOrderId, new SocketResponseHandler(this) {
+            socketConnection.programPaymentFailed(paymentData.getOrderId(), new SocketResponseHandler(this) {
                 @Override
                 public void onFailed() {
                     super.onFailed();

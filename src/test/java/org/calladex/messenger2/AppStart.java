@@ -43,7 +43,7 @@ public class AppStart {
         for (String text : Ui.texts(activity.getWindow().getDecorView())) System.out.println("  " + text);
     }
 
-    private static File save(MainActivity activity, String name) throws Exception {
+    static File save(MainActivity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -19,30 +19,36 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.request.SingleRequest;
 import com.github.chrisbanes.photoview.PhotoView;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.Post;
 import org.calladex.messenger2.net.SocketConnection;
 import org.calladex.messenger2.net.SocketResponseHandler;
 import org.calladex.messenger2.newUI.PostOptionBottomSheet;
+import org.calladex.messenger2.newUI.create_post.CreatePostNewFragment;
 import org.calladex.messenger2.newUI.home.HomeNewFeedAdapter;
 import org.calladex.messenger2.newUI.home.HomeNewFragment;
 import org.calladex.messenger2.ui.CustomShareSheetFragment;
 import org.calladex.messenger2.ui.account.AccountFragment;
 import org.calladex.messenger2.ui.auth.SignUpHomeFragment;
+import org.calladex.messenger2.ui.notifications.NotificationsFragment;
 import org.calladex.messenger2.utils.AppUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -270,6 +276,12 @@ public class HomeFeedTest {
         tap(a, 1, R.id.feed_comment_img);
         assertEquals(R.id.navigation_post, Ui.destination(a));
         assertTrue(Ui.screen(a).requireArguments().getBoolean("autoFocus"));
+        a.getOnBackPressedDispatcher().onBackPressed();
+        Ui.waitFor(a, HomeNewFragment.class);
+        ((BottomNavigationView) a.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_notification);
+        Ui.waitFor(a, NotificationsFragment.class);
+        a.getOnBackPressedDispatcher().onBackPressed(); // the post screens' back callbacks went with them
+        Ui.waitFor(a, HomeNewFragment.class);
     }
 
     @Test
@@ -344,9 +356,15 @@ public class HomeFeedTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theDrawerAndTheAccountMenuItemGoWhereTheirCodeSays() throws Exception {
         MainActivity a = Ui.signedIn("feed-drawer@example.com", "Dora");
         View drawer = a.drawerFragment.requireView();
+        a.drawerLayout.openDrawer(GravityCompat.START, false);
+        Ui.idle();
+        assertEquals(Arrays.asList("Dora", "feed-drawer@example.com", "Explore"), Ui.texts(drawer).subList(0, 3));
+        AppStart.save(a, "drawer.png");
+        a.drawerLayout.closeDrawer(GravityCompat.START, false);
         drawer.findViewById(R.id.drawer_create_my_town_text).performClick();
         assertEquals("https://app.example/create-community", shadowOf(a).getNextStartedActivity().getDataString());
         drawer.findViewById(R.id.drawer_follow_button).performClick();
@@ -453,7 +471,7 @@ public class HomeFeedTest {
         refresh(a);
         CustomShareSheetFragment sheet = share(a, 1);
         String sharer = sharerText(sheet, text);
-        assertTrue(sharer.contains("http://127.0.0.1"));
+        assertTrue(sharer.contains(Constants.PAPERTOWN_WEB_URL + "/l/"));
         shareTo(sheet, "WhatsApp");
         Intent whatsapp = started(a);
         assertEquals(Intent.ACTION_SEND, whatsapp.getAction());
@@ -494,8 +512,17 @@ public class HomeFeedTest {
         assertEquals(R.id.navigation_intent, Ui.destination(a));
         assertEquals("pass it on\n" + sharer, a.navController.getCurrentBackStackEntry().getArguments().getString("text"));
         back(a);
+        child(a, CustomShareSheetFragment.class).dismiss(); // the sheet that came back with the feed
+        Ui.idle();
         share(a, 1).requireView().findViewById(R.id.share_to_post_txt).performClick();
-        assertEquals(R.id.navigation_create_post_new, Ui.destination(a)); // the create-post screen itself is another issue's
-        assertEquals("pass it on\n" + sharer, a.navController.getCurrentBackStackEntry().getArguments().getString("text"));
+        Ui.waitFor(a, CreatePostNewFragment.class);
+        assertEquals("pass it on\n" + sharer, ((TextView) Ui.view(a, R.id.create_post_new_edit_txt)).getText().toString());
+        ChipGroup topics = Ui.view(a, R.id.choose_topic_chip_grp);
+        Ui.waitUntil("user tags", () -> topics.getChildCount() > 0, 10000);
+        Ui.click(a, R.id.create_post_new_chip_add_tag);
+        topics.getChildAt(0).performClick();
+        Ui.click(a, R.id.create_post_toolbar_post_btn);
+        Ui.waitFor(a, HomeNewFragment.class);
+        assertEquals(2, Peer.of(a).call("posts", "get_feed", "query", "pass it on").getJSONArray("posts").length());
     }
 }

@@ -171,6 +171,27 @@ public class NotificationsTest {
     }
 
     @Test
+    public void townAndProfilePushesWithoutAPostShowTheirNotifications() throws Exception {
+        signIn("nopost", null);
+        Object[][] pushes = {{"otherUserId", bob.id, "communityId", "65a10000000000000000c001", "title", "Runners meet today"},
+                {"otherUserId", bob.id, "title", "Bob followed you"}};
+        int[] screens = {R.id.navigation_town_landing, R.id.navigation_profile};
+        for (int i = 0; i < 2; i++) {
+            Object title = pushes[i][pushes[i].length - 1];
+            push("notificationId", stub("notify", pushes[i]).getJSONObject("notification").getString("_id"));
+            int shown = i + 1;
+            Ui.waitUntil("notification " + title, () -> manager().getActiveNotifications().length == shown, 10000);
+            Notification n = null;
+            for (StatusBarNotification s : manager().getActiveNotifications()) {
+                if (title.equals(s.getNotification().extras.getString(Notification.EXTRA_TITLE))) n = s.getNotification();
+            }
+            int[] path = last(n.contentIntent).getIntArrayExtra("android-support-nav:controller:deepLinkIds");
+            assertEquals(screens[i], path[path.length - 1]);
+            assertEquals("", systemIntent(n.actions[0].actionIntent).getStringExtra("postId"));
+        }
+    }
+
+    @Test
     public void chatPushShowsItsNotificationWithReply() throws Exception {
         StatusBarNotification s = chatPush();
         Notification n = s.getNotification();

@@ -23,6 +23,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import org.calladex.messenger2.config.Constants;
+import org.calladex.messenger2.net.SocketConnection;
 import org.calladex.messenger2.ui.chats.ChatsFragment;
 import org.calladex.messenger2.ui.explore.CreatePostFragment;
 import org.calladex.messenger2.ui.explore.Subscription.SubscriptionFragment;
@@ -86,6 +88,19 @@ public class OldScreensTest {
     }
 
     @Test
+    public void aSecondTownOnTheOldLandingShowsItsOwnChatNotTheLastOnes() throws Exception {
+        MainActivity a = oldHome("landing2@example.com");
+        explore(a);
+        join(a, "Green Thumbs");
+        openTown(a, "Page Turners");
+        tab(a, R.id.community_tabs, 1);
+        HomeFeedTest.call(a, SocketConnection.getInstance()::getVersionDetails); // answered after the chat tab's own requests
+        Ui.idle();
+        assertEquals("Join Town to view discussion", ((TextView) Ui.view(a, R.id.town_chat_no_data_txt)).getText().toString());
+        assertEquals(View.GONE, Ui.view(a, R.id.town_messagesList).getVisibility());
+    }
+
+    @Test
     public void atTheTownLimitJoiningOpensTheIncreaseLimitScreenAndUniversityGroupsAreNotAdded() throws Exception {
         MainActivity a = oldHome("limit1@example.com");
         explore(a);
@@ -95,7 +110,7 @@ public class OldScreensTest {
         Ui.waitFor(a, IncreaseTownLimitFragment.class);
         assertEquals("You can join up to 4 towns. Invite friends to raise your limit.", ShadowToast.getTextOfLatestToast());
         Ui.waitUntil("invite link", () -> Ui.view(a, R.id.increase_limit_invite_cta).isEnabled(), 10000);
-        assertTrue(((TextView) Ui.view(a, R.id.increase_limit_sharing_content)).getText().toString().startsWith("Join me on Messenger: http://127.0.0.1:"));
+        assertTrue(((TextView) Ui.view(a, R.id.increase_limit_sharing_content)).getText().toString().startsWith("Join me on Messenger: " + Constants.PAPERTOWN_WEB_URL + "/l/"));
         a.onBackPressed();
         a.onBackPressed();
         Ui.waitFor(a, ExploreNewFragment.class);

@@ -3,17 +3,22 @@ package org.calladex.messenger2;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.navigation.NavDeepLinkBuilder;
 
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.newUI.home.HomeNewFragment;
 import org.calladex.messenger2.newUI.town_landing.TownLandingFragment;
 import org.calladex.messenger2.ui.PermalinkFragment;
 import org.calladex.messenger2.ui.ProgramFullNewFragment;
 import org.calladex.messenger2.ui.account.AccountFragment;
 import org.calladex.messenger2.ui.account.ProfileFragment;
+import org.calladex.messenger2.ui.chats.ChatsFragment;
 import org.calladex.messenger2.ui.home.HomeFragment;
+import org.calladex.messenger2.ui.post.PostFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +94,27 @@ public class PermalinkTest {
         Ui.waitFor(profile, ProfileFragment.class);
         Ui.waitUntil("Ida", () -> Ui.texts(Ui.screen(profile).requireView()).contains("Ida's bio"), 10000);
         Ui.waitFor(open(me, "ref", "urlSlug", "programs/" + COUCH_TO_5K), ProgramFullNewFragment.class);
+    }
+
+    @Test
+    public void webLinksOpenTheAppOnTheirScreens() throws Exception {
+        ProfileTest.otherUser("lb5@example.com", "Gus", 1);
+        MainActivity me = Ui.signedIn("la5@example.com", "Vi");
+        String postId = as(me, "posts", "get_feed", new JSONObject().put("query", "Gus post 1")).getJSONArray("posts").getJSONObject(0).getString("_id");
+        String town = as(me, "communities", "invite_to_community", new JSONObject().put("communityId", RUNNERS)).getJSONObject("permalink").getString("link");
+        Ui.waitFor(web(me, town), TownLandingFragment.class);
+        Ui.waitFor(web(me, Constants.PAPERTOWN_WEB_URL + "/posts/" + postId), PostFragment.class);
+        Ui.waitFor(web(me, Constants.PAPERTOWN_WEB_URL + "/community/" + RUNNERS), TownLandingFragment.class);
+        Ui.waitFor(web(me, Constants.PAPERTOWN_WEB_URL + "/chats"), ChatsFragment.class);
+    }
+
+    /** A link on the app's web address, opened as a browser hands it on; the activity of the screen it routes to. */
+    private static MainActivity web(MainActivity from, String url) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), from.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        MainActivity link = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        Ui.waitFor(link, PermalinkFragment.class);
+        return ProfileTest.follow(link);
     }
 
     @Test

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.chip.ChipGroup;
 
-import org.calladex.messenger2.models.Tag;
+import org.calladex.messenger2.newUI.create_post.CreatePostNewFragment;
 import org.calladex.messenger2.newUI.home.tag.TagAdapter;
 import org.calladex.messenger2.newUI.home.tag.TagFragment;
 import org.junit.Test;
@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagTest {
@@ -77,8 +78,8 @@ public class TagTest {
         assertEquals(View.GONE, Ui.view(a, R.id.tag_follow_txt).getVisibility());
         assertEquals((before + 1) + " members", text(a, R.id.tag_members_count));
         Ui.view(a, R.id.tag_create_post_btn).performClick();
-        assertEquals(R.id.navigation_create_post_new, Ui.destination(a)); // the create-post screen itself is another issue's
-        assertEquals("Music", ((Tag) a.navController.getCurrentBackStackEntry().getArguments().getSerializable("tag")).getTitle());
+        Ui.waitFor(a, CreatePostNewFragment.class);
+        assertEquals(Collections.singletonList("Music"), Ui.texts(Ui.view(a, R.id.create_post_new_chip_grp)));
     }
 
     @Test

@@ -45,8 +45,8 @@ public final class Constants {
 
     /** API BASE URI and share links */
     /**
-     * The one server address: every socket, upload, media, default-image and tracking URI below is
-     * built on it. A run or a test points it elsewhere with -Dcalladex.api.base=http://127.0.0.1:PORT.
+     * The one server setting: a run or a test points every socket, upload, media, default-image and
+     * tracking URI below at one host with -Dcalladex.api.base=http://127.0.0.1:PORT.
      */
     public static final String API_BASE_URI = System.getProperty("calladex.api.base", "https://api.service.example");
     public static final String FACEBOOK_APP_ID = "YOUR_FACEBOOK_APP_ID";
@@ -114,15 +114,15 @@ public final class Constants {
     public static final String USER_SESSION_DATA_KEY = "user_session_data";
 
 
-    public static final String USER_DEFAULT_IMAGE = API_BASE_URI + "/img/default-user.png";
-    public static final String COMMUNITY_DEFAULT_IMAGE = API_BASE_URI + "/img/default-community.png";
+    public static final String USER_DEFAULT_IMAGE = System.getProperty("calladex.api.base", "https://static.service.example") + "/img/default-user.png";
+    public static final String COMMUNITY_DEFAULT_IMAGE = System.getProperty("calladex.api.base", "https://static.service.example") + "/img/default-community.png";
     /**
      * replaceAll treats its first argument as a regex. "<mediaObjectId>" contains no
      * metacharacters, so it is matched literally. The result is built once, at class load.
      */
     public static final String COMMUNITY_DEFAULT_COVER_IMAGE = Constants.MEDIA_URI
             .replaceAll("<mediaObjectId>", "5ffc81d69ccdfd30ee909e02");
-    public static final String PROGRAM_DEFAULT_IMAGE = API_BASE_URI + "/img/default-program.png";
+    public static final String PROGRAM_DEFAULT_IMAGE = System.getProperty("calladex.api.base", "https://static.service.example") + "/img/default-program.png";
 
     public static final int SHORTCUT_BROADCAST_REQUEST_CODE = 0;
 
@@ -201,5 +201,5 @@ public final class Constants {
     public static final String PAY_MODE_PROGRAM_ORDER = "program_order";
     public static final String PAY_MODE_SUBSCRIPTION_PLAN = "subscription_plan";
 
-    public static final String MATOMO_URL = API_BASE_URI + "/matomo.php";
+    public static final String MATOMO_URL = System.getProperty("calladex.api.base", "https://stats.service.example") + "/matomo.php";
 }

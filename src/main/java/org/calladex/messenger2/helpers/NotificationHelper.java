@@ -1,6 +1,5 @@
 package org.calladex.messenger2.helpers;
 
-import org.calladex.messenger2.config.Constants;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -20,6 +19,7 @@ import androidx.core.app.RemoteInput;
 import androidx.navigation.NavDeepLinkBuilder;
 
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.ChatMessage;
 import org.calladex.messenger2.models.MyNotification;
 import org.calladex.messenger2.models.NotificationSqlModal;
@@ -36,8 +36,7 @@ public class NotificationHelper {
     /**
      * Posts one notification keyed by groupId as tag and the model's notification id, so a later
      * call with the same pair replaces it. postId, communityId, chatDialogId, otherUserId and
-     * picture must be non-null because length() is called on them. getPost() must also be non-null
-     * because its id is read unconditionally.
+     * picture must be non-null because length() is called on them. getPost() may be null.
      */
     public static void issueNotification(Context context, MyNotification myNotification, NotificationSqlModal notificationSqlModal) {
 
@@ -159,7 +158,7 @@ public class NotificationHelper {
         NotificationCompat.Action action = null;
 
         Intent intent = new Intent(context, NotificationReceiver.class);
-        intent.putExtra("postId", myNotification.getPost().getId());
+        intent.putExtra("postId", myNotification.getPostId());
         intent.putExtra("notificationId", notificationSqlModal.getNotificationId());
         intent.putExtra("notificationTag", groupId);
         // The request code is the notification id, so each notification's Comment action gets its
@@ -181,8 +180,8 @@ public class NotificationHelper {
         // action. With request code 0, all Like actions share one PendingIntent, and
         // FLAG_UPDATE_CURRENT rewrites its postId and notificationId to the latest call's values.
         intent2.setAction("key_like");
-        Log.d("samplehub/chat", "issueNotification: RECEIVER_TAG postId while creating intent " + myNotification.getPost().getId() + " pendingIntent postId " + postId);
-        intent2.putExtra("postId", myNotification.getPost().getId());
+        Log.d("samplehub/chat", "issueNotification: RECEIVER_TAG postId while creating intent " + myNotification.getPostId() + " pendingIntent postId " + postId);
+        intent2.putExtra("postId", myNotification.getPostId());
         intent2.putExtra("notificationId", notificationSqlModal.getNotificationId());
         intent2.putExtra("notificationTag", groupId);
         PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context,
@@ -198,7 +197,7 @@ public class NotificationHelper {
         // Photo and video posts show an expanded picture. Every other case shows the full text.
         // The media type must be non-null, because a switch on a null String throws
         // NullPointerException.
-        if(myNotification.getPost().getMediaObject() != null) {
+        if(myNotification.getPost() != null && myNotification.getPost().getMediaObject() != null) {
             String mediaType = myNotification.getPost().getMediaObject().getMediaType();
             switch (mediaType) {
                 case "photo":

@@ -1,10 +1,10 @@
 package org.calladex.messenger2.models;
 
-import org.calladex.messenger2.config.Constants;
 import com.stfalcon.chatkit.commons.models.IDialog;
 
 import java.util.ArrayList;
 
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.utils.AppUtils;
 import org.calladex.messenger2.utils.DateUtils;
 import org.json.JSONException;

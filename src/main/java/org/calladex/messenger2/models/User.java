@@ -1,12 +1,12 @@
 package org.calladex.messenger2.models;
 
-import org.calladex.messenger2.config.Constants;
 import com.stfalcon.chatkit.commons.models.IUser;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.utils.AppUtils;
 import org.calladex.messenger2.utils.DateUtils;
 import org.joda.time.DateTime;

@@ -1,6 +1,5 @@
 package org.calladex.messenger2.net;
 
-import org.calladex.messenger2.config.Constants;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
@@ -14,6 +13,7 @@ import java.net.URISyntaxException;
 import java.util.List;
 
 import org.calladex.messenger2.MyApplication;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.helpers.NotificationHelper;
 import org.calladex.messenger2.models.ChatMessage;
 import org.calladex.messenger2.models.NotificationSqlModal;

@@ -142,9 +142,9 @@ public class JoinBottomSheetFragment extends BottomSheetDialogFragment {
                         }
                     }
                     AppUtils.showToast(JoinBottomSheetFragment.this.getContext(), "You have joined the community.", false);
-                    // Goes through onCancel so the caller gets the same onIntentSheetCancel
-                    // callback as a user cancel.
-                    if(JoinBottomSheetFragment.this.getDialog() != null) JoinBottomSheetFragment.this.onCancel(JoinBottomSheetFragment.this.getDialog());
+                    // Cancelling the dialog closes the sheet and gives the caller the same
+                    // onIntentSheetCancel callback as a user cancel.
+                    if(JoinBottomSheetFragment.this.getDialog() != null) JoinBottomSheetFragment.this.getDialog().cancel();
                 } catch (JSONException e) {
                     setException(e);
                     onFailed();

@@ -1,6 +1,5 @@
 package org.calladex.messenger2.services;
 
-import org.calladex.messenger2.config.Constants;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +13,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.IOException;
 import java.util.Map;
 
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.helpers.NotificationHelper;
 import org.calladex.messenger2.models.ChatMessage;
 import org.calladex.messenger2.models.MyNotification;

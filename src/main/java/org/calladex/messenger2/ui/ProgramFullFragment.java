@@ -1,6 +1,5 @@
 package org.calladex.messenger2.ui;
 
-import org.calladex.messenger2.config.Constants;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -40,6 +39,7 @@ import com.razorpay.Checkout;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.Program;
 import org.calladex.messenger2.models.User;
 import org.calladex.messenger2.models.UserProgram;

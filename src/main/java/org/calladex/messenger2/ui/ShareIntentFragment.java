@@ -1,6 +1,5 @@
 package org.calladex.messenger2.ui;
 
-import org.calladex.messenger2.config.Constants;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -38,6 +37,7 @@ import java.util.concurrent.ExecutionException;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.ChatDialog;
 import org.calladex.messenger2.models.MediaObject;
 import org.calladex.messenger2.net.SocketConnection;

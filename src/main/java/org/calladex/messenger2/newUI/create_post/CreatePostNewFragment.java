@@ -1,6 +1,5 @@
 package org.calladex.messenger2.newUI.create_post;
 
-import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -58,6 +57,7 @@ import java.util.Vector;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.helpers.PathHelper;
 import org.calladex.messenger2.models.MediaObject;
 import org.calladex.messenger2.models.Tag;
@@ -655,9 +655,10 @@ public class CreatePostNewFragment extends Fragment {
     private void init(View v) {
         if (getArguments() != null) {
             Log.e("calladex/fhchat", "init: got args");
-            // The tag this screen was opened with is preselected.
+            // The tag this screen was opened with, if any, is preselected.
             Tag tag = (Tag) getArguments().getSerializable("tag");
-            createPostNewViewModel.addSelectedTags(tag);
+            if (tag != null)
+                createPostNewViewModel.addSelectedTags(tag);
         } else
             Log.e("calladex/fhchat", "init: no args");
 

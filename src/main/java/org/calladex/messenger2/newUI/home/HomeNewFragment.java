@@ -1,6 +1,5 @@
 package org.calladex.messenger2.newUI.home;
 
-import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -70,8 +69,10 @@ import java.util.Vector;
 
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MainDrawerFragment;
+import org.calladex.messenger2.MainDrawerViewModel;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.HomeFeed;
 import org.calladex.messenger2.models.MediaObject;
@@ -224,6 +225,9 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
         // The view model is scoped to this fragment, so feed data outlives view recreation but not
         // the fragment.
         homeNewViewModel = new ViewModelProvider(this).get(HomeNewViewModel.class);
+        // The drawer reads the signed-in user from the activity-scoped MainDrawerViewModel.
+        if (((MyApplication) getActivity().getApplication()).getUser_2() != null)
+            new ViewModelProvider(requireActivity()).get(MainDrawerViewModel.class).setUserMutableLiveData(((MyApplication) getActivity().getApplication()).getUser_2());
         View root = inflater.inflate(R.layout.fragment_home_new, container, false);
 
         // hide the keyboard

@@ -1,6 +1,5 @@
 package org.calladex.messenger2.newUI.search;
 
-import org.calladex.messenger2.config.Constants;
 import static android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION;
 
 import android.Manifest;
@@ -74,6 +73,7 @@ import java.util.Vector;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.MediaObject;
 import org.calladex.messenger2.models.Permalink;

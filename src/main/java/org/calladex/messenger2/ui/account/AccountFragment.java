@@ -1,6 +1,5 @@
 package org.calladex.messenger2.ui.account;
 
-import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -45,6 +44,7 @@ import java.util.HashMap;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.MediaObject;
 import org.calladex.messenger2.models.User;
 import org.calladex.messenger2.net.SocketConnection;

@@ -1,6 +1,5 @@
 package org.calladex.messenger2.ui.account;
 
-import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -73,6 +72,7 @@ import java.util.Vector;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.ChatDialog;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.HomeFeed;

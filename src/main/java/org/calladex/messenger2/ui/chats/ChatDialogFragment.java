@@ -1,6 +1,5 @@
 package org.calladex.messenger2.ui.chats;
 
-import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
@@ -83,6 +82,7 @@ import java.util.TimerTask;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.helpers.NotificationHelper;
 import org.calladex.messenger2.helpers.PathHelper;
 import org.calladex.messenger2.models.ChatDialog;

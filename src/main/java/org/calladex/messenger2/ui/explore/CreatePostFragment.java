@@ -1,6 +1,5 @@
 package org.calladex.messenger2.ui.explore;
 
-import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -78,6 +77,7 @@ import jp.wasabeef.richeditor.RichEditor;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.helpers.PathHelper;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.MediaObject;

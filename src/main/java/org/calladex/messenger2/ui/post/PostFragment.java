@@ -1,6 +1,5 @@
 package org.calladex.messenger2.ui.post;
 
-import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -103,6 +102,7 @@ import java.util.Vector;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.ChatMessage;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.CommunityPage;
@@ -204,9 +204,8 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
 
         // handle back press
         if (getActivity() != null) {
-            // The callback is added with the activity as owner, so it stays registered after this
-            // fragment's view is gone.
-            getActivity().getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+            // The callback is tied to this fragment's view, so it is removed once the view is gone.
+            getActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     Log.e("calladex/fhchat", "Back button was pressed");

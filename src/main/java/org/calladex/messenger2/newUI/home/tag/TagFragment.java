@@ -1,6 +1,5 @@
 package org.calladex.messenger2.newUI.home.tag;
 
-import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -68,6 +67,7 @@ import java.util.Vector;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.HomeFeed;
 import org.calladex.messenger2.models.MediaObject;

@@ -1,6 +1,5 @@
 package org.calladex.messenger2.newUI.town_landing.chat;
 
-import org.calladex.messenger2.config.Constants;
 import static android.app.Activity.RESULT_OK;
 
 import android.Manifest;
@@ -78,6 +77,7 @@ import java.util.Vector;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.helpers.PathHelper;
 import org.calladex.messenger2.models.ChatDialog;
 import org.calladex.messenger2.models.ChatMessage;

@@ -1,6 +1,5 @@
 package org.calladex.messenger2.ui.explore.Tabs;
 
-import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -69,6 +68,7 @@ import java.util.Vector;
 
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.CommunityPage;
 import org.calladex.messenger2.models.MediaObject;
 import org.calladex.messenger2.models.Permalink;

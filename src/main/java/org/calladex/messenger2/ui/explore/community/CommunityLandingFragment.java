@@ -150,6 +150,8 @@ public class CommunityLandingFragment extends Fragment implements OnIntentSheetC
         // MainActivity, the ABOUT, CHAT and RESOURCES tabs among them.
         mainDrawerViewModel = new ViewModelProvider(requireActivity()).get(MainDrawerViewModel.class);
         communityLandingViewModel = new ViewModelProvider(requireActivity()).get(TownLandingViewModel.class);
+        // The membership may still be another community's, so it is cleared before the tabs read it.
+        communityLandingViewModel.setUserCommunity(null);
         root = inflater.inflate(R.layout.fragment_community_landing_new, container, false);
         setupToolbar(root);
         getArgumentData();

@@ -1,6 +1,5 @@
 package org.calladex.messenger2.ui.explore.community;
 
-import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -62,6 +61,7 @@ import java.util.Vector;
 
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.CommunityPage;
 import org.calladex.messenger2.models.MediaObject;
 import org.calladex.messenger2.models.Permalink;

@@ -1,6 +1,5 @@
 package org.calladex.messenger2.ui.home.feed;
 
-import org.calladex.messenger2.config.Constants;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -71,6 +70,7 @@ import java.util.Vector;
 
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.CommunityPage;
 import org.calladex.messenger2.models.MediaObject;
 import org.calladex.messenger2.models.Permalink;

@@ -1,6 +1,5 @@
 package org.calladex.messenger2.ui.home.programs;
 
-import org.calladex.messenger2.config.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Paint;
@@ -27,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.Program;
 import org.calladex.messenger2.models.User;
 import org.calladex.messenger2.models.UserProgram;

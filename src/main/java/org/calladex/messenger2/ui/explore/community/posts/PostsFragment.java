@@ -1,6 +1,5 @@
 package org.calladex.messenger2.ui.explore.community.posts;
 
-import org.calladex.messenger2.config.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -73,6 +72,7 @@ import java.util.Vector;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.CommunityPage;
 import org.calladex.messenger2.models.MediaObject;

@@ -152,6 +152,8 @@ public class MyCommunitiesAdapter extends RecyclerView.Adapter<MyCommunitiesAdap
             if(!item.isFree()) {
                 mIsFreeTag.setVisibility(View.VISIBLE);
                 mIsFreeTag.setText("Paid");
+            } else {
+                mIsFreeTag.setVisibility(View.GONE);
             }
 
             // Communities older than two months show their member count. Newer ones show the new
