@@ -385,6 +385,7 @@ public class TownTest {
         JoinBottomSheetFragment sheet = find(Ui.screen(a), JoinBottomSheetFragment.class);
         sheet.requireView().findViewById(R.id.join_btn).performClick();
         toast("You have joined the community.");
+        Ui.waitUntil("sheet closed", () -> !sheet.isAdded(), 10000);
         assertEquals(1, ((TabLayout) Ui.view(a, R.id.town_landing_tabs)).getSelectedTabPosition());
         assertEquals(View.VISIBLE, Ui.view(a, R.id.town_chat_dialog_message_input).getVisibility());
     }
