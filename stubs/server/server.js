@@ -16,6 +16,7 @@ const { solidPng, parseMultipart, sniffType, mediaTypeOf, imageSize, sendBytes }
 
 const PORT = Number(process.argv[2] || process.env.PORT || 3000);
 const HOST = process.env.HOST || '127.0.0.1';
+const PUBLIC_URL = process.env.PUBLIC_URL || 'https://www.service.example'; // the app's web address, which opens the app
 const LOG_EVENTS = process.env.LOG_EVENTS === '1';
 const SEED = JSON.parse(fs.readFileSync(process.env.SEED_FILE || path.join(__dirname, 'seed.json'), 'utf8'));
 const S = Object.assign({
@@ -1187,7 +1188,6 @@ on('tags', 'get_top_followers', (p) => {
 
 // ---------------------------------------------------------------- socket wiring
 
-function baseUrl() { return process.env.PUBLIC_URL || 'https://www.service.example'; } // the app's web address, which opens the app
 
 function dispatch(socket, ns, event, args) {
   const ack = typeof args[args.length - 1] === 'function' ? args.pop() : null;
@@ -1198,7 +1198,7 @@ function dispatch(socket, ns, event, args) {
   let reply;
   try {
     if (!route) fail(`Unknown event ${event} on /${ns}`);
-    const ctx = { socket, base: baseUrl() };
+    const ctx = { socket, base: PUBLIC_URL };
     const session = sessionOf(p.sessionHash);
     if (session) {
       ctx.session = session;

@@ -44,11 +44,7 @@ public final class Constants {
 
 
     /** API BASE URI and share links */
-    /**
-     * The one server setting: a run or a test points every socket, upload, media, default-image and
-     * tracking URI below at one host with -Dcalladex.api.base=http://127.0.0.1:PORT.
-     */
-    public static final String API_BASE_URI = System.getProperty("calladex.api.base", "https://api.service.example");
+    public static final String API_BASE_URI = host("https://api.service.example");
     public static final String FACEBOOK_APP_ID = "YOUR_FACEBOOK_APP_ID";
     /**
      * FACEBOOK_APP_ID is joined in once, at class initialisation. The <url>, <postTxt> and
@@ -114,15 +110,15 @@ public final class Constants {
     public static final String USER_SESSION_DATA_KEY = "user_session_data";
 
 
-    public static final String USER_DEFAULT_IMAGE = System.getProperty("calladex.api.base", "https://static.service.example") + "/img/default-user.png";
-    public static final String COMMUNITY_DEFAULT_IMAGE = System.getProperty("calladex.api.base", "https://static.service.example") + "/img/default-community.png";
+    public static final String USER_DEFAULT_IMAGE = host("https://static.service.example") + "/img/default-user.png";
+    public static final String COMMUNITY_DEFAULT_IMAGE = host("https://static.service.example") + "/img/default-community.png";
     /**
      * replaceAll treats its first argument as a regex. "<mediaObjectId>" contains no
      * metacharacters, so it is matched literally. The result is built once, at class load.
      */
     public static final String COMMUNITY_DEFAULT_COVER_IMAGE = Constants.MEDIA_URI
             .replaceAll("<mediaObjectId>", "5ffc81d69ccdfd30ee909e02");
-    public static final String PROGRAM_DEFAULT_IMAGE = System.getProperty("calladex.api.base", "https://static.service.example") + "/img/default-program.png";
+    public static final String PROGRAM_DEFAULT_IMAGE = host("https://static.service.example") + "/img/default-program.png";
 
     public static final int SHORTCUT_BROADCAST_REQUEST_CODE = 0;
 
@@ -201,5 +197,13 @@ public final class Constants {
     public static final String PAY_MODE_PROGRAM_ORDER = "program_order";
     public static final String PAY_MODE_SUBSCRIPTION_PLAN = "subscription_plan";
 
-    public static final String MATOMO_URL = System.getProperty("calladex.api.base", "https://stats.service.example") + "/matomo.php";
+    public static final String MATOMO_URL = host("https://stats.service.example") + "/matomo.php";
+
+    /**
+     * The code's own host, unless a run or a test points every socket, upload, media, default-image
+     * and tracking URI above at one host with -Dcalladex.api.base=http://127.0.0.1:PORT.
+     */
+    private static String host(String codeHost) {
+        return System.getProperty("calladex.api.base", codeHost);
+    }
 }
