@@ -1077,8 +1077,7 @@ on('posts', 'share_post', (p, { u, base }) => {
   const post = visiblePost(p.postId, u);
   const pl = permalinkFor(u._id, 'post', 'postId', post._id);
   post.counts.share++;
-  const headline = (post.postTitle || post.postText).slice(0, 120);
-  return { permalink: ser.permalink(pl, base), sharerText: `${headline ? headline + '\n' : ''}${linkOf(pl, base)}` };
+  return { permalink: ser.permalink(pl, base), sharerText: linkOf(pl, base) };
 });
 on('posts', 'get_post_permalink', (p, { u, base }) => {
   const post = visiblePost(p.postId, u);

@@ -2,6 +2,7 @@ package org.calladex.messenger2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,14 @@ public class OnboardingTest {
         Ui.click(activity, R.id.user_interest_next_btn);
         Ui.waitFor(activity, HomeNewFragment.class);
         assertTrue(((MyApplication) activity.getApplication()).getUser_2().isOnboardingStageComplete("userInterest"));
+    }
+
+    @Test
+    public void afterSignUpHomeIsTheOnlyScreenAndBackLeavesTheApp() throws Exception {
+        MainActivity activity = Ui.signedIn("only-home@example.com", "Olly");
+        assertNull(activity.navController.getPreviousBackStackEntry());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

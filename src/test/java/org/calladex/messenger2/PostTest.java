@@ -306,7 +306,7 @@ public class PostTest {
         Ui.click(activity, R.id.post_fragment_share_container);
         Ui.waitUntil("share sheet", () -> sheet(activity) != null && sheet(activity).getView() != null, 10000);
         String text = ((TextView) sheet(activity).requireView().findViewById(R.id.share_txt)).getText().toString();
-        assertTrue(text, text.matches("(?s)Share me\nShare me\n.*/l/\\w+"));
+        assertTrue(text, text.matches("Share me\nhttps?://\\S+/l/\\w+"));
     }
 
     private static DialogFragment sheet(MainActivity activity) {

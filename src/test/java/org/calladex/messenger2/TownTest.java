@@ -1,6 +1,7 @@
 package org.calladex.messenger2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,6 +225,15 @@ public class TownTest {
     }
 
     @Test
+    public void aSecondUsersJoinShowsInAMembersTownChatWithoutTheJoinText() throws Exception {
+        new Peer("june@example.com", "June").call("communities", "join_community", "communityId", "65a10000000000000000c003");
+        MainActivity a = member("joined@example.com", "Shutter Club");
+        tab(a, 1);
+        row(a, R.id.town_messagesList, "June joined the town");
+        assertFalse(Ui.texts(Ui.screen(a).requireView()).contains("Join Town to view discussion"));
+    }
+
+    @Test
     public void townChatUploadsAPickedImageAndSendsIt() throws Exception {
         MainActivity a = member("attach@example.com", "Page Turners");
         tab(a, 1);
@@ -262,6 +272,20 @@ public class TownTest {
         tab(a, 2);
         row(a, R.id.town_live_rv, "Couch to 5K").findViewById(R.id.btnOpenChat).performClick();
         Ui.waitFor(a, ChatDialogFragment.class);
+    }
+
+    @Test
+    public void afterAProgramPageBackStillGoesBackOnTheTowns() throws Exception {
+        MainActivity a = openTown("program-back@example.com", "Riverside Runners");
+        tab(a, 2);
+        row(a, R.id.town_live_rv, "Couch to 5K").findViewById(R.id.programContainer).performClick();
+        Ui.waitFor(a, ProgramFullNewFragment.class);
+        Ui.click(a, R.id.toolbar_back_btn);
+        Ui.waitFor(a, TownLandingFragment.class);
+        Ui.click(a, R.id.toolbar_back_btn);
+        Ui.waitFor(a, TownFragment.class);
+        a.getOnBackPressedDispatcher().onBackPressed();
+        Ui.waitFor(a, HomeNewFragment.class);
     }
 
     @Test

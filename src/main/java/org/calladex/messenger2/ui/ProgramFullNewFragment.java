@@ -147,9 +147,9 @@ public class ProgramFullNewFragment extends Fragment implements MainActivity.OnP
         View view = inflater.inflate(R.layout.new_program_full_fragment, container, false);
 
         if (getActivity() != null) {
-            // Back pops one destination from the activity's NavController instead of running the
-            // default back handling.
-            getActivity().getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+            // While this screen's view lives, back pops one destination from the activity's
+            // NavController instead of running the default back handling.
+            getActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     Log.e(TAG, "Back button was pressed");

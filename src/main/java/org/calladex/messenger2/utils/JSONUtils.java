@@ -777,8 +777,8 @@ public class JSONUtils {
         // Nested structures are turned to strings or dropped by getSimpleMap's rules.
         m1.setMessageData(getSimpleMap(getJSONObject(m, "messageData")));
 
-        m1.setMessageType(getStringFromJSON(m, "messageType"));
         m1.setMessageText(getStringFromJSON(m, "messageText"));
+        m1.setMessageType(getStringFromJSON(m, "messageType"));
         m1.setParseMode(getStringFromJSON(m, "parseMode"));
         m1.setMediaObjectId(getStringFromJSON(m, "mediaObjectId"));
         m1.setMediaObject(parseMediaObject(getJSONObject(m, "mediaObject")));

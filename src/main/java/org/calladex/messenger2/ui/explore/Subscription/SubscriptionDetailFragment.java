@@ -84,9 +84,8 @@ public class SubscriptionDetailFragment extends Fragment implements MainActivity
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_subscription_detail, container, false);
-        // Back pops MainActivity's navigation stack. The null check covers a press that arrives
-        // after the fragment is detached.
-        getActivity().getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+        // Back pops MainActivity's navigation stack while this screen's view lives.
+        getActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // Handle the back button event

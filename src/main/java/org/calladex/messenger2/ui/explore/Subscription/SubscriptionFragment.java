@@ -49,8 +49,8 @@ public class SubscriptionFragment extends Fragment implements OnPlanClickListene
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         socketConnection = SocketConnection.getInstance();
-        // Back pops MainActivity's navigation stack. The null check covers a press after detach.
-        getActivity().getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+        // Back pops MainActivity's navigation stack while this fragment lives.
+        getActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // Handle the back button event
