@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -38,7 +37,6 @@ import org.calladex.messenger2.ui.home.HomeFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -256,12 +254,7 @@ public class OldScreensTest {
     /** Signed in, then started again through the onboarding slides, whose Skip leads a signed-in user to the old home. */
     static MainActivity oldHome(String email) throws Exception {
         Ui.signedIn(email, "Old Timer");
-        RuntimeEnvironment.getApplication().getSharedPreferences("onboarding_pref", Context.MODE_PRIVATE).edit().putInt("isDone", 0).commit();
-        MainActivity a = Ui.launch();
-        Ui.waitFor(a, OnboardingFragment.class);
-        Ui.click(a, R.id.skip_button);
-        Ui.waitFor(a, HomeFragment.class);
-        return a;
+        return TownTest.oldHome();
     }
 
     /** The old home feed's explore button, shown while the user has joined no town. */
