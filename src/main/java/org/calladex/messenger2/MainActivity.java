@@ -133,12 +133,14 @@ public class MainActivity extends AppCompatActivity implements AddLifecycleCallb
     public static class KeyBoard {
         public static void show(Activity activity) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+            View focused = activity.getCurrentFocus();
+            if (focused != null)
+                imm.showSoftInput(focused, InputMethodManager.SHOW_IMPLICIT);
         }
 
         public static void hide(Activity activity) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
         }
 
         /**
@@ -340,6 +342,9 @@ public class MainActivity extends AppCompatActivity implements AddLifecycleCallb
                             for (String param : params) {
                                 if (param.contains("utm_content")) {
                                     String[] val = param.split("=");
+                                    if (val.length < 2) {
+                                        continue;
+                                    }
                                     shortCode = val[1];
                                     Log.d("examplecorp/chat", "onInstallReferrerSetupFinished: shortCode " + val[1]);
                                 }
@@ -691,6 +696,10 @@ public class MainActivity extends AppCompatActivity implements AddLifecycleCallb
         super.onPause();
 
         Log.d("examplecorp/chat", "onPause: called main ");
+        if (heartBeatReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(heartBeatReceiver);
+            heartBeatReceiver = null;
+        }
         stopHeartBeatService();
         sendUserStatus();
         AnalyticsUtils.log("app_minimized");
@@ -743,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements AddLifecycleCallb
             // Heartbeat broadcasts on "heartbeat_filter" carry unreadNotifications and
             // unreadChats. A missing key reads as 0 from Bundle.getInt, which clears that badge.
             // Each broadcast also stores the current UTC time as the last notifications refresh.
-            LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            heartBeatReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     int unreadNotifications = intent.getExtras().getInt("unreadNotifications");
@@ -754,7 +763,8 @@ public class MainActivity extends AppCompatActivity implements AddLifecycleCallb
 
                     AppUtils.saveToPreferences(context, "last_notifications_refresh_dt", DateUtils.toString(new DateTime().withZone(DateTimeZone.UTC)));
                 }
-            }, new IntentFilter("heartbeat_filter"));
+            };
+            LocalBroadcastManager.getInstance(this).registerReceiver(heartBeatReceiver, new IntentFilter("heartbeat_filter"));
         } catch (Exception ex) {
             ex.printStackTrace();
             // Any failure while starting the heartbeat closes the activity and its task.
@@ -763,6 +773,7 @@ public class MainActivity extends AppCompatActivity implements AddLifecycleCallb
     }
 
     HeartBeatService heartBeatService;
+    private BroadcastReceiver heartBeatReceiver;
     public boolean isServiceBind = false;
     /**
      * isServiceBind turns true on connect and false only on onServiceDisconnected. That callback
