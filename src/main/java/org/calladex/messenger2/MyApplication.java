@@ -22,10 +22,10 @@ import org.json.JSONObject;
  */
 public class MyApplication extends MultiDexApplication {
 
-    private UserSession userSession;
-    private User user;
+    private volatile UserSession userSession;
+    private volatile User user;
 
-    public static String sessionHash = "";
+    public static volatile String sessionHash = "";
 
 
     public User getUser_2() {
@@ -36,7 +36,7 @@ public class MyApplication extends MultiDexApplication {
      * SocketConnection and AnalyticsUtils get the new value before it is saved. A null user clears
      * the in-memory and socket copies, but the saved preference entry is left as it is.
      */
-    public void setUser(User user) throws JSONException {
+    public synchronized void setUser(User user) throws JSONException {
         Log.e(Constants.TAG, "setUser: called in myApplication");
         this.user = user;
         SocketConnection.setUser(this.user);
@@ -55,7 +55,7 @@ public class MyApplication extends MultiDexApplication {
      * A null session leaves sessionHash and the saved entry unchanged, so the previous hash stays
      * readable.
      */
-    public void setUserSession(UserSession userSession) throws JSONException {
+    public synchronized void setUserSession(UserSession userSession) throws JSONException {
         this.userSession = userSession;
         SocketConnection.setUserSession(this.userSession);
         if(this.userSession != null){
@@ -77,7 +77,7 @@ public class MyApplication extends MultiDexApplication {
      * SocketConnection is always updated, even with nulls, but sessionHash changes only when a
      * session was restored.
      */
-    public void setUserFromPreferences() {
+    public synchronized void setUserFromPreferences() {
         Context context = this.getApplicationContext();
         String strUser = AppUtils.getFromDefaultPreferences(context, Constants.USER_DATA_KEY, "");
         String strUserSession = AppUtils.getFromDefaultPreferences(context, Constants.USER_SESSION_DATA_KEY, "");
@@ -112,12 +112,15 @@ public class MyApplication extends MultiDexApplication {
         Log.d(Constants.TAG, "onCreate: application on create");
         // The saved login is read off the main thread. Until this finishes, user and userSession
         // stay null, so isUserLoggedIn can report false early in startup.
+        // A sign-in made on the main thread meanwhile is kept, not overwritten by the saved one.
         Thread thread = new Thread() {
 
             @Override
             public void run() {
                 super.run();
-                setUserFromPreferences();
+                synchronized (MyApplication.this) {
+                    if (user == null && userSession == null) setUserFromPreferences();
+                }
             }
         };
         thread.start();
