@@ -116,10 +116,9 @@ public class NotificationHelper {
         deleteIntent.setAction("delete_action");
         deleteIntent.putExtra("endsAt", myNotification.getEndsAt());
         deleteIntent.putExtra("notification", myNotification);
-        // Fixed request code 1 means every ongoing notification, including those from
-        // issueEventNotification, shares one delete PendingIntent. FLAG_UPDATE_CURRENT rewrites
-        // its extras to the most recently issued notification.
-        int notificationId = 1;
+        // The request code is the notification id, so each ongoing notification gets its own
+        // delete PendingIntent with its own extras.
+        int notificationId = notificationSqlModal.getNotificationId();
         // Setup notification delete pending intent
         PendingIntent notificationDeletePendingIntent = null;
         // Only ongoing notifications get a delete intent. All others pass null to setDeleteIntent.
@@ -177,15 +176,15 @@ public class NotificationHelper {
 
         Intent intent2 = new Intent(context, NotificationReceiver.class);
         // The "key_like" action keeps this intent distinct from the Comment intent, which has no
-        // action. With request code 0, all Like actions share one PendingIntent, and
-        // FLAG_UPDATE_CURRENT rewrites its postId and notificationId to the latest call's values.
+        // action. The request code is the notification id, so each notification's Like action
+        // gets its own PendingIntent with its own postId and notificationId.
         intent2.setAction("key_like");
         Log.d("samplehub/chat", "issueNotification: RECEIVER_TAG postId while creating intent " + myNotification.getPostId() + " pendingIntent postId " + postId);
         intent2.putExtra("postId", myNotification.getPostId());
         intent2.putExtra("notificationId", notificationSqlModal.getNotificationId());
         intent2.putExtra("notificationTag", groupId);
         PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context,
-                0,
+                notificationSqlModal.getNotificationId(),
                 intent2,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -305,11 +304,10 @@ public class NotificationHelper {
                 intent.putExtra("dialogId", notificationSqlModal.getChatDialogId());
                 intent.putExtra("notificationId", notificationSqlModal.getNotificationId());
                 intent.putExtra("notificationTag", "chat_message");
-                // With request code 0 and no action, every Reply action shares one PendingIntent.
-                // FLAG_UPDATE_CURRENT rewrites dialogId and notificationId to the latest call's
-                // values.
+                // The request code is the notification id, so each Reply action gets its own
+                // PendingIntent with its own dialogId and notificationId.
                 PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context,
-                        0,
+                        notificationSqlModal.getNotificationId(),
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 // Typed replies arrive in the result bundle under "key_text_reply".
