@@ -33,19 +33,23 @@ public class PathHelper {
             if (isExternalStorageDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 // Ids look like "primary:DCIM/a.jpg", so split[1] is "DCIM/a.jpg" and is appended
-                // to primary external storage. An id without a colon throws
+                // to primary external storage. Other volumes give null. An id without a colon throws
                 // ArrayIndexOutOfBoundsException.
                 final String[] split = docId.split(":");
+                if (!"primary".equalsIgnoreCase(split[0])) {
+                    return null;
+                }
                 return Environment.getExternalStorageDirectory() + "/" +
                         split[1];
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
                 long idLong = 0L;
                 try {
-                    // A non-numeric id leaves idLong at 0, so row 0 is queried.
+                    // A non-numeric id gives no path.
                     idLong = Long.parseLong(id);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
                 uri = ContentUris.withAppendedId(
                         Uri.parse("content://downloads/public_downloads"), idLong);
