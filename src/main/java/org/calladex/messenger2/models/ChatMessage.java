@@ -565,8 +565,12 @@ public class ChatMessage implements IMessage,
         jsonObj.put("parseMode", this.parseMode);
         jsonObj.put("messageData", new JSONObject(messageData));
         // Both maps start as null and stay null unless their setters are called.
-        jsonObj.put("forwardDetails", new JSONObject(forwardDetails));
-        jsonObj.put("messageEntities", new JSONObject(messageEntities));
+        if(this.forwardDetails!=null) {
+            jsonObj.put("forwardDetails", new JSONObject(forwardDetails));
+        }
+        if(this.messageEntities!=null) {
+            jsonObj.put("messageEntities", new JSONObject(messageEntities));
+        }
 
         jsonObj.put("replyToMessageId", this.replyToMessageId);
         if(this.replyToMessage!=null) {
