@@ -6,6 +6,7 @@ import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.utils.AppUtils;
 import org.calladex.messenger2.utils.DateUtils;
 import org.joda.time.DateTime;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -73,13 +74,15 @@ public class Community extends BaseModel {
         this.companyId = community.getCompanyId();
         this.locationStr = community.getLocationStr();
         this.website = community.getWebsite();
-        this.joinCtaText = community.getJoinCtaText();
+        this.joinCtaText = community.joinCtaText;
         this.joinMessage = community.getJoinMessage();
         this.primaryColor = community.getPrimaryColor();
         this.secondaryColor = community.getSecondaryColor();
         this.tagIds = community.getTagIds();
         this.tags = community.getTags();
         this.isActive = community.isActive();
+        this.createdAt = community.getCreatedAt();
+        this.updatedAt = community.getUpdatedAt();
     }
 
     public String getUrlSlug() {
@@ -356,9 +359,14 @@ public class Community extends BaseModel {
         jCommunity.put("joinMessage", this.joinMessage);
         jCommunity.put("primaryColor", this.primaryColor);
         jCommunity.put("secondaryColor", this.secondaryColor);
-        // Both vectors are stored as objects. The Tag elements are not passed through their own
-        // toJSONObject here.
-        jCommunity.put("tags", (Object) this.tags);
+        // The Tag elements go through their own toJSONObject. tagIds is stored as an object.
+        if (this.tags != null) {
+            JSONArray jTags = new JSONArray();
+            for (Tag tag : this.tags) {
+                jTags.put(tag.toJSONObject());
+            }
+            jCommunity.put("tags", jTags);
+        }
         jCommunity.put("tagIds", (Object) this.tagIds);
         jCommunity.put("createdAt", DateUtils.toString(this.createdAt));
         jCommunity.put("updatedAt", DateUtils.toString(this.updatedAt));
