@@ -43,6 +43,7 @@ public class CommunityPage extends BaseModel {
         this.membersCount = communityPage.getMembersCount();
         this.iconName = communityPage.getIconName();
         this.displayOrder = communityPage.getDisplayOrder();
+        this.resourcesUrl = communityPage.getResourcesUrl();
         this.mediaObjectId = communityPage.getMediaObjectId();
         this.mediaObject = communityPage.getMediaObject();
     }
