@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import org.calladex.messenger2.utils.DateUtils;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -210,12 +211,22 @@ public class Post extends BaseModel {
         jObj.put("userId", this.userId);
         jObj.put("communityId", this.communityId);
         jObj.put("communityPageIds", this.communityPageIds);
-        jObj.put("communityPages", this.communityPages);
+        if (this.communityPages != null) {
+            JSONArray jPages = new JSONArray();
+            for (CommunityPage page : this.communityPages) {
+                jPages.put(page.toJSONObject());
+            }
+            jObj.put("communityPages", jPages);
+        }
         if (this.user != null) {
             jObj.put("user", this.user.toJSONObject());
         }
         if (this.tags != null) {
-            jObj.put("tags", this.tags);
+            JSONArray jTags = new JSONArray();
+            for (Tag tag : this.tags) {
+                jTags.put(tag.toJSONObject());
+            }
+            jObj.put("tags", jTags);
         }
         if (this.community != null) {
             jObj.put("community", this.community.toJSONObject());
