@@ -26,6 +26,7 @@ public class SocketResponseHandler implements Ack {
     private JSONObject response = new JSONObject();
     private Exception exception = null;
     private boolean isSuccessful = false;
+    private boolean isFinished = false;
     private long responseWaitTime = 10 * 1000;
     private Timer responseTimer = null;
 
@@ -50,6 +51,14 @@ public class SocketResponseHandler implements Ack {
             responseTimer = null;
         }
     }
+
+    private synchronized boolean finish() {
+        if (isFinished) {
+            return false;
+        }
+        isFinished = true;
+        return true;
+    }
     /**
      * Called from every constructor, so the countdown starts when the handler is built, not when
      * the request is sent. An exception already set is kept; otherwise a connectivity message is
@@ -61,7 +70,7 @@ public class SocketResponseHandler implements Ack {
         responseTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (isSuccessful == false) {
+                if (finish()) {
                     if (exception == null) {
                         exception = new ServerError("We are unable to reach your device. Please check internet connection.");
                     }
@@ -98,6 +107,9 @@ public class SocketResponseHandler implements Ack {
 
     @Override
     public void call(Object... args) {
+        if (!finish()) {
+            return;
+        }
         // An acknowledgement with no arguments counts as a failure. The text comes from resources
         // when an activity or context exists, else from the built-in English string.
         if (args.length == 0) {
