@@ -19,6 +19,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
@@ -77,8 +78,9 @@ public class ChangeInterestFragment extends Fragment {
                 for (Tag tag : followedTagList) {
                     Log.d("calladex/fhchat", "onCreateView: selection tags id " + tag.getId() + " tag title " + tag.getTitle());
                 }
-                Collections.reverse(followedTagList);
-                for (Tag tag : followedTagList) {
+                List<Tag> shownTags = new ArrayList<>(followedTagList);
+                Collections.reverse(shownTags);
+                for (Tag tag : shownTags) {
                     Chip chip = (Chip) getLayoutInflater().inflate(R.layout.chip_create_post_layout, null, false);
                     chip.setText(tag.getTitle());
                     // Removing a chip takes effect at once: the unfollow request is sent
@@ -100,9 +102,9 @@ public class ChangeInterestFragment extends Fragment {
         });
 
         changeInterestViewModel.getUnFollowedTags().observe(getViewLifecycleOwner(), unfollowedTagList -> {
-            // A null or empty result leaves the previous chips on screen.
+            // A null or empty result leaves the group empty.
+            mUnfollowedChipGrp.removeAllViews();
             if (unfollowedTagList != null && unfollowedTagList.size() > 0) {
-                mUnfollowedChipGrp.removeAllViews();
                  for (Tag tag : unfollowedTagList) {
                     Chip chip = (Chip) getLayoutInflater().inflate(R.layout.chip_user_interest_layout, null, false);
                     chip.setText(tag.getTitle());
