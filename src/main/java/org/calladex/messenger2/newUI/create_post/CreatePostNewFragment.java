@@ -454,6 +454,7 @@ public class CreatePostNewFragment extends Fragment {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                createPost();
                             }
                         }
                     }
@@ -922,11 +923,11 @@ public class CreatePostNewFragment extends Fragment {
                                 Log.d("calladex/fhchat", "onActivityResult:filepath " + filePath);
                         }
 
-                        // When the returned Uri string is not an existing file path, the content
+                        // When the resolved path is missing or not an existing file, the content
                         // is copied by handleNotExistsFile on a background thread. A
                         // non-cancelable dialog blocks the screen meanwhile, and the preview is
                         // set only after the copy finishes.
-                        if (!new File(mAttachedFileUri.toString()).exists()) {
+                        if (filePath == null || !new File(filePath).exists()) {
 
                             // The old dialog reference is dropped here, so later dismiss calls act
                             // only on the new dialog.
@@ -990,6 +991,7 @@ public class CreatePostNewFragment extends Fragment {
                             }).start();
                         } else {
                             Log.d("calladex/fhchat", "onActivityResult: file exists");
+                            setPreview(mAttachedFileUri, filePath, INTENT_TYPE);
                         }
 
                     } catch (Exception e) {
@@ -1018,10 +1020,13 @@ public class CreatePostNewFragment extends Fragment {
         if (cursor == null) {
             path = uri.getPath();
         } else {
-            cursor.moveToFirst();
-            int column_index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-            path = cursor.getString(column_index);
-            cursor.close();
+            try {
+                int column_index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+                if (cursor.moveToFirst() && column_index >= 0)
+                    path = cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         }
 
         return path;
