@@ -65,8 +65,8 @@ public class CreatePostNewViewModel extends ViewModel {
         List<Tag> _serviceTags = serviceTags.getValue();
         boolean contained = false;
         boolean contained_auto = false;
-        // An empty list takes the tag without looking at serviceTags.
-        if(_tags != null && _tags.size() == 0){
+        // An empty list takes the tag directly when serviceTags is null or empty.
+        if(_tags != null && _tags.size() == 0 && (_serviceTags == null || _serviceTags.isEmpty())){
             _tags.add(tagValue);
         } else if (_tags != null) {
             for (Tag tag : _tags){
