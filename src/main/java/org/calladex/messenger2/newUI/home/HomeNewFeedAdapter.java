@@ -258,7 +258,7 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         } else {
                             ((AudioFeedViewHolder) holder).mAudioPlayBtn.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_baseline_pause_24));
                             // The state is written as PLAYING before the player is started. It is
-                            // not rolled back if startAndPlayMediaPlayer throws.
+                            // rolled back if startAndPlayMediaPlayer throws.
                             audioStatusList.get(post.getId()).setAudioState(AudioStatus.AUDIO_STATE.PLAYING.ordinal());
                             audioStatusList.put(post.getId(), audioStatusList.get(post.getId()));
 
@@ -270,6 +270,8 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 audioStatusList.put(post.getId(), audioStatusList.get(post.getId()));
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                audioStatusList.get(post.getId()).setAudioState(post_audio_state);
+                                ((AudioFeedViewHolder) holder).mAudioPlayBtn.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24));
                             }
 
                         }
@@ -349,7 +351,7 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             userReactions.clear();
             // size counts feed entries only and was captured before clearing, because the list is
             // empty afterwards.
-            notifyItemRangeRemoved(0, size);
+            notifyItemRangeRemoved(1, size);
         }
     }
 
@@ -469,8 +471,10 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((TextFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 ((TextFeedViewHolder) holder).imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                ((TextFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                ((TextFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!userReactionMap.containsKey("like")) {
+                    ((TextFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    ((TextFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
             int total_comments = post.getReactionCount("reply");
@@ -552,8 +556,10 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((ImageFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 ((ImageFeedViewHolder) holder).imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                ((ImageFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                ((ImageFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!userReactionMap.containsKey("like")) {
+                    ((ImageFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    ((ImageFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
             int total_comments = post.getReactionCount("reply");
@@ -632,8 +638,10 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((VideoFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 ((VideoFeedViewHolder) holder).imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                ((VideoFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                ((VideoFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!userReactionMap.containsKey("like")) {
+                    ((VideoFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    ((VideoFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
             int total_comments = post.getReactionCount("reply");
@@ -711,8 +719,10 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((AudioFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 ((AudioFeedViewHolder) holder).imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                ((AudioFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                ((AudioFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!userReactionMap.containsKey("like")) {
+                    ((AudioFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    ((AudioFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
             int total_comments = post.getReactionCount("reply");
@@ -790,8 +800,10 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((DocumentFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 ((DocumentFeedViewHolder) holder).imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                ((DocumentFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                ((DocumentFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!userReactionMap.containsKey("like")) {
+                    ((DocumentFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    ((DocumentFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
             int total_comments = post.getReactionCount("reply");
@@ -869,8 +881,10 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((LinkFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 ((LinkFeedViewHolder) holder).imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                ((LinkFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                ((LinkFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!userReactionMap.containsKey("like")) {
+                    ((LinkFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    ((LinkFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
             int total_comments = post.getReactionCount("reply");
@@ -948,8 +962,10 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((YTEmbedFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 ((YTEmbedFeedViewHolder) holder).imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                ((YTEmbedFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                ((YTEmbedFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!userReactionMap.containsKey("like")) {
+                    ((YTEmbedFeedViewHolder) holder).txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    ((YTEmbedFeedViewHolder) holder).txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
             int total_comments = post.getReactionCount("reply");
@@ -1160,6 +1176,7 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * description and image, with a logo fallback for the image.
      */
     public static class LinkFeedViewHolder extends RecyclerView.ViewHolder {
+        private HomeFeed boundFeed;
 
         private ConstraintLayout mainContainer;
 
@@ -1238,6 +1255,7 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                            Activity activity,
                            OnPostClickListener2 listener,
                            int position) {
+            boundFeed = homeFeed;
             Post post = homeFeed.getPost();
 
             txtUserName.setText(post.getUser().getName());
@@ -1279,6 +1297,7 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     mMediaPreviewTitle.setText(ogTitle);
                     mMediaPreviewSubtitle.setText(ogDescription);
                     mMediaLink.setText(mediaObject.getLink());
+                    mMediaPreviewImage.setVisibility(View.VISIBLE);
 
                     // The Open Graph image is tried first. Only when it fails does the listener
                     // switch to a logo for the link's domain.
@@ -1302,7 +1321,8 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 // request callback. Posting moves the load out of the callback,
                                 // and the 100 ms delay lets the failed request settle first.
                                 new Handler().postDelayed(() -> {
-                                    Glide.with(itemView.getContext()).load(clearbitUrl).into(mMediaPreviewImage);
+                                    if (boundFeed == homeFeed)
+                                        Glide.with(itemView.getContext()).load(clearbitUrl).into(mMediaPreviewImage);
                                 }, 100);
                             } catch (Exception e1) {
                                 // This runs only when the fallback URL itself could not be built.
