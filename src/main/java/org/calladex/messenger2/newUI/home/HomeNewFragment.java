@@ -186,15 +186,14 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
 
 
     /**
-     * Restores the scroll state and page captured in onSaveInstanceState. The page is overwritten
-     * again by onResume.
+     * Restores the scroll state captured in onSaveInstanceState. The page is not restored, because
+     * a new view always requests page 1 again.
      */
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             state = savedInstanceState.getParcelable(LIST_STATE_KEY);
-            currentPage = savedInstanceState.getInt(CURRENT_PAGE_KEY);
         }
     }
 
@@ -337,7 +336,7 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
             getFeed();
         });
 
-        // get feed: a new view shows page 1 again (onResume's reset only comes after this request)
+        // get feed: a new view shows page 1 again
         currentPage = 1;
         getFeed();
 
@@ -373,9 +372,12 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
                 super.onFailed();
 
 
-                // The loading flag is cleared so the scroll listener can ask again. currentPage
-                // keeps the value it was given.
+                // The loading flag is cleared so the scroll listener can ask again. A failed
+                // load-more steps currentPage back, so the same page is asked for next time.
                 isScrollLoading = false;
+                if (currentPage > 1) {
+                    currentPage -= 1;
+                }
                 AppUtils.showToast(HomeNewFragment.this.getContext(), getException().getMessage(), false);
                 swipeRefreshLayout.setRefreshing(false);
                 Log.e("example/log", "onFailed: get feed failed");
@@ -1289,9 +1291,7 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume sets the page back to 1. The saved scroll position is reapplied only if one
-        // was captured.
-        currentPage = 1;
+        // The saved scroll position is reapplied only if one was captured.
         if (state != null) {
             linearLayoutManager.onRestoreInstanceState(state);
         }
@@ -2674,6 +2674,12 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
             mVideoDownloadProgress.setIndeterminate(false);
             mVideoDownloadProgress.setMax(100);
             mVideoDownloadProgress.setProgress(progress[0]);
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            mWakeLock.release();
+            mVideoDownloadProgress.dismiss();
         }
 
         @Override
