@@ -127,11 +127,12 @@ public class HomeNewViewModel extends ViewModel {
    _userReactions.put(postId, new HashMap<>() );
   }
   String type = postReaction.getReactionType();
+  boolean alreadyRecorded = _userReactions.get(postId).containsKey(type);
   _userReactions.get(postId).put(type, postReaction);
 
   // homefeedlist
   List<HomeFeed> _homeFeedList = homeFeedList.getValue();
-  if(_homeFeedList != null){
+  if(_homeFeedList != null && !alreadyRecorded){
    for(HomeFeed homeFeed : _homeFeedList){
     if(homeFeed.getPost() != null && homeFeed.getPost().getId().equals(postId)){
      homeFeed.getPost().updateCount(type, true);
@@ -151,9 +152,10 @@ public class HomeNewViewModel extends ViewModel {
    return;
   }
   HashMap<String, PostReaction> reactions = _userReactions.get(postId);
-  if(reactions != null && reactions.containsKey(type)){
-   reactions.remove(type);
+  if(reactions == null || !reactions.containsKey(type)){
+   return;
   }
+  reactions.remove(type);
 
   // homefeedlist
   List<HomeFeed> _homeFeedList = homeFeedList.getValue();
