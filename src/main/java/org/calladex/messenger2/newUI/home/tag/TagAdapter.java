@@ -269,6 +269,8 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     audioStatusList.put(post.getId(), audioStatusList.get(post.getId()));
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    feedHolder.mAudioPlayBtn.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24));
+                                    audioStatusList.get(post.getId()).setAudioState(AudioStatus.AUDIO_STATE.IDLE.ordinal());
                                 }
                             }
                         });
@@ -350,8 +352,8 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 viewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                viewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                viewHolder.txtLike.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
 
             // The "reply" reaction count is what is shown as the comment count.
@@ -432,8 +434,8 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 viewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                viewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                viewHolder.txtLike.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
 
             int commentCount = post.getReactionCount("reply");
@@ -511,8 +513,8 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 viewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                viewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                viewHolder.txtLike.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
 
 
@@ -591,8 +593,8 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 viewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                viewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                viewHolder.txtLike.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
 
 
@@ -671,8 +673,8 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 viewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                viewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                viewHolder.txtLike.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
 
 
@@ -751,8 +753,8 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 viewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                viewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                viewHolder.txtLike.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
 
 
@@ -831,8 +833,8 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 viewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                viewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                viewHolder.txtLike.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                viewHolder.txtLikeCount.setTextColor(context.getResources().getColor(currentPostReactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
 
 
@@ -1789,6 +1791,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Post row for a non-YouTube link, with an Open Graph preview card.
      */
     public static class LinkFeedViewHolder extends RecyclerView.ViewHolder {
+        private TagItem boundFeed;
 
         private ConstraintLayout mainContainer;
         public ImageView imgUserPic;
@@ -1841,6 +1844,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         public void onBind(TagItem tagItem, User user, Activity activity,final OnPostClickListener3 listener, int position) {
+            boundFeed = tagItem;
 
             Post post=tagItem.getPost();
             txtUserName.setText(post.getUser().getName());
@@ -1883,6 +1887,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     mMediaPreviewTitle.setText(ogTitle);
                     mMediaPreviewSubtitle.setText(ogDescription);
                     mMediaLink.setText(mediaObject.getLink());
+                    mMediaPreviewImage.setVisibility(View.VISIBLE);
 
                     // The og image is loaded first. Only when it fails does the listener fall back
                     // to a logo for the link's domain.
@@ -1911,7 +1916,10 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // The 100 ms delay puts the logo load after the failed request has
                                 // finished with mMediaPreviewImage. The logo request then replaces
                                 // whatever Glide shows for the failure.
-                                handler.postDelayed(() -> Glide.with(itemView.getContext()).load(logoUrl).into(mMediaPreviewImage), 100);
+                                handler.postDelayed(() -> {
+                                    if (boundFeed == tagItem)
+                                        Glide.with(itemView.getContext()).load(logoUrl).into(mMediaPreviewImage);
+                                }, 100);
                             } catch (Exception uriException) {
                                 mMediaPreviewImage.setVisibility(View.GONE);
                                 Log.e(TAG, "Failed to parse URI for clearbit logo");
