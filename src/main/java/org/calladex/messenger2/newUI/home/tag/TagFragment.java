@@ -411,12 +411,14 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
                 super.onFailed();
                 Log.e("calladex/fhchat", "onFailed: getFeed failed");
                 tagViewModel.setLoading(false);
+                isScrollLoading = false;
             }
 
             @Override
             public void onSuccess() {
                 super.onSuccess();
                 Log.e("calladex/fhchat", "onSuccess: getFeed success");
+                isScrollLoading = false;
 
                 try {
                     JSONObject response = getResponse();
@@ -474,13 +476,13 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
                             items.add(new TagItem("post", posts.get(i), null, null));
                         }
 
-                        // The condition reduces to communities being non-empty. Worked order on
+                        // The condition reduces to page 1 with communities non-empty. Worked order on
                         // page 1 with users and communities: the loop gives [members, post0,
                         // towns, post1, …], and swapping 1 and 2 gives [members, towns, post0,
                         // post1, …]. Without users, [post0, towns, post1, …] becomes [towns,
                         // post0, post1, …] by swapping 0 and 1. Either way page 1 ends up in the
                         // same order as the 0- and 1-post branches: header rows first, then posts.
-                        if ((!users.isEmpty() || !communities.isEmpty()) && !communities.isEmpty()) {
+                        if (currentPage == 1 && (!users.isEmpty() || !communities.isEmpty()) && !communities.isEmpty()) {
                             if (users.isEmpty()) {
                                 Collections.swap(items, 0, 1);
                             } else {
@@ -562,6 +564,7 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
             }
         });
 
+        currentPage = 1;
         tagViewModel.setItems(new Vector<>());
         tagViewModel.setAudioStatus(new Vector<>());
         tagViewModel.setUserReactions(new HashMap<>());
@@ -1441,7 +1444,7 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
                 String encodedPostText = URLEncoder.encode(postTxt, "UTF-8");
                 // replaceAll reads '$' and '\' in a replacement as group references and escapes.
                 // URLEncoder output contains neither, because it percent-encodes both.
-                String telegramUrl = "https://telegram.me/share/url?url=<url>text=<postTxt>".replaceAll("<url>", permalink.getShortCode())
+                String telegramUrl = "https://telegram.me/share/url?url=<url>&text=<postTxt>".replaceAll("<url>", permalink.getShortCode())
                         .replaceAll("<postTxt>", encodedPostText);
                 Intent sendLinkIntent = new Intent(Intent.ACTION_VIEW);
                 sendLinkIntent.setData(Uri.parse(telegramUrl));
@@ -2288,8 +2291,8 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     getClass().getName());
             // Partial wake lock with a 600,000 ms (10 minute) timeout. onPostExecute releases it.
-            // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so after a cancel
-            // only the timeout frees the lock.
+            // A cancelled AsyncTask gets onCancelled instead of onPostExecute, which releases it
+            // as well.
             mWakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
             mVideoDownloadProgress.show();
         }
@@ -2302,6 +2305,13 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
             // Progress is on a percent scale, since publishProgress sends 0–100.
             mVideoDownloadProgress.setMax(100);
             mVideoDownloadProgress.setProgress(progress[0]);
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            if (mWakeLock != null && mWakeLock.isHeld()) {
+                mWakeLock.release();
+            }
         }
 
         @Override
