@@ -209,6 +209,12 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             audioHolder.onBind(searchItemList.get(position), user, activity, listener, position);
             Post post  = searchItemList.get(position).getPost();
             MediaObject mediaObject = post.getMediaObject();
+            AudioStatus boundStatus = audioStatusList.get(post.getId());
+            if (boundStatus != null && boundStatus.getAudioState() == AudioStatus.AUDIO_STATE.PLAYING.ordinal()) {
+                audioHolder.mAudioPlayBtn.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_baseline_pause_24));
+            } else {
+                audioHolder.mAudioPlayBtn.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24));
+            }
 
             // Only a media type of exactly "audio" gets a play handler. getMediaType() is
             // dereferenced here, so it must not be null when a media object is present.
@@ -253,6 +259,8 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 audioStatusList.put(post.getId(), audioStatusList.get(post.getId()));
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                audioHolder.mAudioPlayBtn.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24));
+                                audioStatusList.get(post.getId()).setAudioState(AudioStatus.AUDIO_STATE.IDLE.ordinal());
                             }
                         }
                     });
@@ -416,8 +424,8 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 temp.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                temp.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                temp.txtLike.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                temp.txtLikeCount.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
             int commentCount = post.getReactionCount("reply");
             // The comment and share counts are shown only when above zero. The like score above is
@@ -494,8 +502,8 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 temp.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                temp.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                temp.txtLike.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                temp.txtLikeCount.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
             int commentCount = post.getReactionCount("reply");
             if(commentCount > 0) {
@@ -568,8 +576,8 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 temp.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                temp.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                temp.txtLike.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                temp.txtLikeCount.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
             int commentCount = post.getReactionCount("reply");
             if(commentCount > 0) {
@@ -642,8 +650,8 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 temp.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                temp.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                temp.txtLike.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                temp.txtLikeCount.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
             int commentCount = post.getReactionCount("reply");
             if(commentCount > 0) {
@@ -716,8 +724,8 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 temp.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                temp.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                temp.txtLike.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                temp.txtLikeCount.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
             int commentCount = post.getReactionCount("reply");
             if(commentCount > 0) {
@@ -790,8 +798,8 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 temp.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                temp.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                temp.txtLike.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                temp.txtLikeCount.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
             int commentCount = post.getReactionCount("reply");
             if(commentCount > 0) {
@@ -864,8 +872,8 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 temp.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                temp.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                temp.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                temp.txtLike.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
+                temp.txtLikeCount.setTextColor(context.getResources().getColor(reactions.containsKey("like") ? R.color.colorPrimary : R.color.darkText));
             }
             int commentCount = post.getReactionCount("reply");
             if(commentCount > 0) {
@@ -1532,6 +1540,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public static class LinkFeedViewHolder extends RecyclerView.ViewHolder{
+        private SearchItem boundFeed;
         public ImageView imgUserPic;
         public TextView txtUserName;
         public TextView txtPostTime;
@@ -1586,6 +1595,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
          * rules as in the other cards.
          */
         public void onBind(SearchItem homeFeed , User user, Activity activity, SearchItemClickListener listener, int position){
+            boundFeed = homeFeed;
             Post post = homeFeed.getPost();
             // Name of the user who posted
             txtUserName.setText(post.getUser().getName());
@@ -1650,7 +1660,8 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 // The fallback load is posted 100 ms later instead of being
                                 // started inside the failed request's callback.
                                 handler.postDelayed(() -> {
-                                    Glide.with(itemView.getContext()).load(clearbitUrl).into(mMediaPreviewImage);
+                                    if (boundFeed == homeFeed)
+                                        Glide.with(itemView.getContext()).load(clearbitUrl).into(mMediaPreviewImage);
                                 }, 100);
                             } catch (Exception exp){
                                 mMediaPreviewImage.setVisibility(View.GONE);
