@@ -149,9 +149,10 @@ public class SearchViewModel extends ViewModel {
         if (!val.containsKey(postId))
             val.put(postId, new HashMap<>());
         String rType = userReaction.getReactionType();
+        boolean alreadyRecorded = val.get(postId).containsKey(rType);
         val.get(postId).put(rType, userReaction);
         List<SearchItem> newConvList = items.getValue();
-        if (newConvList != null) {
+        if (newConvList != null && !alreadyRecorded) {
             // Every loaded item whose post has this id gets its count for the reaction type
             // raised.
             for (SearchItem item: newConvList) {
@@ -175,8 +176,9 @@ public class SearchViewModel extends ViewModel {
             return;
 
         HashMap<String, PostReaction> m = val.get(postId);
-        if (m != null && m.containsKey(rType))
-            m.remove(rType);
+        if (m == null || !m.containsKey(rType))
+            return;
+        m.remove(rType);
         List<SearchItem> newConvList = items.getValue();
         if (newConvList != null) {
             for (SearchItem item: newConvList) {
