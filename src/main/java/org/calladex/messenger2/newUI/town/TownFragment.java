@@ -155,12 +155,14 @@ public class TownFragment extends Fragment implements MyTownClickListener, OnCom
                     // Clearing first keeps chips from piling up when tags are delivered again, for
                     // example after the view is recreated.
                     mTownChipGrp.removeAllViews();
+                    String selectedTag = townViewModel.getChipTag().getValue();
+                    String selectedId = selectedTag == null || selectedTag.equals("All") ? "suggested" : selectedTag;
                     for (int i = 0; i < tagsList.size(); i++) {
                         Chip chip = (Chip) getLayoutInflater().inflate(R.layout.chip_choice_layout, null, false);
                         chip.setText(tagsList.get(i).getTitle());
-                        if (i == 0) {
-                            // The first chip is the synthetic "All" tag, so it starts checked to
-                            // match the default filter.
+                        if (selectedId.equals(tagsList.get(i).getId())) {
+                            // The chip for the filter held in the ViewModel starts checked, so a
+                            // recreated view matches the lists it shows.
                             chip.setChecked(true);
                         }
                         mTownChipGrp.addView(chip);
@@ -183,6 +185,7 @@ public class TownFragment extends Fragment implements MyTownClickListener, OnCom
             myTownCurrentPage = 1;
             currentPage = 1;
             isLastPage = false;
+            isShowSeeAll = true;
             suggestedAdapter.clear();
             myTownsAdapter.clear();
             getCommunities();
@@ -319,7 +322,7 @@ public class TownFragment extends Fragment implements MyTownClickListener, OnCom
                             List<UserCommunity> userCommunities = JSONUtils.parseUserCommunities(getResponse().getJSONArray("userCommunities"));
                             Log.e("messenger/chat", "onSuccess: my towns response " + communities.size() + " " + userCommunities.size());
                             // An empty page means there are no more joined towns, so "See all" is
-                            // not shown on later updates.
+                            // not shown on later updates until the filter changes.
                             if (communities.size() == 0) {
                                 isShowSeeAll = false;
                             }
