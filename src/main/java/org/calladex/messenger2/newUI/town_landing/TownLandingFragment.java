@@ -41,6 +41,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -311,6 +312,7 @@ public class TownLandingFragment extends Fragment implements OnIntentSheetClicke
             community = (Community) getArguments().getSerializable("community");
             userCommunity = (UserCommunity) getArguments().getSerializable("userCommunity");
             townLandingViewModel.setCommunity(community);
+            townLandingViewModel.setUserCommunity(userCommunity);
         }
         // With no Community object passed in, the lookup falls back to the communityId or urlSlug
         // arguments, each defaulting to an empty string.
@@ -327,8 +329,8 @@ public class TownLandingFragment extends Fragment implements OnIntentSheetClicke
         // Always fetched, even when a Community came in the arguments, so the server copy replaces
         // the possibly stale one.
         getCommunityDetail();
-        // Logs the screen under the id. The slug is logged only when the id is null.
-        if (communityId != null) {
+        // Logs the screen under the id. The slug is logged only when the id is empty.
+        if (communityId != null && !communityId.isEmpty()) {
             AnalyticsUtils.logScreenView("community/" + communityId, "Community Landing ");
         } else if (urlSlug != null) {
             AnalyticsUtils.logScreenView(urlSlug, "Community Landing ");
@@ -491,7 +493,7 @@ public class TownLandingFragment extends Fragment implements OnIntentSheetClicke
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.menu_community_add_to_home) {
             Log.d("townapp/chat", "onOptionsItemSelected: menu clicked");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (community != null) {
                     ShortcutManager shortcutManager = getContext().getSystemService(ShortcutManager.class);
                     List<ShortcutInfo> currentShortcut = shortcutManager.getPinnedShortcuts();
@@ -526,7 +528,9 @@ public class TownLandingFragment extends Fragment implements OnIntentSheetClicke
                         Thread thread = new Thread(() -> {
                             try {
                                 URL url = new URL(community.getProfilePicUri());
-                                bitmap[0] = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                try (InputStream inputStream = url.openConnection().getInputStream()) {
+                                    bitmap[0] = BitmapFactory.decodeStream(inputStream);
+                                }
                                 if (shortcutManager.isRequestPinShortcutSupported()) {
                                     Log.d("townapp/chat", "onOptionsItemSelected: " + isAlreadyPinned.get());
                                     if (!isAlreadyPinned.get()) {
@@ -644,6 +648,7 @@ public class TownLandingFragment extends Fragment implements OnIntentSheetClicke
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        AppUtils.showToast(TownLandingFragment.this.getContext(), "Failed to invite", false);
                     }
                 }
             });
