@@ -144,6 +144,8 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
     private int currentPage = 1;
     private Timer loadPageTimer = null;
     private boolean isLoading = false;
+    private String pendingDownloadName = null;
+    private String pendingDownloadUrl = null;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -161,6 +163,19 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
         // attachment.
         imagePopup = null;
         videoPopup = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (loadPageTimer != null) {
+            loadPageTimer.cancel();
+            loadPageTimer = null;
+        }
     }
 
     @Override
@@ -357,7 +372,8 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
     private void getMessages() {
         // Without a community or a dialog id there is nothing to fetch, so the loading state is
         // left unchanged.
-        if (this.userCommunity == null && chatDialogId == null) {
+        if (this.userCommunity == null || chatDialogId == null) {
+            isLoading = false;
             return;
         }
         if (getActivity() != null) {
@@ -374,6 +390,8 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
             public void onFailed() {
                 super.onFailed();
                 Log.e("calladex/fhchat", "Handle get dialog messages request failed");
+                if (currentPage > 1)
+                    currentPage--;
                 AppUtils.showToast(TownChatFragment.this.getContext(), getException().getMessage(), false);
                 if (TownChatFragment.this.getActivity() != null)
                     TownChatFragment.this.getActivity().runOnUiThread(() -> {
@@ -473,6 +491,7 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
         // init seeds the view model with an empty list and a null dialog on every view creation.
         // The loading observer relies on this, because getMessages().getValue() must be non-null
         // for checkMessages.
+        currentPage = 1;
         townChatViewModel.setMessages(new Vector<>());
         townChatViewModel.setChatDialog(null);
     }
@@ -488,6 +507,7 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
         // the user is viewing it.
         if (chatDialog != null && chatDialog.getId().equals(chatDialogId) && getActivity() != null) {
             getActivity().runOnUiThread(() -> {
+                townChatViewModel.addMessage(chatMessage);
                 messagesAdapter.addToStart(chatMessage, true);
                 setDialogRead();
             });
@@ -600,6 +620,8 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                         sendMessage(input, "text", mediaObjectId);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        setException(e);
+                        onFailed();
                     }
                 }
             };
@@ -711,16 +733,17 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                 switch (chatMessage.getMediaObject().getMediaType()) {
                     case "document":
                         String fileUrl = chatMessage.getDocumentUrl();
-                        // Downloads need write permission. The request uses code 101, the same
-                        // code as the attachment flow, so a later grant also runs the picker logic
-                        // in onRequestPermissionsResult.
+                        // Downloads need write permission. The request uses its own code, so a
+                        // later grant starts the pending download in onRequestPermissionsResult.
                         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             AppUtils.showToast(getContext(), "Downloading started", false);
                             AppUtils.downloadFile(getContext(), chatMessage.getMediaObject().getOriginalFileName(), fileUrl);
                         } else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             showPermissionRationaleDialog();
                         } else {
-                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+                            pendingDownloadName = chatMessage.getMediaObject().getOriginalFileName();
+                            pendingDownloadUrl = fileUrl;
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 103);
                         }
                         break;
                     case "photo":
@@ -943,7 +966,7 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 101) {
             // Only the first result is checked. That is READ_EXTERNAL_STORAGE from the attachment
-            // request, or WRITE_EXTERNAL_STORAGE from the document download request.
+            // request.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent mediaFindIntent = null;
                 try {
@@ -965,6 +988,11 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                     e.printStackTrace();
                     AppUtils.showToast(getContext(), "No App found", false);
                 }
+            }
+        } else if (requestCode == 103) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && pendingDownloadUrl != null) {
+                AppUtils.showToast(getContext(), "Downloading started", false);
+                AppUtils.downloadFile(getContext(), pendingDownloadName, pendingDownloadUrl);
             }
         }
     }
@@ -998,11 +1026,10 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                                 }
                                 break;
                         }
-                        // The picked URI string is tested as a plain file path. When no file
-                        // exists at that path, AppUtils.handleNotExistsFile provides the path that
-                        // replaces filePath before upload.
-                        File tempFile = new File(uri.toString());
-                        if (!tempFile.exists()) {
+                        // When the resolved path is missing or no file exists there,
+                        // AppUtils.handleNotExistsFile provides the path that replaces filePath
+                        // before upload.
+                        if (filePath == null || !new File(filePath).exists()) {
                             filePath = AppUtils.handleNotExistsFile(getContext(), uri).toString();
                             Log.d("calladex/fhchat", "onActivityResult: called file not exists " + filePath);
                         } else {
@@ -1027,6 +1054,7 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                                     MediaObject mediaObject = new UploadAsyncTask().execute(filePath).get();
                                     mediaObjectId = mediaObject.getId();
                                     onSubmit("");
+                                    mediaObjectId = null;
                                 } catch (Exception e) {
                                     FirebaseCrashlytics.getInstance().log(e.getMessage());
                                     e.printStackTrace();
@@ -1070,9 +1098,10 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
             if (cursor == null) {
                 response = (uri.getPath());
             } else {
-                cursor.moveToFirst();
                 int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                response = (cursor.getString(idx));
+                if (cursor.moveToFirst() && idx >= 0) {
+                    response = (cursor.getString(idx));
+                }
                 cursor.close();
             }
         }
