@@ -83,14 +83,6 @@ public class TownLiveFragment extends Fragment implements OnProgramClickListener
         this.socketConnection = SocketConnection.getInstance();
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        // Only resets the page here, without fetching. The next fetch from the observer,
-        // pull-to-refresh or onCreateView starts at the first page.
-        this.currentPage = 1;
-    }
-
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -173,12 +165,14 @@ public class TownLiveFragment extends Fragment implements OnProgramClickListener
         });
 
         // LiveData also delivers the current community when observing starts. A fetch is skipped
-        // while a load is already in progress.
+        // while a load is already in progress, unless the community changed.
         townLandingViewModel.getCommunity().observe(getViewLifecycleOwner(), community -> {
             if(community != null) {
+                boolean changed = community != this.community;
                 this.community = community;
-                if(!isScrollLoading) {
+                if(!isScrollLoading || changed) {
                     currentPage = 1;
+                    isLastPage = false;
                     getPrograms("getCommunity observer");
                 }
             }
@@ -235,10 +229,15 @@ public class TownLiveFragment extends Fragment implements OnProgramClickListener
             });
         }
 
+        final int requestPage = currentPage;
+        final Community requestCommunity = community;
         socketConnection.getCommunityPrograms(community.getId(), currentPage, 20,new SocketResponseHandler(getActivity()) {
             @Override
             public void onFailed() {
                 super.onFailed();
+                if(requestPage > 1 && requestPage == currentPage) {
+                    currentPage = requestPage - 1;
+                }
                 isScrollLoading = false;
                 townLiveViewModel.setLoading(false);
                 Log.e("calladex/fhchat", "Handle get community programs request failed");
@@ -249,6 +248,9 @@ public class TownLiveFragment extends Fragment implements OnProgramClickListener
             @Override
             public void onSuccess() {
                 super.onSuccess();
+                if(requestCommunity != community) {
+                    return;
+                }
                 JSONObject responseData = getResponse();
                 isScrollLoading = false;
                 try {
@@ -389,7 +391,9 @@ public class TownLiveFragment extends Fragment implements OnProgramClickListener
                     if(!isCancelled) {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("dialog", dialog);
-                        NavHostFragment.findNavController(TownLiveFragment.this.getParentFragment()).navigate(R.id.action_navigation_town_to_navigation_chat_dialog, bundle);
+                        if(TownLiveFragment.this.getParentFragment() != null) {
+                            NavHostFragment.findNavController(TownLiveFragment.this.getParentFragment()).navigate(R.id.action_navigation_town_to_navigation_chat_dialog, bundle);
+                        }
                         alertDialog.dismiss();
                     }
                 } catch (JSONException e) {
