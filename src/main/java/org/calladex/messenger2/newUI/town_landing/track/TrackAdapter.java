@@ -97,8 +97,8 @@ public class TrackAdapter extends RecyclerView.Adapter {
         public TrackHeaderViewHolder(@NonNull View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.track_item_header_title);
-            time = itemView.findViewById(R.id.track_item_header_text);
-            text = itemView.findViewById(R.id.track_item_header_time);
+            time = itemView.findViewById(R.id.track_item_header_time);
+            text = itemView.findViewById(R.id.track_item_header_text);
         }
 
         public void onBind(Track track) {
