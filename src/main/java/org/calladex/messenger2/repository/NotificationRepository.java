@@ -26,6 +26,7 @@ public class NotificationRepository {
         try {
             notificationSqlModal = new NotificationModalAsyncTask(notificationDao).execute(notificationId).get();
         } catch (ExecutionException | InterruptedException e) {
+            notificationSqlModal = null;
             e.printStackTrace();
         }
         return notificationSqlModal;
