@@ -65,7 +65,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void handleIntent(Intent intent) {
-        super.handleIntent(intent);
+        if (intent.getExtras() == null || !"com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()))
+            super.handleIntent(intent);
 
         Log.e("calladex/fhchat", "handleIntent: called handleIntent " + intent.getExtras());
 
