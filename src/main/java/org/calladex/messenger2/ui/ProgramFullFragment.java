@@ -98,7 +98,7 @@ public class ProgramFullFragment extends Fragment implements MainActivity.OnPaym
                 activity.navController.popBackStack();
             }
         };
-        activity.getOnBackPressedDispatcher().addCallback(callback);
+        activity.getOnBackPressedDispatcher().addCallback(this, callback);
         // Checkout is preloaded on attach so that opening it after an order is created is quicker.
         Checkout.preload(context);
         if(getActivity() != null)
@@ -498,7 +498,8 @@ public class ProgramFullFragment extends Fragment implements MainActivity.OnPaym
         TextView mToolbarTitle = view.findViewById(R.id.ttitle_with_back);
         mToolbarTitle.setMaxLines(1);
         mBackBtn = view.findViewById(R.id.toolbar_back_btn);
-        mToolbarTitle.setText(program.getTitle());
+        if(program != null)
+            mToolbarTitle.setText(program.getTitle());
         if(getActivity() != null)
             ((MainActivity)getActivity()).setSupportActionBar(mToolbar);
     }
