@@ -198,7 +198,7 @@ public class ProgramFullNewFragment extends Fragment implements MainActivity.OnP
         programFullViewModel.setUserProgram(userProgram);
 
         // This check and the one before the return exclude each other, so details are requested
-        // exactly once per view creation. Program cannot change between them, because the
+        // at most once per view creation. Program cannot change between them, because the
         // observers above only deliver once the view lifecycle has started.
         if (program == null) {
             getProgramDetails();
@@ -565,11 +565,12 @@ public class ProgramFullNewFragment extends Fragment implements MainActivity.OnP
             mCtaBtn.setText("Enrolled");
         } else {
 
-            // Each layout change of the button replays a circular reveal from its centre. For a
-            // 300 × 100 button the circle grows from (150, 50) to a radius of 150.
+            // The next layout change of the button plays a circular reveal from its centre once. For
+            // a 300 × 100 button the circle grows from (150, 50) to a radius of 150.
             mCtaBtn.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
                     // get the center for the clipping circle
                     int cx = mCtaBtn.getMeasuredWidth() / 2;
                     int cy = mCtaBtn.getMeasuredHeight() / 2;
@@ -657,6 +658,7 @@ public class ProgramFullNewFragment extends Fragment implements MainActivity.OnP
      * whose observers redraw the screen. A parse error is handed to onFailed, which only logs.
      */
     private void getProgramDetails() {
+        if (program == null) return;
         socketConnection.getProgramById(program.getId(), new SocketResponseHandler(getActivity()){
             @Override
             public void onFailed() {
