@@ -91,6 +91,9 @@ public class ShareIntentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String pic = dialog.getDialogPhoto();
             if (pic != null) {
                 Glide.with(context).load(pic).apply(RequestOptions.circleCropTransform()).into(p.mProfileImg);
+            } else {
+                Glide.with(context).clear(p.mProfileImg);
+                p.mProfileImg.setImageDrawable(null);
             }
             // The click captures the dialog object itself, so it does not depend on the holder's
             // position at click time.
