@@ -78,14 +78,14 @@ public class ShareIntentFragment extends Fragment implements OnDialogSelectedLis
     /**
      * Pages start at 1; page 1 replaces the list and later pages are appended.
      */
-    private int currentPage = 1;
+    private volatile int currentPage = 1;
     private int limit = 20;
     /**
      * Debounces paging: each qualifying scroll cancels the pending load and schedules a new one
      * 300 ms later.
      */
     private Timer loadPageTimer = null;
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
     private boolean showHeader = true; // header with create post button
 
     private ChatDialog chatDialog = null; // chat dialog to send text to
@@ -109,6 +109,15 @@ public class ShareIntentFragment extends Fragment implements OnDialogSelectedLis
         if (getActivity() != null) {
             ((MainActivity)getActivity()).lockDrawer(); // lock drawer
             ((MainActivity)getActivity()).hideBottomBar(); // hide bottom bar
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (loadPageTimer != null) {
+            loadPageTimer.cancel();
+            loadPageTimer = null;
         }
     }
 
@@ -219,6 +228,7 @@ public class ShareIntentFragment extends Fragment implements OnDialogSelectedLis
     private void getUserDialogs() {
         // Posted to the UI thread because this can be called from the Timer thread, and LiveData
         // setValue must run on the main thread.
+        isLoading = true;
         activity.runOnUiThread(() -> shareIntentViewModel.setLoading(true));
 
         socketConnection.getUserDialogs(searchQuery, currentPage, limit, new SocketResponseHandler(activity) {
@@ -228,6 +238,7 @@ public class ShareIntentFragment extends Fragment implements OnDialogSelectedLis
                 Log.e("msgapp/chat", "Handle search communities request failed");
                 AppUtils.showToast(ShareIntentFragment.this.context, getException().getMessage(), false);
                 shareIntentViewModel.setLoading(false);
+                isLoading = false;
             }
 
             @Override
@@ -250,6 +261,7 @@ public class ShareIntentFragment extends Fragment implements OnDialogSelectedLis
                     onFailed();
                 }
                 shareIntentViewModel.setLoading(false);
+                isLoading = false;
             }
         });
     }
@@ -275,16 +287,9 @@ public class ShareIntentFragment extends Fragment implements OnDialogSelectedLis
                     // A file takes precedence: when both a file and text are present, only the
                     // file is sent, with empty text.
                     if (filePath != null && filePath.length() > 0) {
-                        try {
-                            // get() blocks the calling thread until the upload task returns; the
-                            // result is null when the upload did not succeed.
-                            Object obj = new UploadAsyncTask().execute(filePath).get();
-                            this.mediaObject = (MediaObject) obj;
-                            sendMessage("", mediaObject);
-                        } catch (ExecutionException | InterruptedException e) {
-                            e.printStackTrace();
-                            Log.e("msgapp/chat", "onDialogSelected: Media upload failed", e);
-                        }
+                        // The upload runs in the background; onPostExecute sends the message, or
+                        // reports the failure when the result is null.
+                        new UploadAsyncTask().execute(filePath);
 
                     } else if (msgTxt != null && msgTxt.length() > 0) {
                         // send message with dialog
@@ -404,6 +409,13 @@ public class ShareIntentFragment extends Fragment implements OnDialogSelectedLis
         @Override
         protected void onPostExecute(MediaObject media) {
             super.onPostExecute(media);
+            if (media != null) {
+                mediaObject = media;
+                sendMessage("", media);
+            } else {
+                Log.e("msgapp/chat", "onPostExecute: Media upload failed");
+                AppUtils.showToast(context, "Media upload failed", false);
+            }
         }
     }
 
