@@ -168,8 +168,10 @@ public class AccountFragment extends Fragment {
                                                     // one and is stored in the application so other
                                                     // screens see the edit.
                                                     user = JSONUtils.parseUser(response.getJSONObject("user"));
-                                                    ((MyApplication) AccountFragment.this.getActivity().getApplication()).setUser(user);
-                                                    updateUI();
+                                                    if (AccountFragment.this.getActivity() != null) {
+                                                        ((MyApplication) AccountFragment.this.getActivity().getApplication()).setUser(user);
+                                                        updateUI();
+                                                    }
                                                 } catch (JSONException e) {
                                                     this.setException(e);
                                                     this.onFailed();
@@ -428,6 +430,9 @@ public class AccountFragment extends Fragment {
             mPointsTxt.setText(String.valueOf((int) user.getScore()));
         } else {
             user = ((MyApplication) getActivity().getApplication()).getUser_2();
+            if (user == null) {
+                return;
+            }
             mName.setText(String.format("%s %s", user.getFirstName(), user.getLastName()));
             Glide.with(getContext()).load(AppUtils.getThumbnailUri(user.getProfilePicId(), "100x100"))
                     .apply(RequestOptions.circleCropTransform())
@@ -458,9 +463,12 @@ public class AccountFragment extends Fragment {
             if (cursor == null) {
                 result = uri.getPath();
             } else {
-                cursor.moveToFirst();
-                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                result = cursor.getString(idx);
+                if (cursor.moveToFirst()) {
+                    int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                    if (idx >= 0) {
+                        result = cursor.getString(idx);
+                    }
+                }
                 cursor.close();
             }
         }
