@@ -191,7 +191,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (mediaObject.getMetaData("width") != null && mediaObject.getMetaData("width").length() > 0 && mediaObject.getMetaData("height") != null && mediaObject.getMetaData("height").length() > 0) {
                     widthOfVideo = Float.parseFloat(mediaObject.getMetaData("width"));
 
-                    if (Integer.parseInt(mediaObject.getMetaData("height")) < 200 && Integer.parseInt(mediaObject.getMetaData("height")) > 450) {
+                    if (Integer.parseInt(mediaObject.getMetaData("height")) < 200 || Integer.parseInt(mediaObject.getMetaData("height")) > 450) {
                         heightOfVideo = 450;
                     } else {
                         heightOfVideo = Float.parseFloat(mediaObject.getMetaData("height"));
@@ -258,9 +258,11 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
                             } catch (IOException e) {
-                                // An IOException while starting is only printed. The status entry
-                                // and button icon are not touched.
+                                // An IOException while starting is printed, and the status entry
+                                // and button icon go back to idle.
                                 e.printStackTrace();
+                                ((AudioFeedViewHolder) holder).mAudioPlayBtn.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24));
+                                audioStatusList.get(post.getId()).setAudioState(AudioStatus.AUDIO_STATE.IDLE.ordinal());
                             }
 
                         }
@@ -464,8 +466,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 textFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 textFeedViewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                textFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                textFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!tempPostReactionList.containsKey("like")) {
+                    textFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    textFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
 
@@ -554,8 +558,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 imageFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 imageFeedViewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                imageFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                imageFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!tempPostReactionList.containsKey("like")) {
+                    imageFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    imageFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
             like = post.getReactionCount("reply");
@@ -641,8 +647,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 videoFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 videoFeedViewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                videoFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                videoFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!tempPostReactionList.containsKey("like")) {
+                    videoFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    videoFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
             like = post.getReactionCount("reply");
@@ -726,8 +734,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 audioFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 audioFeedViewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                audioFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                audioFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!tempPostReactionList.containsKey("like")) {
+                    audioFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    audioFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
             like = post.getReactionCount("reply");
@@ -811,8 +821,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 documentFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 documentFeedViewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                documentFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                documentFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!tempPostReactionList.containsKey("like")) {
+                    documentFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    documentFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
             like = post.getReactionCount("reply");
@@ -896,8 +908,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 linkFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 linkFeedViewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                linkFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                linkFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!tempPostReactionList.containsKey("like")) {
+                    linkFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    linkFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
             like = post.getReactionCount("reply");
@@ -981,8 +995,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ytEmbedFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 ytEmbedFeedViewHolder.imgDownvote.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_downvote));
-                ytEmbedFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
-                ytEmbedFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                if (!tempPostReactionList.containsKey("like")) {
+                    ytEmbedFeedViewHolder.txtLike.setTextColor(context.getResources().getColor(R.color.darkText));
+                    ytEmbedFeedViewHolder.txtLikeCount.setTextColor(context.getResources().getColor(R.color.darkText));
+                }
             }
 
             like = post.getReactionCount("reply");
@@ -1693,6 +1709,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private TextView mMediaPreviewSubtitle;
         private TextView mMediaLink;
         private RoundedImageView mMediaPreviewImage;
+        private HomeFeed boundFeed;
 
 
         public LinkFeedViewHolder(@NonNull View view) {
@@ -1730,6 +1747,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .into(imgUserPic);
             txtPostTime.setText(DateUtils.getTimeAgo2(post.getCreatedAt()));
             txtPostText.setContent(post.getPostText());
+            boundFeed = homeFeed;
             MediaObject mediaObject = post.getMediaObject();
             if (mediaObject != null && mediaObject.getMediaType().equals("link")) {
                 // Previews are filled only when the link does not resolve to a YouTube id. For a
@@ -1761,6 +1779,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     mMediaPreviewTitle.setText(title);
                     mMediaPreviewSubtitle.setText(subtitle);
                     mMediaLink.setText(mediaObject.getLink());
+                    mMediaPreviewImage.setVisibility(View.VISIBLE);
                     Glide.with(itemView.getContext())
                             .load(image)
                             .listener(new RequestListener<Drawable>() {
@@ -1782,10 +1801,13 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         // being started inline. Glide does not allow starting a
                                         // new load on a target from inside that target's request
                                         // callback.
-                                        new Handler().postDelayed(() ->
-                                                Glide.with(itemView.getContext())
-                                                        .load(clearbitUrl)
-                                                        .into(mMediaPreviewImage)
+                                        new Handler().postDelayed(() -> {
+                                                    if (boundFeed == homeFeed) {
+                                                        Glide.with(itemView.getContext())
+                                                                .load(clearbitUrl)
+                                                                .into(mMediaPreviewImage);
+                                                    }
+                                                }
                                                 ,100
                                         );
                                     } catch (Exception e1) {
