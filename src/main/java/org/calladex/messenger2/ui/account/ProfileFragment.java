@@ -423,7 +423,7 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
                         getActivity().runOnUiThread(() -> {
                             // Only the first score entry is used. The rank line shows for ranks 1
                             // to 5, for example "#3 in Music", and is hidden for anything lower.
-                            if (userScores.get(0).getRank() <= 5) {
+                            if (!userScores.isEmpty() && userScores.get(0).getRank() <= 5) {
                                 String rank = "#" + userScores.get(0).getRank() + " in ";
                                 String topic = userScores.get(0).getTag().getTitle();
                                 mRankTxt.setVisibility(View.VISIBLE);
@@ -1185,9 +1185,8 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
     @Override
     public void onResume() {
         super.onResume();
-        // Paging restarts at page 1 on every resume, after any page restored in
-        // onViewStateRestored. The saved list position is then reapplied.
-        currentPage = 1;
+        // Paging continues from the current page on resume. The saved list position is
+        // reapplied.
         if (mListState != null) {
             mLayoutManager.onRestoreInstanceState(mListState);
         }
@@ -1214,11 +1213,11 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
     public void onAudioUpdate(int currentTime) {
         int pos = -1;
         int totalDuration = 0;
-        // Walks statuses by feed index. Entry i of homeFeedList gives the post id used as the key,
-        // so the first audioStatusList.size() feed entries are expected to be posts, each with a
-        // status. The first entry in the PLAYING state wins. If none is playing, pos stays -1 and
-        // no view is touched.
-        for (int i = 0; i < audioStatusList.size(); i++) {
+        // Walks the feed by index, skipping entries without a post such as the community card.
+        // Each post's id is the key, and every post is expected to have a status. The first entry
+        // in the PLAYING state wins. If none is playing, pos stays -1 and no view is touched.
+        for (int i = 0; i < this.homeFeedList.size(); i++) {
+            if (this.homeFeedList.get(i).getPost() == null) continue;
             if (audioStatusList.get(this.homeFeedList.get(i).getPost().getId()).getAudioState() == AudioStatus.AUDIO_STATE.PLAYING.ordinal()) {
                 // The view holder is looked up at i + 1, one adapter position past the feed index.
                 pos = i + 1;
@@ -1449,7 +1448,7 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
             try {
                 e.printStackTrace();
                 String postText = URLEncoder.encode(fullPostShare, "UTF-8");
-                String telegramUrl = "https://telegram.me/share/url?url=<url>text=<postTxt>";
+                String telegramUrl = "https://telegram.me/share/url?url=<url>&text=<postTxt>";
                 // The short code goes in as-is, and only the post text is URL-encoded before
                 // insertion.
                 telegramUrl = telegramUrl.replaceAll("<url>", permalink.getShortCode());
@@ -2448,6 +2447,11 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
             mVideoDownloadProgress.setIndeterminate(false);
             mVideoDownloadProgress.setMax(100);
             mVideoDownloadProgress.setProgress(progress[0]);
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            mWakeLock.release();
         }
 
         @Override
