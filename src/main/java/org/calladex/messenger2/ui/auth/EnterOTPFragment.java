@@ -114,8 +114,8 @@ public class EnterOTPFragment extends Fragment {
 
                         // The user and session are kept both in preferences and on the application
                         // object.
-                        AppUtils.saveToPreferences(getContext(), "user_data", user.toJSONString());
-                        AppUtils.saveToPreferences(getContext(), "user_session_data", userSession.toJSONString());
+                        AppUtils.saveToPreferences(application, "user_data", user.toJSONString());
+                        AppUtils.saveToPreferences(application, "user_session_data", userSession.toJSONString());
 
                         application.setUser(user);
                         application.setUserSession(userSession);
@@ -123,8 +123,11 @@ public class EnterOTPFragment extends Fragment {
                         // Runs only after the application holds the new user and session.
                         EnterOTPFragment.this.activity.refreshFirebaseToken();
 
-                        NavController nav_ctrl = Navigation.findNavController(getView());
-                        nav_ctrl.navigate(R.id.action_navigation_otp_to_navigation_feed);
+                        View view = getView();
+                        if (view != null) {
+                            NavController nav_ctrl = Navigation.findNavController(view);
+                            nav_ctrl.navigate(R.id.action_navigation_otp_to_navigation_feed);
+                        }
 
                     } catch (JSONException e) {
                         // Parse errors go through onFailed, so the toast shows and the button is
