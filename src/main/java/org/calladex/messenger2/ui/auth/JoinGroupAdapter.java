@@ -133,6 +133,8 @@ public class JoinGroupAdapter extends RecyclerView.Adapter<JoinGroupAdapter.Join
                 mColor.setBackgroundColor(itemView.getContext().getResources().getColor(R.color.colorPrimary));
             }
 
+            setChecked(community.isSelected());
+
             // A tap flips the model's selected flag and the tick, then reports the community with
             // its new state.
             mGrpCard.setOnClickListener(v -> {
