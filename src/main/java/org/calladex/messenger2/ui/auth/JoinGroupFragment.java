@@ -184,9 +184,10 @@ public class JoinGroupFragment extends Fragment implements OnCommunityClickListe
                 super.onSuccess();
                 Log.d("calladex/fhchat", "onSuccess: getSuggestedTowns " + getResponse());
                 try {
-                    // Expects a "communities" array. Each entry is appended unselected to the
-                    // shared list.
+                    // Expects a "communities" array. The shared list is emptied, then each entry
+                    // is added to it unselected.
                     List<Community> communityList = JSONUtils.parseCommunities(getResponse().getJSONArray("communities"));
+                    communities.clear();
                     for (Community c : communityList){
                         communities.add(new SelectableCommunity(c, false));
                     }
