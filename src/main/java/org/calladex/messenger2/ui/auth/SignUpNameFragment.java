@@ -401,11 +401,15 @@ public class SignUpNameFragment extends Fragment {
                 path = uri.getPath();
             } else {
 
-                cursor.moveToFirst();
-
-                int idx = cursor.getColumnIndex(ImageColumns.DATA);
-                path = cursor.getString(idx);
-                cursor.close();
+                try {
+                    if (cursor.moveToFirst()) {
+                        int idx = cursor.getColumnIndex(ImageColumns.DATA);
+                        if (idx >= 0)
+                            path = cursor.getString(idx);
+                    }
+                } finally {
+                    cursor.close();
+                }
             }
         }
         return path;
@@ -456,8 +460,10 @@ public class SignUpNameFragment extends Fragment {
                                 // This stores the user in the fragment field that updateUI reads
                                 // to draw the new picture.
                                 user = JSONUtils.parseUser(response.getJSONObject("user"));
-                                ((MyApplication) SignUpNameFragment.this.getActivity().getApplication()).setUser(user);
-                                updateUI();
+                                if (SignUpNameFragment.this.getActivity() != null) {
+                                    ((MyApplication) SignUpNameFragment.this.getActivity().getApplication()).setUser(user);
+                                    updateUI();
+                                }
                             } catch (JSONException parseException) {
                                 // A malformed response is routed through onFailed so the parse
                                 // error message reaches the toast.
