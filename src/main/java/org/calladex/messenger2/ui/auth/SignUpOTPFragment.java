@@ -58,6 +58,8 @@ public class SignUpOTPFragment extends Fragment {
 
     private EditText otp1, otp2, otp3, otp4, otp5, otp6;
 
+    private CountDownTimer countDownTimer;
+
     public SignUpOTPFragment() {
         // Required empty public constructor
     }
@@ -71,6 +73,13 @@ public class SignUpOTPFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     @Override
@@ -93,7 +102,7 @@ public class SignUpOTPFragment extends Fragment {
         mNextBtn.setOnClickListener(v -> verifyOTP());
         // Resend stays disabled (set in init) until this 30-second timer finishes. Ticks come once
         // per second.
-        new CountDownTimer(30000, 1000) {
+        countDownTimer = new CountDownTimer(30000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // The shown value is whole seconds left plus one, zero-padded. For example, 4,600
@@ -194,7 +203,7 @@ public class SignUpOTPFragment extends Fragment {
                         // finished interests go home, otherwise the user goes to the interest
                         // screen.
                         if (user.isOnboardingStageComplete("nameFilled")){
-                            if (((MainActivity)getActivity()).shortCode != null && ((MainActivity)getActivity()).shortCode.length() > 0) {
+                            if (getActivity() != null && ((MainActivity)getActivity()).shortCode != null && ((MainActivity)getActivity()).shortCode.length() > 0) {
                                 try {
                                     String referralCode = ((MainActivity) getActivity()).shortCode;
                                     if (referralCode != null && referralCode.length() > 0) {
