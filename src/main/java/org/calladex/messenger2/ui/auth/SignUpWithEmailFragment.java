@@ -126,6 +126,9 @@ public class SignUpWithEmailFragment extends Fragment {
                                     if (getParentFragment() != null)
                                         NavHostFragment.findNavController(getParentFragment()).navigate(R.id.action_signUpWithEmailFragment_to_signUpOTPFragment, bundle);
                                 }
+                            } else {
+                                mNextBtn.setEnabled(true);
+                                mNextBtn.setText("Continue");
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
