@@ -89,9 +89,8 @@ public class UserInterestFragment extends Fragment {
 
         userInterestViewModel.getTags().observe(getViewLifecycleOwner(), tags -> {
             if (tags != null) {
-                // Only a non-empty list clears the chip group, so an empty result leaves the chips
-                // already shown in place.
-                if (tags.size() > 0) chipGroup.removeAllViews();
+                // Every update clears the chip group, so an empty result leaves no chips shown.
+                chipGroup.removeAllViews();
                 for (Tag tag : tags) {
                     Chip chip = (Chip) getLayoutInflater()
                             .inflate(R.layout.chip_user_interest_layout,
