@@ -523,6 +523,12 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
 
             getActivity().setVolumeControlStream(streamType);
 
+            // A pool from an earlier view of this fragment is released before a new one is made.
+            if (soundPool != null) {
+                soundPool.release();
+            }
+            loaded = false;
+
             // SoundPool.Builder exists from API 21. Older devices use the constructor with the
             // same stream limit and source quality 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -808,6 +814,8 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
                         sendMessage(input, "text", mediaObject.getId());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        //send the text message without the preview
+                        sendMessage(input, "text", mediaObjectId);
                     }
                 }
             });
@@ -1205,7 +1213,7 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
                         }
 
                         //check for existing file
-                        if (!new File(selectedFile.toString()).exists()) {
+                        if (filePath == null || !new File(filePath).exists()) {
                             filePath = AppUtils.handleNotExistsFile(getContext(), selectedFile).toString();
                             Log.d("messenger/chat", "onActivityResult: called file not exists " + filePath);
                         } else {
@@ -1297,6 +1305,7 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
                             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 showPermissionRationaleDialog();
                             } else {
+                                INTENT_TYPE = "";
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                             }
                         }
@@ -1505,6 +1514,7 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
                     }
                     // Each incoming message in the open dialog also marks the dialog read on the
                     // server.
+                    chatDialogViewModel.addMessage(chatMessage);
                     messagesAdapter.addToStart(chatMessage, true);
                     setDialogRead();
                 });
@@ -1564,14 +1574,21 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
             videoPopup.dismiss();
         }
 
+        if (soundPool != null) {
+            loaded = false;
+            soundPool.release();
+        }
+
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        // Each restart loads the first page again, which replaces the list instead of appending to
-        // it.
-        currentPage = 1;
+        // A new view with an empty list loads the first page again, which replaces the list
+        // instead of appending to it.
+        if (messagesAdapter == null || messagesAdapter.getItemCount() == 0) {
+            currentPage = 1;
+        }
     }
 
 
