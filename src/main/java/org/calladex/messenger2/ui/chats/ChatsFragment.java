@@ -224,8 +224,8 @@ public class ChatsFragment extends Fragment implements DialogsListAdapter.OnDial
                 int firstVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                 // current starts at RecyclerView.NO_POSITION (-1) before the first layout; the
-                // current > 0 check keeps the first scroll from counting as a move.
-                if (firstVisibleItemPosition > current && current > 0) {
+                // current >= 0 check keeps the first scroll from counting as a move.
+                if (firstVisibleItemPosition > current && current >= 0) {
 
                     onScrollUp();
                 } else if (firstVisibleItemPosition < current) {
@@ -274,7 +274,7 @@ public class ChatsFragment extends Fragment implements DialogsListAdapter.OnDial
             }
             for (ChatDialog dial : chatDialogs) {
                 if(!dial.isCommunityPage()) {
-                    if (dial.getOtherUserId().equals(userId)) {
+                    if (userId.equals(dial.getOtherUserId())) {
                         if (status.equals("online")) {
                             dial.setOnline(true);
                         } else {
@@ -541,6 +541,7 @@ public class ChatsFragment extends Fragment implements DialogsListAdapter.OnDial
                 super.onFailed();
                 Log.e("calladex/fhchat","Handle search communities request failed");
                 isScrollLoading = false;
+                if (currentPage > 1) currentPage--;
                 AppUtils.showToast(ChatsFragment.this.getContext(), getException().getMessage(), false);
                 chatsViewModel.setLoading(false);
             }
@@ -697,8 +698,8 @@ public class ChatsFragment extends Fragment implements DialogsListAdapter.OnDial
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     Log.d("calladex/fhchat", "onMenuItemActionExpand: item click called");
-                    if(item.isActionViewExpanded()) {
-                        animateSearchToolbar(1, false, false);
+                    if(!item.isActionViewExpanded()) {
+                        animateSearchToolbar(1, false, true);
                     }
                     return true;
                 }
@@ -709,7 +710,7 @@ public class ChatsFragment extends Fragment implements DialogsListAdapter.OnDial
                     // Collapsing clears the query, which reloads page 1 of the unfiltered list
                     // through the search observer.
                     chatsViewModel.setSearchQuery("");
-                    animateSearchToolbar(1, true, true);
+                    animateSearchToolbar(1, true, false);
                     return true;
                 }
             });
