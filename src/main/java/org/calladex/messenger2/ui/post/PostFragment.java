@@ -1158,8 +1158,10 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
                 txtLikeCount.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
             } else {
                 imgDownvote.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_downvote));
-                txtLike.setTextColor(getContext().getResources().getColor(R.color.darkText));
-                txtLikeCount.setTextColor(getContext().getResources().getColor(R.color.darkText));
+                if (!userPostReactions.containsKey("like")) {
+                    txtLike.setTextColor(getContext().getResources().getColor(R.color.darkText));
+                    txtLikeCount.setTextColor(getContext().getResources().getColor(R.color.darkText));
+                }
             }
             // Handle post comment
             // This is will handle comment count
