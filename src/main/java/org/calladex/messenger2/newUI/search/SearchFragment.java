@@ -1384,7 +1384,7 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
       try {
         // Used when the Telegram app is missing: a web share link built from the permalink short
         // code and the URL-encoded text.
-        String html = "https://telegram.me/share/url?url=<url>text=<postTxt>";
+        String html = "https://telegram.me/share/url?url=<url>&text=<postTxt>";
         String htmlupdate = html.replaceAll("<url>", permalink.getShortCode());
         String finalA = htmlupdate.replaceAll("<postTxt>",URLEncoder.encode(fullPostShare, "UTF-8"));
         final Intent intents = new Intent(Intent.ACTION_VIEW);
