@@ -1156,7 +1156,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                                 Log.d("calladex/fhchat", "onActivityResult:filepath " + filePath);
                                 break;
                         }
-                        if (!new File(mAttachedFileUri.toString()).exists()) {
+                        if (filePath == null || !new File(filePath).exists()) {
 
                             if (alertDialog != null) {
                                 alertDialog = null;
@@ -1221,6 +1221,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                         } else {
 
                             Log.d("calladex/fhchat", "onActivityResult: file exists");
+                            setPreview(mAttachedFileUri, filePath, INTENT_TYPE);
 
                         }
 
