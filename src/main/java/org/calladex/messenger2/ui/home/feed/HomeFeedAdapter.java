@@ -337,6 +337,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     audioStatusList.put(post.getId(), audioStatusList.get(post.getId()));
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    audioFeedViewHolder.mAudioPlayBtn.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24));
+                                    audioStatusList.get(post.getId()).setAudioState(AudioStatus.AUDIO_STATE.IDLE.ordinal());
                                 }
                             }
                         });

@@ -1654,7 +1654,7 @@ public class PostsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                                 // The total duration is stored only after the player has started.
                                 // If startAndPlayMediaPlayer throws IOException, that step is
-                                // skipped and the stack trace is printed.
+                                // skipped, and the status and button go back to idle.
                                 MediaPlayerUtils.startAndPlayMediaPlayer(context, mediaLink, listener1);
                                 audioStatusList.get(post.getId())
                                         .setTotalDuration(MediaPlayerUtils.getTotalDuration());
@@ -1662,6 +1662,8 @@ public class PostsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
+                                audioFeedViewHolder.mAudioPlayBtn.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24));
+                                audioStatusList.get(post.getId()).setAudioState(AudioStatus.AUDIO_STATE.IDLE.ordinal());
                             }
                         }
 
