@@ -2287,7 +2287,7 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
       PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
       // The partial wake lock keeps the CPU running during the download even if the screen goes
       // off. The 600000 ms timeout frees it after 10 minutes at the latest; otherwise
-      // onPostExecute releases it.
+      // onPostExecute, or onCancelled after a cancel, releases it.
       mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
               getClass().getName());
       mWakeLock.acquire(600000);
@@ -2301,6 +2301,11 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
       mVideoDownloadProgress.setIndeterminate(false);
       mVideoDownloadProgress.setMax(100);
       mVideoDownloadProgress.setProgress(progress[0]);
+    }
+
+    @Override
+    protected void onCancelled(String result) {
+      mWakeLock.release();
     }
 
     @Override

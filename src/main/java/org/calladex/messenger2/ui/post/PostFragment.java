@@ -1939,6 +1939,11 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
         }
 
         @Override
+        protected void onCancelled(String result) {
+            mWakeLock.release();
+        }
+
+        @Override
         protected void onPostExecute(String result) {
             // The lock taken in onPreExecute is released here, on the main thread, once the
             // background work returns.

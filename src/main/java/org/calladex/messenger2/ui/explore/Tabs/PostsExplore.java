@@ -1986,8 +1986,8 @@ public class PostsExplore extends Fragment implements OnPostClickListener,
                     if (isCancelled()) {
                         input.close();
                         // After a cancel, AsyncTask calls onCancelled instead of onPostExecute. On
-                        // this path the wake lock release, dialog dismiss and toast in
-                        // onPostExecute do not run.
+                        // this path onCancelled releases the wake lock, and the dialog dismiss and
+                        // toast in onPostExecute do not run.
                         return null;
                     }
                     // Progress is published as a whole percent of the reported length. total is a
@@ -2078,6 +2078,11 @@ public class PostsExplore extends Fragment implements OnPostClickListener,
             mProgressDialog.setIndeterminate(false);
             mProgressDialog.setMax(100);
             mProgressDialog.setProgress(progress[0]);
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            mWakeLock.release();
         }
 
         @Override

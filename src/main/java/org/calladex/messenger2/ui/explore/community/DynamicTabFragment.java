@@ -2070,6 +2070,11 @@ public class DynamicTabFragment extends Fragment implements OnPostClickListener,
         }
 
         @Override
+        protected void onCancelled(String result) {
+            mWakeLock.release();
+        }
+
+        @Override
         protected void onPostExecute(String result) {
             // onPostExecute releases the wake lock taken in onPreExecute. AsyncTask does not call
             // it after cancel, and calls onCancelled instead.

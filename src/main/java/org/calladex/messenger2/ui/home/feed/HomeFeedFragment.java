@@ -1197,6 +1197,11 @@ public class HomeFeedFragment extends Fragment implements OnPostClickListener,
         }
 
         @Override
+        protected void onCancelled(String result) {
+            mWakeLock.release();
+        }
+
+        @Override
         protected void onPostExecute(String result) {
             // Any non-null result, whether an HTTP status line or an exception text, is shown as
             // the same failure toast.

@@ -1197,9 +1197,8 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
             PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     getClass().getName());
-            // The timeout is 10 * 60 * 1000 = 600,000 ms. It frees the lock on its own if
-            // onPostExecute never runs, which is the case for a cancelled AsyncTask, since that
-            // gets onCancelled instead.
+            // The timeout is 10 * 60 * 1000 = 600,000 ms. onPostExecute releases the lock, or
+            // onCancelled for a cancelled AsyncTask.
             mWakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
             mVideoDownloadProgress.show();
         }
@@ -1211,6 +1210,11 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
             mVideoDownloadProgress.setIndeterminate(false);
             mVideoDownloadProgress.setMax(100);
             mVideoDownloadProgress.setProgress(progress[0]);
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            mWakeLock.release();
         }
 
         @Override
