@@ -1644,6 +1644,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     mMediaPreviewTitle.setText(title);
                     mMediaPreviewSubtitle.setText(description);
                     mMediaLink.setText(mediaObject.getLink());
+                    mMediaPreviewImage.setVisibility(View.VISIBLE);
 
                     Glide.with(itemView.getContext()).load(imageUrl).listener(new RequestListener<Drawable>() {
                         @Override

@@ -1640,6 +1640,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 mMediaPreviewTitle.setText(mediaTitle);
                 mMediaPreviewSubtitle.setText(mediaSubtitle);
                 mMediaLink.setText(mediaObject.getLink());
+                mMediaPreviewImage.setVisibility(View.VISIBLE);
                 Glide.with(itemView.getContext())
                         .load(mediaImageUri)
                         .listener(new RequestListener<Drawable>() {

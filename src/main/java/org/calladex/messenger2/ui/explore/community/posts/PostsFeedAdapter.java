@@ -1163,6 +1163,7 @@ public class PostsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     mMediaPreviewTitle.setText(mediaTitle);
                     mMediaPreviewSubtitle.setText(mediaDesc);
                     mMediaLink.setText(mediaObject.getLink());
+                    mMediaPreviewImage.setVisibility(View.VISIBLE);
 
                     Glide.with(itemView.getContext()).load(mediaImage)
                             .listener(new RequestListener<Drawable>() {
