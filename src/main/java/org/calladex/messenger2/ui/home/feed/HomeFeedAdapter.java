@@ -1488,6 +1488,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * are not YouTube embeds.
      */
     public static class LinkFeedViewHolder extends RecyclerView.ViewHolder {
+        private Post boundFeed;
         public ImageView imgUserPic;
         public TextView txtUserName;
         public TextView txtPostTime;
@@ -1547,6 +1548,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * followed by the link preview.
          */
         public void onBind(Post post, final OnPostClickListener listener) {
+            boundFeed = post;
             User postUser = post.getUser();
 
 
@@ -1660,9 +1662,10 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // The fallback load is posted 100 ms later, so it starts after
                                     // the failed request has finished with the same target.
                                     new Handler().postDelayed(() -> {
-                                        Glide.with(itemView.getContext())
-                                                .load(mediaImageUri)
-                                                .into(mMediaPreviewImage);
+                                        if (boundFeed == post)
+                                            Glide.with(itemView.getContext())
+                                                    .load(mediaImageUri)
+                                                    .into(mMediaPreviewImage);
                                     }, 100);
                                 } catch (Exception exception) {
                                     mMediaPreviewImage.setVisibility(View.GONE);

@@ -1026,6 +1026,7 @@ public class PostsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * back to a site logo.
      */
     public static class LinkFeedViewHolder extends RecyclerView.ViewHolder {
+        private Post boundFeed;
         private ConstraintLayout mainContainer;
         public ImageView imgUserPic;
         public TextView txtUserName;
@@ -1079,6 +1080,7 @@ public class PostsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         public void onBind(Post post, OnPostClickListener listener) {
+            boundFeed = post;
             User user = post.getUser();
             mCommunityName.setVisibility(View.GONE);
             txtUserName.setText(user.getDisplayName());
@@ -1185,7 +1187,8 @@ public class PostsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         // returned. new Handler() binds to the looper of the
                                         // thread running this callback.
                                         new Handler().postDelayed(() -> {
-                                            Glide.with(itemView.getContext()).load(clearbitUrl).into(mMediaPreviewImage);
+                                            if (boundFeed == post)
+                                                Glide.with(itemView.getContext()).load(clearbitUrl).into(mMediaPreviewImage);
                                         }, 100);
                                     } catch (URISyntaxException uriException) {
                                         // If the link cannot be parsed as a URI, no logo is tried
