@@ -140,8 +140,8 @@ public class ProfileViewModel extends ViewModel {
 
     /**
      * Reactions are keyed by post id, then by reaction type, so a post holds at most one reaction
-     * of each type. A null reaction is ignored. Matching feed posts get their count for that type
-     * raised.
+     * of each type. A null reaction is ignored. Unless that type was already stored, matching feed
+     * posts get their count for that type raised.
      */
     public void addUserReaction(String postId, PostReaction userReaction) {
         if (userReaction == null) {
@@ -155,9 +155,10 @@ public class ProfileViewModel extends ViewModel {
             userReactions.put(postId, new HashMap<String, PostReaction>());
         }
         String reactionType = userReaction.getReactionType();
+        boolean alreadyRecorded = userReactions.get(postId).containsKey(reactionType);
         userReactions.get(postId).put(reactionType, userReaction);
         List<HomeFeed> homeFeedList = this.homeFeedList.getValue();
-        if (homeFeedList != null) {
+        if (homeFeedList != null && !alreadyRecorded) {
             for (HomeFeed homeFeed : homeFeedList) {
                 if (homeFeed.getPost() != null) {
                     if (homeFeed.getPost().getId().equals(postId)) {
@@ -172,19 +173,18 @@ public class ProfileViewModel extends ViewModel {
     }
 
     /**
-     * Only acts when the post already has a reaction entry. Matching feed posts then get their
-     * count for that type lowered.
+     * Only acts when the post already has a reaction of that type. Matching feed posts then get
+     * their count for that type lowered.
      */
     public void deleteUserReaction(String postId, String reactionType) {
         HashMap<String, HashMap<String, PostReaction>> userReactions = this.userReactions.getValue();
         if (userReactions != null) {
             if (userReactions.containsKey(postId)) {
                 HashMap<String, PostReaction> postReactionMap = userReactions.get(postId);
-                if (postReactionMap != null) {
-                    if (postReactionMap.containsKey(reactionType)) {
-                        postReactionMap.remove(reactionType);
-                    }
+                if (postReactionMap == null || !postReactionMap.containsKey(reactionType)) {
+                    return;
                 }
+                postReactionMap.remove(reactionType);
                 List<HomeFeed> homeFeedList = this.homeFeedList.getValue();
                 if (homeFeedList != null) {
                     for (HomeFeed homeFeed : homeFeedList) {

@@ -143,9 +143,10 @@ public class PostViewModel extends ViewModel {
     }
 
     /**
-     * Stores the reaction under its type and raises that count on the post. Only the reactions
-     * are set again: their observer redraws the counters from the same post object, so the post
-     * observer (which reloads the media) does not run. A null reaction changes nothing.
+     * Stores the reaction under its type and, unless that type was already stored, raises that
+     * count on the post. Only the reactions are set again: their observer redraws the counters
+     * from the same post object, so the post observer (which reloads the media) does not run. A
+     * null reaction changes nothing.
      */
     public void addUserReaction(Post p, PostReaction reaction) {
         if (reaction == null) {
@@ -156,18 +157,21 @@ public class PostViewModel extends ViewModel {
             reactions = new HashMap<>();
         }
         String reactionType = reaction.getReactionType();
+        boolean alreadyRecorded = reactions.containsKey(reactionType);
         reactions.put(reactionType, reaction);
-        p.incrementReactionCount(reactionType);
+        if (!alreadyRecorded) {
+            p.incrementReactionCount(reactionType);
+        }
         userPostReactions.setValue(reactions);
     }
 
     /**
      * Removes the reaction of that type and lowers its count on the post. Without a reactions map
-     * nothing is changed.
+     * or a stored reaction of that type nothing is changed.
      */
     public void deleteUserReaction(Post p, String reactionType) {
         HashMap<String, PostReaction> reactions = userPostReactions.getValue();
-        if (reactions == null) {
+        if (reactions == null || !reactions.containsKey(reactionType)) {
             return;
         }
         reactions.remove(reactionType);

@@ -127,8 +127,9 @@ public class TagViewModel extends ViewModel {
     }
 
     /**
-     * Stores the reaction under post id then reaction type, replacing one of the same type. The
-     * count of each matching item is raised, and both values are set again so both observers fire.
+     * Stores the reaction under post id then reaction type, replacing one of the same type. Unless
+     * that type was already stored, the count of each matching item is raised, and both values are
+     * set again so both observers fire.
      * Member and town rows have no post and are skipped.
      */
     public void addUserReaction(String postId, PostReaction postReaction){
@@ -143,11 +144,12 @@ public class TagViewModel extends ViewModel {
             _userReactions.put(postId, new HashMap<>() );
         }
         String type = postReaction.getReactionType();
+        boolean alreadyRecorded = _userReactions.get(postId).containsKey(type);
         _userReactions.get(postId).put(type, postReaction);
 
         // tagitems
         List<TagItem> _tagItems = tagItems.getValue();
-        if(_tagItems != null){
+        if(_tagItems != null && !alreadyRecorded){
             for(TagItem hashtagItems : _tagItems){
                 if(hashtagItems.getPost() != null && hashtagItems.getPost().getId().equals(postId)){
                     hashtagItems.getPost().incrementReactionCount(type);
@@ -173,8 +175,9 @@ public class TagViewModel extends ViewModel {
     }
 
     /**
-     * Returns early, leaving counts as they are, when there is no map or no entry for the post.
-     * Otherwise each matching item's count for this type is lowered.
+     * Returns early, leaving counts as they are, when there is no map, no entry for the post, or
+     * no reaction of this type for it. Otherwise each matching item's count for this type is
+     * lowered.
      */
     public void deleteUserReaction(String postId, String type){
         HashMap<String, HashMap<String, PostReaction>> _userReactions = userReactions.getValue();
@@ -182,9 +185,10 @@ public class TagViewModel extends ViewModel {
             return;
         }
         HashMap<String, PostReaction> reactions = _userReactions.get(postId);
-        if(reactions != null && reactions.containsKey(type)){
-            reactions.remove(type);
+        if(reactions == null || !reactions.containsKey(type)){
+            return;
         }
+        reactions.remove(type);
         // tagitems
         List<TagItem> _tagItems = tagItems.getValue();
         if(_tagItems != null){

@@ -134,11 +134,12 @@ public class PostsExploreViewModel extends ViewModel {
         }
 
         String reactionType = pr.getReactionType();
+        boolean alreadyRecorded = userReactionHashMap.get(postId).containsKey(reactionType);
         // Reactions are keyed by type, so a post holds at most one entry per reaction type.
         userReactionHashMap.get(postId).put(reactionType, pr);
 
         List<Post> postsList = posts.getValue();
-        if(postsList != null) {
+        if(postsList != null && !alreadyRecorded) {
             // Every post with a matching id is incremented, including repeated entries in the
             // list.
             for(Post p : postsList) {
@@ -174,11 +175,8 @@ public class PostsExploreViewModel extends ViewModel {
         if(userReactionHashMap.containsKey(postId)) {
             HashMap<String, PostReaction> postReactionHashMap = userReactionHashMap.get(postId);
 
-            if(postReactionHashMap != null) {
-                if(postReactionHashMap.containsKey(reactionType)) {
-                    postReactionHashMap.remove(reactionType);
-                }
-            }
+            if(postReactionHashMap == null || !postReactionHashMap.containsKey(reactionType)) return;
+            postReactionHashMap.remove(reactionType);
 
             List<Post> postsList = posts.getValue();
             if(postsList != null) {

@@ -99,8 +99,8 @@ public class DynamicViewModel extends ViewModel {
     }
     /**
      * Reactions are stored by postId, then reactionType, so a post holds one reaction per type and
-     * a new one replaces the old. The count for that type is incremented on every call. A null
-     * reaction changes nothing.
+     * a new one replaces the old. The count for that type is incremented only when no reaction of
+     * that type was stored. A null reaction changes nothing.
      */
     public void addUserReaction(String postId, PostReaction reaction){
         if (reaction == null) {
@@ -112,11 +112,12 @@ public class DynamicViewModel extends ViewModel {
         }
         if (!postReactions.containsKey(postId)){ postReactions.put(postId, new HashMap<>()); }
         String reactionType = reaction.getReactionType();
+        boolean alreadyRecorded = postReactions.get(postId).containsKey(reactionType);
         postReactions.get(postId).put(reactionType, reaction);
 
         // update the reactionCount for the post
         List<Post> posts = this.posts.getValue();
-        if (posts != null) {
+        if (posts != null && !alreadyRecorded) {
             for (Post post : posts) {
                 if (post.getId().equals(postId)) {
                     post.incrementReactionCount(reactionType);
@@ -130,16 +131,15 @@ public class DynamicViewModel extends ViewModel {
 
     }
     /**
-     * Returns without touching counts when no reactions are recorded for postId. Otherwise the
-     * count for type is decremented whether or not a reaction of that type was stored.
+     * Returns without touching counts when no reactions are recorded for postId or none of type
+     * was stored. Otherwise the count for type is decremented.
      */
     public void deleteUserReaction(String postId, String type){
         HashMap<String, HashMap<String, PostReaction>> postReactions = userReactions.getValue();
         if (postReactions == null || !postReactions.containsKey(postId)) { return; }
         HashMap<String, PostReaction> reactionHashMap = postReactions.get(postId);
-        if (reactionHashMap != null) {
-            reactionHashMap.remove(type);
-        }
+        if (reactionHashMap == null || !reactionHashMap.containsKey(type)) { return; }
+        reactionHashMap.remove(type);
         // update the reactionCount for the post
         List<Post> posts = this.posts.getValue();
         if (posts != null) {

@@ -124,7 +124,7 @@ public class HomeFeedViewModel extends ViewModel {
     }
     /**
      * A null reaction is ignored. A post holds one reaction per type, so a second reaction of the
-     * same type replaces the first. The post's count still goes up on every call.
+     * same type replaces the first. The post's count only goes up when that type was not stored.
      */
     public void addUserReaction(String postId, PostReaction reaction) {
         if(reaction == null) return;
@@ -137,11 +137,12 @@ public class HomeFeedViewModel extends ViewModel {
             currentUserReactions.put(postId, new HashMap<>());
         }
         String type = reaction.getReactionType();
+        boolean alreadyRecorded = currentUserReactions.get(postId).containsKey(type);
         currentUserReactions.get(postId).put(type, reaction);
 
         //adds to post
         List<Post> posts = this.posts.getValue();
-        if(posts != null) {
+        if(posts != null && !alreadyRecorded) {
             for(Post p : posts) {
                 // Every post with this id is counted, including duplicates in the list.
                 if(p.getId().equals(postId)) {
@@ -171,15 +172,14 @@ public class HomeFeedViewModel extends ViewModel {
         // With no entry for the post, the method returns before any count is lowered.
         if (currentUserReactions == null || !currentUserReactions.containsKey(postId)) return;
         HashMap<String, PostReaction> postReactions = currentUserReactions.get(postId);
-        if(postReactions != null && postReactions.containsKey(reactionType)) {
-            postReactions.remove(reactionType);
-        }
+        if(postReactions == null || !postReactions.containsKey(reactionType)) return;
+        postReactions.remove(reactionType);
         //remove reaction from post
         List<Post> posts = this.posts.getValue();
         if(posts != null) {
             for (Post p : posts) {
                 if (p.getId().equals(postId)) {
-                    // The count is lowered even when the type was not in the post's reaction map.
+                    // The count is lowered only when the type was in the post's reaction map.
                     p.decrementReactionCount(reactionType);
                 }
             }

@@ -155,15 +155,16 @@ public class PostsViewModel extends ViewModel {
         }
 
         String reactionType = reaction.getReactionType();
+        boolean alreadyRecorded = currentReactions.get(postId).containsKey(reactionType);
         currentReactions.get(postId).put(reactionType, reaction);
 
         //increment reaction count
         List<Post> postList = posts.getValue();
-        if (postList != null) {
+        if (postList != null && !alreadyRecorded) {
             for (Post post : postList) {
                 if (post.getId().equals(postId)) {
-                    // The count is incremented on every call, whether or not that type was already
-                    // stored for the post.
+                    // The count is incremented only when that type was not already stored for the
+                    // post.
                     post.incrementReactionCount(reactionType);
                 }
             }
@@ -176,8 +177,8 @@ public class PostsViewModel extends ViewModel {
     }
 
     /**
-     * Returns without touching counts if there is no entry for the post. With an entry, the count
-     * is decremented even when that type was not stored.
+     * Returns without touching counts if there is no entry for the post or that type was not
+     * stored. Otherwise the count is decremented.
      */
     public void deleteUserReaction(String postId, String reactionType){
         HashMap<String,HashMap<String, PostReaction>> currentReactions = userReactions.getValue();
@@ -191,8 +192,9 @@ public class PostsViewModel extends ViewModel {
         }
 
         HashMap<String, PostReaction> postReactions = currentReactions.get(postId);
-        if (postReactions != null)
-            postReactions.remove(reactionType);
+        if (postReactions == null || !postReactions.containsKey(reactionType))
+            return;
+        postReactions.remove(reactionType);
 
         //decrement reaction count
         List<Post> postList = posts.getValue();
