@@ -270,6 +270,12 @@ public class ChatsTest {
         bob.send(myId(activity), "Still there?");
         Ui.waitUntil("live message", () -> Ui.texts(messages).contains("Still there?"), 10000);
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.message_sound));
+        // A photo that arrives live opens in its viewer like a loaded one.
+        bob.send(myId(activity), "a live photo", png("live.png"));
+        Ui.waitUntil("live photo", () -> Ui.texts(messages).contains("a live photo"), 10000);
+        bubble(messages, "a live photo").performClick();
+        Ui.idle();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     @Test

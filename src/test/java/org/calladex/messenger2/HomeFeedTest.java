@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
@@ -21,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -32,6 +34,7 @@ import com.google.android.material.chip.ChipGroup;
 
 import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.Community;
+import org.calladex.messenger2.models.HomeFeed;
 import org.calladex.messenger2.models.Post;
 import org.calladex.messenger2.net.SocketConnection;
 import org.calladex.messenger2.net.SocketResponseHandler;
@@ -39,6 +42,7 @@ import org.calladex.messenger2.newUI.PostOptionBottomSheet;
 import org.calladex.messenger2.newUI.create_post.CreatePostNewFragment;
 import org.calladex.messenger2.newUI.home.HomeNewFeedAdapter;
 import org.calladex.messenger2.newUI.home.HomeNewFragment;
+import org.calladex.messenger2.newUI.home.HomeNewViewModel;
 import org.calladex.messenger2.ui.CustomShareSheetFragment;
 import org.calladex.messenger2.ui.account.AccountFragment;
 import org.calladex.messenger2.ui.auth.SignUpHomeFragment;
@@ -53,6 +57,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -62,7 +68,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -231,7 +239,7 @@ public class HomeFeedTest {
     @Test
     public void scrollingToTheEndAppendsTheNextPageWithoutCardsAndPullToRefreshStartsAgain() throws Exception {
         MainActivity a = Ui.signedIn("feed-pages@example.com", "Pia");
-        for (int i = 0; i < 21; i++) post(a, "page post " + i, "");
+        for (int i = 0; i < 41; i++) post(a, "page post " + i, "");
         refresh(a);
         RecyclerView.Adapter<?> adapter = feed(a).getAdapter();
         assertEquals(23, adapter.getItemCount());
@@ -241,6 +249,15 @@ public class HomeFeedTest {
             int type = adapter.getItemViewType(i);
             assertTrue(type != HomeNewFeedAdapter.FEED_TYPE_TOWN_RV && type != HomeNewFeedAdapter.FEED_TYPE_TAG);
         }
+        // Back from the background, the next scroll asks for page 3, not page 2 again.
+        int shown = adapter.getItemCount();
+        ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, a, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test"));
+        row(a, shown - 1);
+        Ui.waitUntil("page 3", () -> adapter.getItemCount() > shown, 10000);
+        Set<String> ids = new HashSet<>();
+        for (HomeFeed f : new ViewModelProvider(Ui.screen(a)).get(HomeNewViewModel.class).getHomeFeedList().getValue())
+            if (f.getPost() != null) assertTrue(f.getPost().getPostText(), ids.add(f.getPost().getId()));
         refresh(a);
         assertEquals(23, adapter.getItemCount());
     }
@@ -253,6 +270,7 @@ public class HomeFeedTest {
         tap(a, 1, R.id.feed_img_upvote);
         Ui.waitUntil("like", () -> score(a).equals("1"), 10000);
         assertEquals(R.drawable.ic_upvote_filled, upvoteIcon(a));
+        assertEquals(a.getColor(R.color.colorPrimary), ((HomeNewFeedAdapter.TextFeedViewHolder) row(a, 1)).txtLikeCount.getCurrentTextColor());
         tap(a, 1, R.id.feed_img_downvote);
         Ui.waitUntil("dislike", () -> score(a).equals("-1"), 10000);
         assertEquals(R.drawable.ic_upvote, upvoteIcon(a));
