@@ -1,9 +1,11 @@
 package org.calladex.messenger2.models;
 
 import java.io.Serializable;
+import java.util.List;
 
 import org.calladex.messenger2.utils.DateUtils;
 import org.joda.time.DateTime;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,6 +52,15 @@ public abstract class BaseModel implements Serializable {
     }
 
     public abstract JSONObject toJSONObject() throws JSONException;
+
+    /** Each model in its own toJSONObject form, so JSONUtils can parse the array back. */
+    protected static JSONArray toJSONArray(List<? extends BaseModel> models) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (BaseModel model : models) {
+            array.put(model.toJSONObject());
+        }
+        return array;
+    }
 
     /**
      * The same JSON the server sends (keys "_id", "createdAt", ...), so JSONUtils can parse the

@@ -6,7 +6,6 @@ import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.utils.AppUtils;
 import org.calladex.messenger2.utils.DateUtils;
 import org.joda.time.DateTime;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -361,11 +360,7 @@ public class Community extends BaseModel {
         jCommunity.put("secondaryColor", this.secondaryColor);
         // The Tag elements go through their own toJSONObject. tagIds is stored as an object.
         if (this.tags != null) {
-            JSONArray jTags = new JSONArray();
-            for (Tag tag : this.tags) {
-                jTags.put(tag.toJSONObject());
-            }
-            jCommunity.put("tags", jTags);
+            jCommunity.put("tags", toJSONArray(this.tags));
         }
         jCommunity.put("tagIds", (Object) this.tagIds);
         jCommunity.put("createdAt", DateUtils.toString(this.createdAt));

@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.Vector;
 
 import org.calladex.messenger2.utils.DateUtils;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -212,21 +211,13 @@ public class Post extends BaseModel {
         jObj.put("communityId", this.communityId);
         jObj.put("communityPageIds", this.communityPageIds);
         if (this.communityPages != null) {
-            JSONArray jPages = new JSONArray();
-            for (CommunityPage page : this.communityPages) {
-                jPages.put(page.toJSONObject());
-            }
-            jObj.put("communityPages", jPages);
+            jObj.put("communityPages", toJSONArray(this.communityPages));
         }
         if (this.user != null) {
             jObj.put("user", this.user.toJSONObject());
         }
         if (this.tags != null) {
-            JSONArray jTags = new JSONArray();
-            for (Tag tag : this.tags) {
-                jTags.put(tag.toJSONObject());
-            }
-            jObj.put("tags", jTags);
+            jObj.put("tags", toJSONArray(this.tags));
         }
         if (this.community != null) {
             jObj.put("community", this.community.toJSONObject());

@@ -25,7 +25,6 @@ public class SocketResponseHandler implements Ack {
     private Context context = null;
     private JSONObject response = new JSONObject();
     private Exception exception = null;
-    private boolean isSuccessful = false;
     private boolean isFinished = false;
     private long responseWaitTime = 10 * 1000;
     private Timer responseTimer = null;

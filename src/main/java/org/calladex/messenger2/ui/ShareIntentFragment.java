@@ -32,7 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;

@@ -155,14 +155,12 @@ public class TownFragment extends Fragment implements MyTownClickListener, OnCom
                     // Clearing first keeps chips from piling up when tags are delivered again, for
                     // example after the view is recreated.
                     mTownChipGrp.removeAllViews();
-                    String selectedTag = townViewModel.getChipTag().getValue();
-                    String selectedId = selectedTag == null || selectedTag.equals("All") ? "suggested" : selectedTag;
                     for (int i = 0; i < tagsList.size(); i++) {
                         Chip chip = (Chip) getLayoutInflater().inflate(R.layout.chip_choice_layout, null, false);
                         chip.setText(tagsList.get(i).getTitle());
-                        if (selectedId.equals(tagsList.get(i).getId())) {
-                            // The chip for the filter held in the ViewModel starts checked, so a
-                            // recreated view matches the lists it shows.
+                        if (filterBy.equals(tagsList.get(i).getId())) {
+                            // The chip of the current filter starts checked, so a recreated view
+                            // matches the lists it shows.
                             chip.setChecked(true);
                         }
                         mTownChipGrp.addView(chip);
