@@ -25,6 +25,7 @@ public class Container extends RecyclerView {
     private final Map<Integer, PlaybackInfo> playbackInfos = new HashMap<>();
     private final Set<ToroPlayer> initialized = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private final Runnable dispatchTask = this::dispatchManagerTasks;
+    private int laidOutTops;
 
     public Container(@NonNull Context context) {
         this(context, null);
@@ -91,6 +92,18 @@ public class Container extends RecyclerView {
 
     private void releaseAll() {
         for (ToroPlayer player : new ArrayList<>(initialized)) releasePlayer(player);
+    }
+
+    /** Rows can move without a scroll or a new row (one above them changes height): look again when they have. */
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        int tops = getChildCount();
+        for (int i = 0; i < getChildCount(); i++) tops = 31 * tops + getChildAt(i).getTop();
+        if (tops != laidOutTops) {
+            laidOutTops = tops;
+            postDispatch();
+        }
     }
 
     @Override
