@@ -127,7 +127,7 @@ public class ScreenWalkTest {
         String name = name(v);
         assertTrue(name + " is not shown", v.isShown());
         assertTrue(name + " is 0 px", r.width() > 0 && r.height() > 0);
-        assertTrue(name + " is off the screen at " + r, r.left >= 0 && r.top >= 0 && r.right <= window.getWidth() && r.bottom <= window.getHeight());
+        assertTrue(name + " is off the screen at " + r, onScreen(r));
         // a check box is touched on its box, not on the words beside it
         float x = v instanceof CompoundButton ? r.left + 16 : r.exactCenterX(), y = r.exactCenterY();
         long t = SystemClock.uptimeMillis();
@@ -164,11 +164,10 @@ public class ScreenWalkTest {
         // a toolbar's own title, which these screens replace with their own
         boolean ownTitle = v.getId() == View.NO_ID && v instanceof TextView && v.getParent() instanceof Toolbar;
         Rect r = place(v);
-        View window = a.getWindow().getDecorView();
         if (used && !ownTitle) {
             assertTrue(name(v) + " is 0 px on " + Ui.screen(a), r.width() > 0 && r.height() > 0);
             assertTrue(name(v) + " is off the screen at " + r + " on " + Ui.screen(a),
-                    scrolls || (r.left >= 0 && r.top >= 0 && r.right <= window.getWidth() && r.bottom <= window.getHeight()));
+                    scrolls || onScreen(r));
         }
         if (v instanceof ViewGroup) {
             boolean inner = scrolls || v instanceof RecyclerView || v instanceof ScrollView || v instanceof NestedScrollView
@@ -181,6 +180,11 @@ public class ScreenWalkTest {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+    }
+
+    private boolean onScreen(Rect r) {
+        View window = a.getWindow().getDecorView();
+        return r.left >= 0 && r.top >= 0 && r.right <= window.getWidth() && r.bottom <= window.getHeight();
     }
 
     private static String name(View v) {
