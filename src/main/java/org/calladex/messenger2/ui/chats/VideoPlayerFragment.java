@@ -71,13 +71,6 @@ public class VideoPlayerFragment extends Fragment {
         hideBottomNav();
     }
 
-    private void resumeExoPlayer() {
-        boolean haveResumePosition = mResumeWindow != C.INDEX_UNSET;
-        if (haveResumePosition) {
-            mVideoPlayer.getPlayer().seekTo(mResumeWindow, mResumePosition);
-        }
-    }
-
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // Saves the window and position last captured in onPause.
@@ -108,6 +101,11 @@ public class VideoPlayerFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.video_player_fragment, container, false);
 
+        if (savedInstanceState != null) {
+            mResumeWindow = savedInstanceState.getInt(RESUME_WINDOW_KEY);
+            mResumePosition = savedInstanceState.getLong(RESUME_POSITION_KEY);
+        }
+
         // Hidden here as well as in onActivityCreated, so the nav is already gone when the view
         // first appears.
         hideBottomNav();
@@ -127,8 +125,8 @@ public class VideoPlayerFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The first resume builds the source and player. Later resumes only seek to the saved
-        // window and position.
+        // The first resume builds the source and player. Later resumes rebuild the player released
+        // in onPause, starting at the saved window and position.
         if (mVideoPlayer == null) {
             mVideoPlayer = root.findViewById(R.id.video_player_view);
             mBackBtn = mVideoPlayer.findViewById(R.id.exo_back);
@@ -143,11 +141,8 @@ public class VideoPlayerFragment extends Fragment {
             DefaultExtractorsFactory defaultExtractorsFactory = new DefaultExtractorsFactory();
 
             mVideoSource = new ExtractorMediaSource(videoUrl, defaultDataSourceFactory, defaultExtractorsFactory, null, null);
-
-            initExoPlayer();
-        } else {
-            resumeExoPlayer();
         }
+        initExoPlayer();
 
         // Back stops and releases the player, restores system UI unless opened from chat, then
         // pops the nav stack.
