@@ -530,6 +530,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                         createPost();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        createPost();
                     }
                 }
             });
@@ -583,7 +584,6 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                 searchQuery = charSequence.toString();
                 if (searchTimer != null) {
                     searchTimer.cancel();
-                    searchTimer = new Timer();
                 }
                 searchTimer = new Timer();
                 // Debounce the community search
@@ -681,7 +681,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                             String fullString = txtPostText.getText().toString();
                             if (min == 0) {
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to 0");
-                                String sampleText = insertString + "\n" + fullString.substring(max + 1, txtPostText.getText().length());
+                                String sampleText = insertString + "\n" + fullString.substring(Math.min(max + 1, fullString.length()), txtPostText.getText().length());
                                 txtPostText.setText(sampleText);
                             } else if (max == txtPostText.getText().length()) {
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to max length");
@@ -709,7 +709,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
 
                             if (min2 == 0) {
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to 0");
-                                String sampleText = insertString2 + "\n" + fullString2.substring(max2 + 1, txtPostText.getText().length());
+                                String sampleText = insertString2 + "\n" + fullString2.substring(Math.min(max2 + 1, fullString2.length()), txtPostText.getText().length());
                                 txtPostText.setText(sampleText);
                             } else if (max2 == txtPostText.getText().length()) {
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to max length");
@@ -740,7 +740,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
 
                             if (min3 == 0) {
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to 0");
-                                String sampleText = insertString3 + " " + fullString3.substring(max3 + 1, txtPostText.getText().length());
+                                String sampleText = insertString3 + " " + fullString3.substring(Math.min(max3 + 1, fullString3.length()), txtPostText.getText().length());
                                 txtPostText.setText(sampleText);
                             } else if (max3 == txtPostText.getText().length()) {
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to max length");
@@ -769,7 +769,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                             String fullString4 = txtPostText.getText().toString();
                             if (min4 == 0) {
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to 0");
-                                String sampleText = insertString4 + " " + fullString4.substring(max4 + 1, txtPostText.getText().length());
+                                String sampleText = insertString4 + " " + fullString4.substring(Math.min(max4 + 1, fullString4.length()), txtPostText.getText().length());
                                 txtPostText.setText(sampleText);
                             } else if (max4 == txtPostText.getText().length()) {
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to max length");
@@ -801,7 +801,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to 0");
                                 // A blank line follows the code span so the next text starts its
                                 // own paragraph.
-                                String sampleText = insertString5 + "\n\n" + fullString5.substring(max5 + 1, txtPostText.getText().length());
+                                String sampleText = insertString5 + "\n\n" + fullString5.substring(Math.min(max5 + 1, fullString5.length()), txtPostText.getText().length());
                                 txtPostText.setText(sampleText);
                             } else if (max5 == txtPostText.getText().length()) {
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to max length");
@@ -830,7 +830,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
 
                             if (min6 == 0) {
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to 0");
-                                String sampleText = insertString6 + "\n" + fullString6.substring(max6 + 1, txtPostText.getText().length());
+                                String sampleText = insertString6 + "\n" + fullString6.substring(Math.min(max6 + 1, fullString6.length()), txtPostText.getText().length());
                                 txtPostText.setText(sampleText);
                             } else if (max6 == txtPostText.getText().length()) {
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to max length");
@@ -862,7 +862,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to 0");
                                 // A blank line follows the quote so Markdown does not continue the
                                 // quote into the following text.
-                                String sampleText = insertString7 + "\n\n" + fullString7.substring(max7 + 1, txtPostText.getText().length());
+                                String sampleText = insertString7 + "\n\n" + fullString7.substring(Math.min(max7 + 1, fullString7.length()), txtPostText.getText().length());
                                 txtPostText.setText(sampleText);
                             } else if (max7 == txtPostText.getText().length()) {
                                 Log.d("calladex/fhchat", "onActionItemClicked: condition equal to max length");
@@ -1324,7 +1324,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
      * Sends the post with the title, parseMode, the chosen community id, the rich editor's HTML
      * and the id of any uploaded or link-preview media. community must be non-null here; the post
      * button guarantees this by opening the sheet and returning when it is null. This method is
-     * reached from socket handlers and from AttachMediaAsyncTask's background thread, so UI
+     * reached from socket handlers and, via runOnUiThread, from AttachMediaAsyncTask, so UI
      * changes go through runOnUiThread.
      */
     public void createPost() {
@@ -1444,10 +1444,13 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
 
-            cursor.moveToFirst();
-            String hello = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-            cursor.close();
-            return hello;
+            try {
+                cursor.moveToFirst();
+                String hello = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                return hello;
+            } finally {
+                cursor.close();
+            }
         }
 
         return uri.getPath();
@@ -1506,6 +1509,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                         // Clearing isScrollLoading on both outcomes lets the scroll listener
                         // request the next page again.
                         isScrollLoading = false;
+                        if (currentPage > 1) currentPage--;
                         mChooseTopicModel.setLoading(false);
                         Log.e("calladex/fhchat", "Handle search communities request failed");
                         AppUtils.showToast(getContext(), getException().getMessage(), false);
@@ -1601,8 +1605,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
 
     /**
      * Swaps the status text with a pop_up animation. The text is set and hidden when the animation
-     * starts, then revealed when it ends. The sleep blocks whatever thread calls this for 500 ms
-     * before createPost sends the request.
+     * starts, then revealed when it ends.
      */
     public void changeUploadStatus(String newText) {
 
@@ -1625,18 +1628,13 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
 
             }
         });
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
 
 
     }
 
     /**
-     * Uploads the attached file, then posts. The whole sequence runs in doInBackground, and
-     * createPost is called from that background thread once the upload succeeds. The result is
+     * Uploads the attached file, then posts. The upload runs in doInBackground, and createPost
+     * is posted to the UI thread once the upload succeeds. The result is
      * always null, so onPostExecute receives nothing to act on.
      */
     public class AttachMediaAsyncTask extends AsyncTask<String, Void, MediaObject> {
@@ -1660,7 +1658,10 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                     Log.e("calladex/fhchat", "onActivityResult: response" + response);
                     mediaObject = JSONUtils.parseMediaObject(responseObject.getJSONObject("mediaObject"));
                     Log.e("calladex/fhchat", "doInBackground: " + mediaObject.getId());
-                    createPost();
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(() -> createPost());
+                    }
                 } else {
                     String error = JSONUtils.getStringFromJSON(responseObject, "error");
                     // An empty error string from the server is replaced by a generic message so
