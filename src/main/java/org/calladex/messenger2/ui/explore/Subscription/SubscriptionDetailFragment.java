@@ -192,6 +192,10 @@ public class SubscriptionDetailFragment extends Fragment implements MainActivity
                     startRazorPay(pricingPlan, userCommunityPayment);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(() -> {
+                            alertDialog.cancel();
+                        });
                 }
             }
         });
