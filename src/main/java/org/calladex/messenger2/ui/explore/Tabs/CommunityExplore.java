@@ -64,6 +64,7 @@ public class CommunityExplore extends Fragment implements OnCommunityClickListen
     private List<Tag> tagsList = new ArrayList<>();
     private boolean isScrollLoading = false;
     private boolean isLastPage = false;
+    private int requestGeneration = 0;
     private SocketConnection socketConnection;
     private ConstraintLayout noCommunitiesContainer, loadingContainer;
     private View mUniversityJoinBtnContainer;
@@ -239,9 +240,9 @@ public class CommunityExplore extends Fragment implements OnCommunityClickListen
     @Override
     public void onResume() {
         super.onResume();
-        // This changes filterBy only. chipTag and the shown list stay as they were until the next
-        // fetch.
-        filterBy = "suggested";
+        // This changes filterBy only, syncing it with chipTag. The shown list stays as it was until
+        // the next fetch.
+        filterBy = communityExploreViewModel.getChipTag().getValue();
     }
 
     private void init(View root) {
@@ -269,6 +270,11 @@ public class CommunityExplore extends Fragment implements OnCommunityClickListen
      */
     private void getCommunitiesData(String where) {
         Log.e("calladex/fhchat", "getCommunitiesData: TAG_HERE " + where + " having current page " + currentPage + " having filterBy " + filterBy);
+        if (currentPage == 1) {
+            requestGeneration += 1;
+        }
+        final int generation = requestGeneration;
+        final int requestPage = currentPage;
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
                 mSwipeRefresh.setRefreshing(true);
@@ -284,6 +290,12 @@ public class CommunityExplore extends Fragment implements OnCommunityClickListen
             @Override
             public void onFailed() {
                 super.onFailed();
+                if (generation != requestGeneration) {
+                    return;
+                }
+                if (requestPage > 1) {
+                    currentPage = requestPage - 1;
+                }
                 communityExploreViewModel.setLoading(false);
                 mSwipeRefresh.setRefreshing(false);
                 isScrollLoading = false;
@@ -293,6 +305,9 @@ public class CommunityExplore extends Fragment implements OnCommunityClickListen
             @Override
             public void onSuccess() {
                 super.onSuccess();
+                if (generation != requestGeneration) {
+                    return;
+                }
                 // Cleared before parsing, so a later load-more can still fire even if parsing
                 // fails.
                 isScrollLoading = false;
@@ -300,7 +315,7 @@ public class CommunityExplore extends Fragment implements OnCommunityClickListen
                 try {
                     List<Community> parsedCommunities = JSONUtils.parseCommunities(response.getJSONArray("communities"));
                     List<UserCommunity> parsedUserCommunities = JSONUtils.parseUserCommunities(response.getJSONArray("userCommunities"));
-                    if (currentPage == 1) {
+                    if (requestPage == 1) {
                         communityExploreViewModel.setCommunities(parsedCommunities);
                         communityExploreViewModel.setUserCommunities(parsedUserCommunities);
                     } else {
