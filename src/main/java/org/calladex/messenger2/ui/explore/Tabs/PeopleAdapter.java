@@ -112,6 +112,9 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MemberView
                         .load(u.getProfilePicUri())
                         .apply(RequestOptions.circleCropTransform())
                         .into(mProfileImg);
+            } else {
+                Glide.with(itemView.getContext()).clear(mProfileImg);
+                mProfileImg.setImageDrawable(null);
             }
         }
     }
