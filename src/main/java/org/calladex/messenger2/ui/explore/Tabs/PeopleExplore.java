@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 import org.calladex.messenger2.MainActivity;
@@ -223,6 +224,7 @@ public class PeopleExplore extends Fragment implements OnMemberClickListener {
 
         // The callbacks read currentPage again when the response arrives, so that value decides
         // whether results replace the list or are appended.
+        final String requestQuery = query;
         socketConnection.searchUsers(query, currentPage, limit, new SocketResponseHandler(getActivity()) {
             @Override
             public void onFailed() {
@@ -230,11 +232,16 @@ public class PeopleExplore extends Fragment implements OnMemberClickListener {
                 Log.e("calladex/fhchat", "onFailed: get program feed failed");
                 peopleExploreViewModel.setLoading(false);
                 isScrollLoading = false;
+                if (currentPage > 1) currentPage--;
+                mSwipeRefresh.setRefreshing(false);
             }
 
             @Override
             public void onSuccess() {
                 super.onSuccess();
+                // A response for an earlier query is dropped; the request for the current query
+                // updates the list and clears the loading state.
+                if(!Objects.equals(requestQuery, query)) return;
                 JSONObject resp = getResponse();
                 isScrollLoading = false;
                 try {
