@@ -234,19 +234,29 @@ public class ProgramsExplore extends Fragment implements OnProgramClickListener 
         }
 
         // get programs
+        final int requestPage=currentPage;
+        final String requestQuery=query;
         socketConnection.getProgramsFeed("explore",query,currentPage,limit,new SocketResponseHandler(getActivity()) {
             @Override
             public void onFailed() {
                 super.onFailed();
 
                 Log.e("calladex/fhchat", "onFailed: get program feed failed");
+                if (requestPage>1 && requestPage==currentPage) {
+                    currentPage--;
+                }
                 programsExploreViewModel.setLoading(false);
                 isScrollLoading=false;
+                mSwipeRefresh.setRefreshing(false);
             }
 
             @Override
             public void onSuccess() {
                 super.onSuccess();
+
+                if (requestPage!=currentPage || !requestQuery.equals(query)) {
+                    return;
+                }
 
                 JSONObject mData=getResponse();
 
@@ -322,6 +332,7 @@ public class ProgramsExplore extends Fragment implements OnProgramClickListener 
                 .show();
 
         ((TextView)alertDialog.findViewById(R.id.loading_text)).setText("Opening Chat...");
+        final AlertDialog openingDialog=alertDialog;
         // Cancelling only sets the flag. The request still runs and its reply skips navigation.
         alertDialog.setOnCancelListener(dialog -> {
             isCancelled=true;
@@ -331,7 +342,7 @@ public class ProgramsExplore extends Fragment implements OnProgramClickListener 
             @Override
             public void onFailed() {
                 super.onFailed();
-                alertDialog.dismiss();
+                openingDialog.dismiss();
                 AppUtils.showToast(getContext(),"Failed to open chat",false);
             }
 
@@ -347,15 +358,16 @@ public class ProgramsExplore extends Fragment implements OnProgramClickListener 
                     Log.d("calladex/fhchat", "onSuccess: dialog id is " + dialog.getId());
 
                     // Navigation happens only if the user did not cancel while waiting.
-                    if (!isCancelled) {
+                    if (!isCancelled && openingDialog==alertDialog) {
                         Bundle bundle=new Bundle();
                         bundle.putSerializable("dialog",dialog);
                         NavHostFragment.findNavController(getParentFragment()).navigate(R.id.action_navigation_explore_new_to_chatDialogFragment,bundle);
-                        alertDialog.dismiss();
+                        openingDialog.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    alertDialog.dismiss();
+                    openingDialog.dismiss();
+                    AppUtils.showToast(getContext(),"Failed to open chat",false);
                 }
             }
         });
