@@ -42,6 +42,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -235,13 +236,15 @@ public class CommunityLandingFragment extends Fragment implements OnIntentSheetC
         final AppBarLayout appBarLayout = (AppBarLayout) root.findViewById(R.id.app_bar);
         // Fade the cover image as the app bar collapses
         appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout1, verticalOffset) -> {
-            final float currentTranslation = appBarLayout1.getY();
+            final float currentTranslation = Math.abs(appBarLayout1.getY());
             final int totalScrollRange = appBarLayout1.getTotalScrollRange();
             final float currentTranslationRatio = currentTranslation / totalScrollRange;
             mCommunityCoverImage.setAlpha(1.0f + (-1) * currentTranslationRatio);
         });
 
-        getTabs();
+        if (communityId != null && !communityId.isEmpty()) {
+            getTabs();
+        }
 
         return root;
     }
@@ -390,9 +393,9 @@ public class CommunityLandingFragment extends Fragment implements OnIntentSheetC
         // receives fresh data.
         getCommunityDetail();
 
-        if (communityId != null) {
+        if (communityId != null && !communityId.isEmpty()) {
             AnalyticsUtils.logScreenView("community/" + communityId, "Community Landing ");
-        } else if (urlSlug != null) {
+        } else if (urlSlug != null && !urlSlug.isEmpty()) {
             AnalyticsUtils.logScreenView(urlSlug, "Community Landing ");
         }
 
@@ -424,6 +427,11 @@ public class CommunityLandingFragment extends Fragment implements OnIntentSheetC
                     communityLandingViewModel.setCommunityId(community.getId());
                     communityLandingViewModel.setUserCommunity(userCommunity);
 
+                    if (communityId == null || communityId.isEmpty()) {
+                        communityId = community.getId();
+                        getTabs();
+                    }
+
                     if (getActivity() != null) {
                         ((MainActivity) getActivity()).community = community;
                         ((MainActivity) getActivity()).userCommunity = userCommunity;
@@ -431,6 +439,7 @@ public class CommunityLandingFragment extends Fragment implements OnIntentSheetC
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    AppUtils.showToast(getContext(), "Unable to load community details", false);
                 }
             }
         });
@@ -587,7 +596,7 @@ public class CommunityLandingFragment extends Fragment implements OnIntentSheetC
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_community_add_to_home) {
             Log.d("appcorp/chat", "onOptionsItemSelected: menu clicked");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (community != null) {
 
                     ShortcutManager shortcutManager = getContext().getSystemService(ShortcutManager.class);
@@ -623,7 +632,9 @@ public class CommunityLandingFragment extends Fragment implements OnIntentSheetC
                                 // Network I/O is done on this worker thread because the main
                                 // thread may not open connections. The loading dialog stays up,
                                 // uncancellable, until this finishes.
-                                iconBitmap[0] = BitmapFactory.decodeStream(new URL(community.getProfilePicUri()).openConnection().getInputStream());
+                                try (InputStream iconStream = new URL(community.getProfilePicUri()).openConnection().getInputStream()) {
+                                    iconBitmap[0] = BitmapFactory.decodeStream(iconStream);
+                                }
 
                                 if (shortcutManager.isRequestPinShortcutSupported()) {
                                     Log.d("appcorp/chat", "onOptionsItemSelected: " + isAlreadyPinned.get());
