@@ -29,6 +29,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
@@ -105,15 +107,16 @@ public class DynamicTabFragment extends Fragment implements OnPostClickListener,
     private Vector<Post> postsList = new Vector<>();
     private Parcelable state;
     /**
-     * currentPage is 1-based. It moves up by one per scroll load and returns to 1 on attach and on
-     * refresh.
+     * currentPage is 1-based. It moves up by one per scroll load and returns to 1 on attach, on
+     * resume and on refresh.
      */
     private int currentPage = 1;
     private boolean isScrollLoading = false;
     private boolean isLastPage = false;
     private Timer viewPostTimer = null;
     /**
-     * isCalled stays false until the first getFeed call; after that, every onResume fetches again.
+     * isCalled stays false until the first getFeed call; after that, every onResume fetches page 1
+     * again.
      */
     private boolean isCalled = false;
     private List<SelectableCommunityPage> selectableCommunityPageList = new ArrayList<>();
@@ -264,9 +267,11 @@ public class DynamicTabFragment extends Fragment implements OnPostClickListener,
     public void onResume() {
         super.onResume();
         // isCalled is already true from the request in onCreateView. So every resume re-requests
-        // whatever page currentPage points at: page 1 replaces the list, and a later page is
-        // appended.
+        // page 1, which replaces the list. The tabs share one view model, so this puts the resumed
+        // tab's posts back in it.
         if (isCalled) {
+            currentPage = 1;
+            isLastPage = false;
             getFeed(communityPageId);
         }
         if (state != null) {
@@ -402,6 +407,8 @@ public class DynamicTabFragment extends Fragment implements OnPostClickListener,
                     public void onFailed() {
                         super.onFailed();
                         Log.e(TAG, "Handle get channel feed request failed");
+                        if (currentPage > 1)
+                            currentPage -= 1;
                         isScrollLoading = false;
                         dynamicViewModel.setLoading(false);
                         swipeRefreshLayout.setRefreshing(false);
@@ -628,7 +635,7 @@ public class DynamicTabFragment extends Fragment implements OnPostClickListener,
         Bundle bundleFA = new Bundle();
         bundleFA.putString("userId" , ((MyApplication)getActivity().getApplication()).getUser_2().getId());
         bundleFA.putString("postId" , p.getId());
-        AnalyticsUtils.log("tag_feed_post_delete_confirm", bundleFA);
+        AnalyticsUtils.log("tag_feed_post_report_click", bundleFA);
         Log.e(TAG, "Handle click on report button post, ID: " + p.getId());
         new AlertDialog.Builder(getActivity())
                 .setTitle("Report Post")
@@ -704,7 +711,7 @@ public class DynamicTabFragment extends Fragment implements OnPostClickListener,
         TextView mDialogLoading = tagDialog.findViewById(R.id.post_dialog_loading_container);
         TextView mDialogNoData = tagDialog.findViewById(R.id.post_dialog_no_data_container);
         // These observers are tied to the fragment view's lifecycle, not to the dialog. Each
-        // opening of the dialog adds another set.
+        // opening of the dialog adds another set, which is removed when the dialog is dismissed.
         dynamicViewModel.getDialogLoading().observe(getViewLifecycleOwner(), isDialogLoading -> {
             if (isDialogLoading) {
                 mDialogLoading.setVisibility(View.VISIBLE);
@@ -775,9 +782,17 @@ public class DynamicTabFragment extends Fragment implements OnPostClickListener,
         dynamicViewModel.getCommunityPages().observe(getViewLifecycleOwner(), posts -> {
             postTagMultiSelectAdapter.setCommunityPages(posts);
         });
-        dynamicViewModel.getAudioStatus().observe(getViewLifecycleOwner(), statusList -> {
+        Observer<HashMap<String, AudioStatus>> dialogAudioObserver = statusList -> {
             audioStatusList = statusList;
             mAdapter.setAudioStatus(statusList);
+        };
+        dynamicViewModel.getAudioStatus().observe(getViewLifecycleOwner(), dialogAudioObserver);
+
+        LifecycleOwner viewOwner = getViewLifecycleOwner();
+        tagDialog.setOnDismissListener(dialog -> {
+            dynamicViewModel.getDialogLoading().removeObservers(viewOwner);
+            dynamicViewModel.getCommunityPages().removeObservers(viewOwner);
+            dynamicViewModel.getAudioStatus().removeObserver(dialogAudioObserver);
         });
 
         mCloseButton.setOnClickListener(view -> tagDialog.dismiss());
