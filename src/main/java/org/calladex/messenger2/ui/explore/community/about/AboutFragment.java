@@ -155,12 +155,14 @@ public class AboutFragment extends Fragment implements OnMemberClickListener {
             }
         });
 
-        // Every non-null community emission redraws the header and requests members for the
-        // current page.
+        // Every non-null community emission redraws the header and requests the first page of
+        // members again.
         model.getCommunity().observe(getViewLifecycleOwner(), community -> {
             if (community != null) {
                 this.community = community;
                 updateUI();
+                isLastPage = false;
+                currentPage = 1;
                 getMembers("from getCommunity observer");
             }
         });
@@ -185,6 +187,8 @@ public class AboutFragment extends Fragment implements OnMemberClickListener {
         // waiting for the observer.
         if (community != null) {
             updateUI();
+            isLastPage = false;
+            currentPage = 1;
             getMembers("fromOnCreate when community not null");
         }
 
@@ -373,6 +377,9 @@ public class AboutFragment extends Fragment implements OnMemberClickListener {
             @Override
             public void onFailed() {
                 super.onFailed();
+                if (currentPage > 1) {
+                    currentPage -= 1;
+                }
                 isScrollLoading = false;
                 aboutViewModel.setLoading(false);
                 swipeRefreshLayout.setRefreshing(false);
