@@ -49,8 +49,8 @@ public class AboutMemberListAdapter extends RecyclerView.Adapter<AboutMemberList
         }
 
         public void onBind(User u, UserCommunity userCommunity) {
-            // With no membership entry, the tag view keeps whatever a previously bound user left
-            // on this recycled row.
+            // With no membership entry, the tag is cleared and hidden so a recycled row shows no
+            // earlier user's role.
             if (userCommunity != null) {
                 // Priority is flair, then "Owner", then "Admin"; if none apply, the tag is hidden.
                 if (userCommunity.hasFlair()) {
@@ -66,16 +66,22 @@ public class AboutMemberListAdapter extends RecyclerView.Adapter<AboutMemberList
                     mTag.setText("");
                     mTag.setVisibility(View.GONE);
                 }
+            } else {
+                mTag.setText("");
+                mTag.setVisibility(View.GONE);
             }
 
             mUserTitle.setText(u.getDisplayName());
 
-            // With no picture URI, the image view is not reset and may still show an earlier row's
-            // picture.
+            // With no picture URI, any pending load is cancelled and the image view is cleared so
+            // it shows no earlier row's picture.
             if (u.getProfilePicUri() != null) {
                 Glide.with(itemView.getContext()).load(u.getProfilePicUri())
                         .apply(RequestOptions.circleCropTransform())
                         .into(mProfileImg);
+            } else {
+                Glide.with(itemView.getContext()).clear(mProfileImg);
+                mProfileImg.setImageDrawable(null);
             }
         }
     }
