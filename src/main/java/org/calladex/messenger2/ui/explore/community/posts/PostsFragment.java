@@ -139,7 +139,7 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
     private int currentPage = 1;
     /**
      * Gate read by the scroll listener. load-more sets it itself, getPostsData sets it only for
-     * page 1, and every reply clears it.
+     * page 1, and every reply except a dropped stale one clears it.
      */
     private boolean isScrollLoading = false;
     private boolean isLastPage = false;
@@ -165,9 +165,9 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
 
         if (getActivity() != null) {
             // The callback is enabled from the start and pops the activity's nav controller in
-            // place of the default back handling. It is registered without a lifecycle owner, so
-            // it stays in the dispatcher until removed, and each attach adds another.
-            getActivity().getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+            // place of the default back handling. It is bound to this fragment's lifecycle, so it
+            // is active only while the fragment is started and is removed when it is destroyed.
+            getActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     // Handle the back button event
@@ -238,8 +238,8 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
                 @Override
                 protected void loadMoreItems() {
                     isScrollLoading = true;
-                    // The page number advances before the request is sent. A failed request leaves
-                    // it advanced, so the next scroll asks for the page after.
+                    // The page number advances before the request is sent. A failed request steps
+                    // it back, so the next scroll asks for the same page again.
                     currentPage += 1;
                     getPostsData("from load more");
 
@@ -434,22 +434,28 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
             });
         }
 
+        final int requestedPage = currentPage;
         socketConnection.getFeed("", "", community.getId(), "", "", currentPage, 20, new SocketResponseHandler(getActivity()) {
             @Override
             public void onSuccess() {
                 super.onSuccess();
 
                 JSONObject response = getResponse();
+                // A reply for a page other than the current one is stale and is dropped.
+                if (requestedPage != currentPage) {
+                    return;
+                }
                 isScrollLoading = false;
 
                 try {
                     List<Post> updateList = JSONUtils.parsePosts(response.getJSONArray("posts"));
                     HashMap<String, HashMap<String, PostReaction>> reactions = JSONUtils.parsePostReactions(response.getJSONArray("userReactions"));
 
-                    // currentPage is read when the reply arrives, not when the request was sent.
-                    // If the page was reset or advanced in between, the current value decides
-                    // whether this reply replaces the lists or appends to them.
+                    // Stale replies were dropped above, so currentPage is still the page this
+                    // reply answers and decides whether it replaces the lists or appends to them.
+                    // Page 1 also clears the end-of-feed flag.
                     if (currentPage == 1) {
+                        isLastPage = false;
                         postsViewModel.setPosts(updateList);
                         postsViewModel.setUserReactions(reactions);
                         postsViewModel.setAudioStatus(updateList);
@@ -460,8 +466,8 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
                     }
 
                     // An empty page is the only end-of-feed signal. Once isLastPage is true the
-                    // scroll listener is told there is nothing more, and nothing in this class
-                    // sets it back to false.
+                    // scroll listener is told there is nothing more until a page-1 reply sets it
+                    // back to false.
                     if(updateList.size() == 0) {
                         isLastPage = true;
                     }
@@ -484,6 +490,10 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
 
                 AppUtils.showToast(getContext(), getException().getMessage(), false);
                 isScrollLoading = false;
+                // A failed load-more gives its page back, so the next scroll asks for it again.
+                if (requestedPage > 1 && requestedPage == currentPage) {
+                    currentPage = requestedPage - 1;
+                }
                 postsViewModel.setLoading(false);
                 mHomeSwipeRefresh.setRefreshing(false);
             }
@@ -798,7 +808,7 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
         }
         firebaseBundle.putString("communityId", community.getId());
 
-        AnalyticsUtils.log("community_feed_learn_today_container_click");
+        AnalyticsUtils.log("community_feed_learn_today_container_click", firebaseBundle);
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("community", community);
@@ -848,7 +858,7 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
         TextView mLoadingContainer = dialog.findViewById(R.id.post_dialog_loading_container);
         TextView mNoDataContainer = dialog.findViewById(R.id.post_dialog_no_data_container);
 
-        // Tied to the fragment's view lifecycle rather than the dialog's.
+        // Tied to the fragment's view lifecycle and removed when the dialog is dismissed.
         postsViewModel.getDialogLoading().observe(getViewLifecycleOwner(), isDialogLoading -> {
 
             if(isDialogLoading) {
@@ -923,6 +933,12 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
         });
 
         closeBtn.setOnClickListener(v -> dialog.dismiss());
+
+        androidx.lifecycle.LifecycleOwner viewOwner = getViewLifecycleOwner();
+        dialog.setOnDismissListener(d -> {
+            postsViewModel.getDialogLoading().removeObservers(viewOwner);
+            postsViewModel.getCommunityPages().removeObservers(viewOwner);
+        });
 
         button.setOnClickListener(view -> {
             List<CommunityPage> communityPages = postTagMultiSelectAdapter.getSelectedCommunityPage();
@@ -1359,15 +1375,15 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
     }
 
     /**
-     * Inflates the preview with the activity's image_preview view as parent and shows it full
-     * screen in a focusable popup.
+     * Inflates the preview, using the activity's image_preview view only for layout parameters,
+     * and shows it full screen in a focusable popup.
      */
     private void showPopup(final Activity context, String imgUrl) {
         // Inflate the image preview layout
         LinearLayout viewGroup = (LinearLayout) context.findViewById(R.id.image_preview);
         LayoutInflater layoutInflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = layoutInflater.inflate(R.layout.popup_image_preview_custom_layout, viewGroup);
+        View layout = layoutInflater.inflate(R.layout.popup_image_preview_custom_layout, viewGroup, false);
 
         PhotoView imagePreview = layout.findViewById(R.id.item_image_preview_view);
         Glide.with(getContext())
