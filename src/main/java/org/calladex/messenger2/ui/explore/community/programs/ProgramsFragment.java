@@ -149,8 +149,8 @@ public class ProgramsFragment extends Fragment implements OnProgramClickListener
             @Override
             protected void loadMoreItems() {
                 isScrollLoading = true;
-                // The page advances before the request. A failed request leaves currentPage
-                // advanced.
+                // The page advances before the request. A failed request steps currentPage
+                // back.
                 currentPage += 1;
                 getProgramsData("from load more");
             }
@@ -216,6 +216,8 @@ public class ProgramsFragment extends Fragment implements OnProgramClickListener
         communityLandingViewModel.getCommunity().observe(getViewLifecycleOwner(), c ->{
             if (c != null){
                 community = c;
+                isLastPage = false;
+                currentPage = 1;
                 getProgramsData("from getCommunity observer");
             }
         });
@@ -334,6 +336,7 @@ public class ProgramsFragment extends Fragment implements OnProgramClickListener
                 // Clears the scroll flag and loading state so the user can retry.
                 isScrollLoading = false;
                 programsViewModel.setLoading(false);
+                if (currentPage > 1) currentPage -= 1;
                 Log.e("calladex/fhchat", "Handle get community programs request failed");
                 AppUtils.showToast(ProgramsFragment.this.getContext(), getException().getMessage(), false);
                 mProgramSwipeRefresh.setRefreshing(false);
@@ -377,6 +380,7 @@ public class ProgramsFragment extends Fragment implements OnProgramClickListener
 
         TextView textView = alertDialog.findViewById(R.id.loading_text);
         textView.setText("Opening Chat...");
+        final AlertDialog openingDialog = alertDialog;
 
         alertDialog.setOnCancelListener(dialogInterface -> {
 
@@ -389,7 +393,7 @@ public class ProgramsFragment extends Fragment implements OnProgramClickListener
             @Override
             public void onFailed() {
                 super.onFailed();
-                alertDialog.dismiss();
+                openingDialog.dismiss();
                 AppUtils.showToast(ProgramsFragment.this.getContext(), "Failed to open chat", false);
             }
 
@@ -408,7 +412,7 @@ public class ProgramsFragment extends Fragment implements OnProgramClickListener
 
                     // A cancelled dialog is already closed, so the result is dropped without
                     // navigating.
-                    if (!isCancelled){
+                    if (!isCancelled && openingDialog == alertDialog){
                         //go to chat screen
                         Bundle chatDialog = new Bundle();
                         chatDialog.putSerializable("dialog", cDialog);
@@ -418,12 +422,12 @@ public class ProgramsFragment extends Fragment implements OnProgramClickListener
 
                         navController.navigate(R.id.action_navigation_community_landing_to_navigation_chatDialog, chatDialog);
 
-                        alertDialog.dismiss();
+                        openingDialog.dismiss();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    alertDialog.dismiss();
+                    openingDialog.dismiss();
                 }
             }
         });
