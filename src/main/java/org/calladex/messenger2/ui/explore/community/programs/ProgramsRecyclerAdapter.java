@@ -98,7 +98,7 @@ public class ProgramsRecyclerAdapter extends RecyclerView.Adapter<ProgramsRecycl
     public void onBindViewHolder(ProgramViewHolder holder, int position) {
         Program program = programsList.get(position);
         // A program with no entry in the map is treated as not enrolled.
-        UserProgram userProgram = (userProgramsList.containsKey(program.getId())) ? userProgramsList.get(program.getId()): null;
+        UserProgram userProgram = (userProgramsList != null && userProgramsList.containsKey(program.getId())) ? userProgramsList.get(program.getId()): null;
         User user = program.getUser();
         String logoObjId = program.getMediaObjectId();
         holder.txtTitle.setText(program.getTitle());
