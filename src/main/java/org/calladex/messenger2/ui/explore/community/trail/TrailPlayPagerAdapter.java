@@ -111,6 +111,8 @@ public class TrailPlayPagerAdapter extends PagerAdapter {
      */
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        YouTubePlayerView youTubePlayerView = ((View) object).findViewById(R.id.trail_yt_player);
+        youTubePlayerView.release();
         ((ViewPager) container).removeView((View) object);
     }
 }
