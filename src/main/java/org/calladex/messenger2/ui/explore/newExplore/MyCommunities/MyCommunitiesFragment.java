@@ -133,13 +133,19 @@ public class MyCommunitiesFragment extends Fragment implements OnCommunityClickL
                 params.putString("userId", user.getId());
             }
             AnalyticsUtils.log("explore_joined_btn_explore_click", params);
-            parentFragment.showSuggestedCommunities();
+            if(parentFragment == null && getParentFragment() instanceof ExploreNewFragment) {
+                parentFragment = (ExploreNewFragment) getParentFragment();
+            }
+            if(parentFragment != null) {
+                parentFragment.showSuggestedCommunities();
+            }
         });
 
         // A pull to refresh restarts at page 1, which makes the response replace the list rather
         // than extend it.
         mSwipeRefresh.setOnRefreshListener(() -> {
             currentPage = 1;
+            isLastPage = false;
             getCommunitiesData();
         });
 
@@ -200,6 +206,7 @@ public class MyCommunitiesFragment extends Fragment implements OnCommunityClickL
 
 
         // Every newly created view fetches page 1.
+        currentPage = 1;
         getCommunitiesData();
 
         return root;
@@ -258,6 +265,9 @@ public class MyCommunitiesFragment extends Fragment implements OnCommunityClickL
                 mViewModel.setLoading(false);
                 mSwipeRefresh.setRefreshing(false);
                 isScrollLoading = false;
+                if(currentPage > 1) {
+                    currentPage -= 1;
+                }
 
                 Log.e("calladex/fhchat", "Handle search communities request failed");
                 AppUtils.showToast(MyCommunitiesFragment.this.getContext(), getException().getMessage(), false);
