@@ -95,11 +95,13 @@ public class JoinUniversityFragment extends Fragment {
             startLoading();
             // The country code is joined directly to the typed digits with no separator. For
             // example, code 44 and "7700" give "447700".
-            String phone = countryCodePicker.getSelectedCountryCode() + mPhoneTxt.getText().toString();
-            // The country code is prepended first, so this tests the combined string, not the
-            // typed field alone.
-            if (!TextUtils.isEmpty(phone)){
+            String typed = mPhoneTxt.getText().toString();
+            String phone = countryCodePicker.getSelectedCountryCode() + typed;
+            // This tests the typed field alone, not the combined string with the country code.
+            if (!TextUtils.isEmpty(typed)){
                 joinUniversity(phone);
+            } else {
+                endLoading();
             }
         });
 
