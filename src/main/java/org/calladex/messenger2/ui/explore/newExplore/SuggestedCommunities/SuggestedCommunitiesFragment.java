@@ -174,7 +174,8 @@ public class SuggestedCommunitiesFragment extends Fragment implements OnCommunit
             }
         });
 
-        // Uses the current value of currentPage, which starts at 1.
+        // Starts again from page 1, which replaces the list held by the view model.
+        currentPage = 1;
         getCommunitiesData();
 
         return root;
@@ -235,6 +236,7 @@ public class SuggestedCommunitiesFragment extends Fragment implements OnCommunit
             public void onFailed() {
                 super.onFailed();
                 isScrollLoading = false;
+                if (currentPage > 1) currentPage--;
                 suggestedCommunitiesViewModel.setLoading(false);
                 mSwipeRefresh.setRefreshing(false);
                 Log.e("calladex/fhchat", "Handle search communities request failed");
