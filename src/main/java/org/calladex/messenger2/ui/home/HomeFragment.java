@@ -158,7 +158,7 @@ public class HomeFragment extends Fragment implements MainDrawerFragment.NavDraw
     private void init(View root) {
         mToolbar = (Toolbar) root.findViewById(R.id.toolbar_home);
         ((MainActivity)getActivity()).setSupportActionBar(mToolbar);
-        // This field is static, so it always points at the most recently inflated home layout.
+        // This field is static, so it points at the most recently inflated home layout until that view is destroyed.
         motionLayout = (MotionLayout) root.findViewById(R.id.home_motion_layout);
         // Tapping the toolbar opens the user-interest screen.
         mToolbar.setOnClickListener(view -> {
@@ -172,6 +172,14 @@ public class HomeFragment extends Fragment implements MainDrawerFragment.NavDraw
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (root != null && motionLayout == root.findViewById(R.id.home_motion_layout)) {
+            motionLayout = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
