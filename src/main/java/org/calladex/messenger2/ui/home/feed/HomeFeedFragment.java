@@ -38,6 +38,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
@@ -354,6 +356,8 @@ public class HomeFeedFragment extends Fragment implements OnPostClickListener,
             Navigation.findNavController(getView()).navigate(R.id.action_navigation_home_to_navigation_explore, bundle);
         });
 
+        // Every new view starts again from page 1, which replaces the list the view model keeps.
+        currentPage = 1;
         getPostData();
 
         return root;
@@ -450,6 +454,7 @@ public class HomeFeedFragment extends Fragment implements OnPostClickListener,
                     public void onFailed() {
                         super.onFailed();
                         isScrollLoading = false;
+                        if (currentPage > 1) currentPage--;
                         homeFeedViewModel.setLoading(false);
                         Log.e("calladex/fhchat", "Handle feed request failed");
                         AppUtils.showToast(getContext(), getException().getMessage(), false);
@@ -907,9 +912,16 @@ public class HomeFeedFragment extends Fragment implements OnPostClickListener,
 
         homeFeedViewModel.getCommunityPages().observe(getViewLifecycleOwner(), communityPages -> postTagMultiSelectAdapter.setCommunityPages(communityPages));
 
-        homeFeedViewModel.getAudioStatus().observe(getViewLifecycleOwner(), audioStatusList -> {
+        Observer<HashMap<String, AudioStatus>> dialogAudioObserver = audioStatusList -> {
             this.audioStatusList = audioStatusList;
             mAdapter.setAudioStatus(audioStatusList);
+        };
+        homeFeedViewModel.getAudioStatus().observe(getViewLifecycleOwner(), dialogAudioObserver);
+        LifecycleOwner dialogOwner = getViewLifecycleOwner();
+        alertDialog1.setOnDismissListener(dialog -> {
+            homeFeedViewModel.getDialogLoading().removeObservers(dialogOwner);
+            homeFeedViewModel.getCommunityPages().removeObservers(dialogOwner);
+            homeFeedViewModel.getAudioStatus().removeObserver(dialogAudioObserver);
         });
 
         closeBtn.setOnClickListener(view -> alertDialog1.dismiss());
