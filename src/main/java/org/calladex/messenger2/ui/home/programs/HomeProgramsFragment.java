@@ -109,8 +109,8 @@ public class HomeProgramsFragment extends Fragment implements OnProgramClickList
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(homeFeedRecyclerAdapter);
 
-        // currentPage is advanced before the request. The response handler reads currentPage when
-        // the response arrives, not when it was sent.
+        // currentPage is advanced before the request. The response handler compares the page it
+        // requested with currentPage when the response arrives.
         recyclerView.addOnScrollListener(new RVLoadMoreListener(linearLayoutManager) {
             @Override
             protected void loadMoreItems() {
@@ -267,7 +267,8 @@ public class HomeProgramsFragment extends Fragment implements OnProgramClickList
     public void onCTAClicked(Program p) {
         isCancelled = false;
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(getContext(), R.style.MyThemeOverlay_MaterialComponents_MaterialAlertDialog).setView(R.layout.loading_dialog_layout).setCancelable(true);
-        alertDialog = dialogBuilder.show();
+        final AlertDialog loadingDialog = dialogBuilder.show();
+        alertDialog = loadingDialog;
         TextView loadingText = alertDialog.findViewById(R.id.loading_text);
         loadingText.setText("Opening Chat...");
         alertDialog.setOnCancelListener(dialogInterface -> {
@@ -277,7 +278,7 @@ public class HomeProgramsFragment extends Fragment implements OnProgramClickList
             @Override
             public void onFailed() {
                 super.onFailed();
-                alertDialog.dismiss();
+                loadingDialog.dismiss();
                 AppUtils.showToast(HomeProgramsFragment.this.getContext(), "Failed to open chat", false);
             }
 
@@ -290,16 +291,16 @@ public class HomeProgramsFragment extends Fragment implements OnProgramClickList
                     Log.d("messenger/chat", "onSuccess: dialog id is "+dialog.getId());
                     // A cancelled dialog has already been dismissed by the cancel, so nothing is
                     // done here.
-                    if (!isCancelled) {
+                    if (!isCancelled && loadingDialog == alertDialog) {
                         Bundle dialogBundle = new Bundle();
                         dialogBundle.putSerializable("dialog", dialog);
                         NavHostFragment.findNavController(HomeProgramsFragment.this.getParentFragment()).navigate(R.id.action_navigation_home_to_navigation_chatDialog, dialogBundle);
-                        alertDialog.dismiss();
+                        loadingDialog.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // On a parse failure the dialog is closed and no toast is shown.
-                    alertDialog.dismiss();
+                    loadingDialog.dismiss();
                 }
             }
         });
@@ -319,20 +320,28 @@ public class HomeProgramsFragment extends Fragment implements OnProgramClickList
                 }
             });
         }
+        final int requestedPage = currentPage;
         socketConnection.getProgramsFeed("", "", currentPage, 10, new SocketResponseHandler(getActivity()) {
             @Override
             public void onFailed() {
                 super.onFailed();
                 Log.e("messenger/chat", "onFailed: get program feed failed");
                 // Clearing the loading flag triggers checkPrograms through the loading observer.
-                // The refresh spinner is not stopped on this path.
+                // The refresh spinner is stopped and a failed later page can be requested again.
                 homeProgramsViewModel.setLoading(false);
                 isScrollLoading = false;
+                mProgramSwipeRefresh.setRefreshing(false);
+                if (requestedPage == currentPage && currentPage > 1) {
+                    currentPage--;
+                }
             }
 
             @Override
             public void onSuccess() {
                 super.onSuccess();
+                if (requestedPage != currentPage) {
+                    return;
+                }
                 JSONObject response = getResponse();
                 isScrollLoading = false;
                 try {
