@@ -42,7 +42,7 @@ public class HomeProgramsRecyclerAdapter extends RecyclerView.Adapter<HomeProgra
     private Context context;
     private User applicationUser;
     private List<Program> programsList;
-    private HashMap<String, UserProgram> userProgramsList;
+    private HashMap<String, UserProgram> userProgramsList = new HashMap<>();
     private OnProgramClickListener listener;
     private Activity activity;
 
@@ -67,7 +67,9 @@ public class HomeProgramsRecyclerAdapter extends RecyclerView.Adapter<HomeProgra
         // a recycled holder acts on the program it currently shows.
         holder.programContainer.setOnClickListener(view -> {
             Log.e("messenger/chat", "Handle onclick on constraint layout");
-            Program program = programsList.get(holder.getAdapterPosition());
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            Program program = programsList.get(position);
             // A program with no matching entry is passed to the listener with a null user program.
             UserProgram userProgram = userProgramsList.containsKey(program.getId()) ? userProgramsList.get(program.getId()) : null;
             listener.onProgramClicked(program, userProgram);
@@ -128,6 +130,7 @@ public class HomeProgramsRecyclerAdapter extends RecyclerView.Adapter<HomeProgra
         } else {
             holder.mOriginalPrice.setVisibility(View.VISIBLE);
             holder.mDiscountedPrice.setVisibility(View.GONE);
+            holder.mOriginalPrice.setPaintFlags(holder.mOriginalPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             holder.mOriginalPrice.setText("₹ " + Math.round(program.getOriginalPrice()));
         }
 
@@ -208,7 +211,7 @@ public class HomeProgramsRecyclerAdapter extends RecyclerView.Adapter<HomeProgra
     }
 
     /**
-     * The map is null until setUserPrograms is first called. Clearing it empties the shared
+     * The map starts empty until setUserPrograms is first called. Clearing it empties the shared
      * instance, which may be the ViewModel's own map.
      */
     public void clear() {
