@@ -174,7 +174,7 @@ public class NotificationsFragment extends Fragment implements OnNotificationCli
                 // Intentionally empty
             }
         }));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setItemAnimator(new DefaultItemAnimator()); // Add animation to list
         recyclerView.setAdapter(mAdapter);
 
@@ -294,6 +294,9 @@ public class NotificationsFragment extends Fragment implements OnNotificationCli
                 super.onFailed();
 
                 isScrollLoading = false;
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 notificationsViewModel.setLoading(false);
 
                 Log.e(TAG, "Handle get notifications request failed");
