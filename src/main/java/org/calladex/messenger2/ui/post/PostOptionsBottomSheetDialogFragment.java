@@ -34,6 +34,10 @@ public class PostOptionsBottomSheetDialogFragment extends BottomSheetDialogFragm
     private final User user;
     private final OnPostClickListener listener;
 
+    public PostOptionsBottomSheetDialogFragment() {
+        this(null, null, null);
+    }
+
     public PostOptionsBottomSheetDialogFragment(Post post, User user, OnPostClickListener listener) {
         this.post = post;
         this.user = user;
@@ -51,6 +55,11 @@ public class PostOptionsBottomSheetDialogFragment extends BottomSheetDialogFragm
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (post == null || listener == null) {
+            // Re-created by the system without a post or listener; nothing to offer.
+            dismiss();
+            return;
+        }
 
         List<String> options = new Vector<>();
         options.add("Copy text");
