@@ -36,6 +36,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
@@ -64,6 +66,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 import org.calladex.messenger2.MyApplication;
@@ -321,12 +324,15 @@ public class PostsExplore extends Fragment implements OnPostClickListener,
             });
         }
         Log.d("sampleapp/chat", "getPostData: current page " + currentPage + " query " + query);
+        final int requestPage = currentPage;
+        final String requestQuery = query;
         socketConnection.getFeed("explore", query, "", "",
                 "", currentPage, limit, new SocketResponseHandler(getActivity()) {
                     @Override
                     public void onFailed() {
                         super.onFailed();
                         isScrollLoading = false;
+                        if (currentPage > 1) currentPage--;
                         postsExploreViewModel.setLoading(false);
                         Log.d("sampleapp/chat", "onFailed: getPostsData request failed");
                         AppUtils.showToast(getContext(), getException().getMessage(), false);
@@ -336,6 +342,7 @@ public class PostsExplore extends Fragment implements OnPostClickListener,
                     @Override
                     public void onSuccess() {
                         super.onSuccess();
+                        if (requestPage != currentPage || !Objects.equals(requestQuery, query)) return;
                         isScrollLoading = false;
                         JSONObject response = getResponse();
                         try {
@@ -798,9 +805,17 @@ public class PostsExplore extends Fragment implements OnPostClickListener,
             postTagMultiSelectAdapter.setCommunityPages(cp);
         });
 
-        postsExploreViewModel.getAudioStatus().observe(getViewLifecycleOwner(), audioStatus -> {
+        Observer<HashMap<String, AudioStatus>> audioObserver = audioStatus -> {
             audioStatusList = audioStatus;
             mAdapter.setAudioStatus(audioStatusList);
+        };
+        postsExploreViewModel.getAudioStatus().observe(getViewLifecycleOwner(), audioObserver);
+
+        LifecycleOwner viewOwner = getViewLifecycleOwner();
+        alertDialog.setOnDismissListener(d -> {
+            postsExploreViewModel.getDialogLoading().removeObservers(viewOwner);
+            postsExploreViewModel.getCommunityPages().removeObservers(viewOwner);
+            postsExploreViewModel.getAudioStatus().removeObserver(audioObserver);
         });
 
         closeButton.setOnClickListener(view -> {
@@ -931,9 +946,9 @@ public class PostsExplore extends Fragment implements OnPostClickListener,
     private void showPopup(Activity context, String mediaLink) {
         LinearLayout viewGroup = context.findViewById(R.id.image_preview);
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Inflating with a non-null root attaches the layout to the activity's image_preview
-        // container.
-        View layout = layoutInflater.inflate(R.layout.popup_image_preview_custom_layout, viewGroup);
+        // The activity's image_preview container only supplies layout params; the layout is not
+        // attached to it.
+        View layout = layoutInflater.inflate(R.layout.popup_image_preview_custom_layout, viewGroup, false);
 
         PhotoView photoView = layout.findViewById(R.id.item_image_preview_view);
         Glide.with(getContext()).load(mediaLink).into(photoView);
