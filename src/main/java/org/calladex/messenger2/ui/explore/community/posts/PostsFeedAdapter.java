@@ -1177,6 +1177,10 @@ public class PostsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     try {
                                         URI uri = new URI(mediaObject.getLink());
                                         String host = uri.getHost();
+                                        if (host == null) {
+                                            mMediaPreviewImage.setVisibility(View.GONE);
+                                            return false;
+                                        }
                                         int indexWWW = host.indexOf("www.");
                                         if (indexWWW == 0) {
                                             host = host.substring(4);
