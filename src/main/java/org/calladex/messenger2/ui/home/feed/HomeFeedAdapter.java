@@ -1094,9 +1094,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 txtTitle.setVisibility(View.GONE);
             }
 
-            // The body is hidden only for a non-null empty text. A null text takes the visible
-            // branch.
-            if (post.getPostText() != null && post.getPostText().length() <= 0) {
+            // The body is hidden for a null or empty text.
+            if (post.getPostText() == null || post.getPostText().length() <= 0) {
                 txtPostText.setVisibility(View.GONE);
             } else {
                 txtPostText.setVisibility(View.VISIBLE);
