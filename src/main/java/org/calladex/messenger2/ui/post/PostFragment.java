@@ -524,12 +524,12 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
             }
         });
 
-        // The zoom button uses the post passed in the arguments
-        Post argumentPost = p;
+        // The zoom button uses the post currently held by the view model
         mZoomBtn.setOnClickListener(v -> {
-            if(argumentPost != null) {
+            Post post1 = postViewModel.getPost().getValue();
+            if(post1 != null) {
                 Bundle args1 = new Bundle();
-                args1.putSerializable("mediaObject", argumentPost.getMediaObject());
+                args1.putSerializable("mediaObject", post1.getMediaObject());
                 args1.putString("fromWhere", "");
                 if (getParentFragment() != null) {
                     NavHostFragment.findNavController(getParentFragment()).navigate(R.id.action_navigation_post_to_navigation_video_player, args1);
@@ -579,11 +579,14 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
         mAudioContainer.setVisibility(View.VISIBLE);
         String audioLink = media.getMediaLink();
         try{
-            // This builds a new player each time the post shows audio. exoPlayer keeps only the
-            // latest one, and that one is released on back press, onStop and onDestroy.
+            // This builds a new player each time the post shows audio. The previous one is released
+            // first, and the latest one on back press, onStop and onDestroy.
             BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             // creating player instance
+            if (exoPlayer != null) {
+                exoPlayer.release();
+            }
             exoPlayer = ExoPlayerFactory.newSimpleInstance(getContext(),new DefaultTrackSelector(videoTrackSelectionFactory));
             // creating data source factory
             Uri audioLinks= Uri.parse(audioLink);
@@ -666,6 +669,10 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
                             try {
                                 URI url = new URI(media.getLink());
                                 String hostName = url.getHost();
+                                if (hostName == null) {
+                                    mMediaPreviewImage.setVisibility(View.GONE);
+                                    return false;
+                                }
                                 // Checks if it has 'www.' in the beginning, for example "www.google.com" becomes "google.com" which is the correct format
                                 if(hostName.startsWith("www."))
                                     hostName = hostName.substring(4);
@@ -728,6 +735,9 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
             BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             // creating player instance
+            if (exoPlayer != null) {
+                exoPlayer.release();
+            }
             exoPlayer = ExoPlayerFactory.newSimpleInstance(getContext(),new DefaultTrackSelector(videoTrackSelectionFactory));
             // creating data source factory
             Uri videoLinks= Uri.parse(mediaLink);
@@ -1023,6 +1033,7 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
                 // The loading flag is cleared on failure too. Otherwise the scroll listener would
                 // never request another page.
                 isScrollLoading = false;
+                if (currentPage > 1) currentPage--;
                 Log.e("calladex/fhchat", "Handle get community posts request failed");
                 AppUtils.showToast(getContext(), getException().getMessage(), false);
             }
@@ -1659,6 +1670,13 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
             alertDialog.dismiss();
         });
 
+        // The dialog's observers are tied to the view's lifecycle and removed when it is dismissed.
+        androidx.lifecycle.LifecycleOwner viewOwner = getViewLifecycleOwner();
+        alertDialog.setOnDismissListener(d -> {
+            postViewModel.getIsLoading().removeObservers(viewOwner);
+            postViewModel.getCommunityPages().removeObservers(viewOwner);
+        });
+
 
         mSaveButton.setOnClickListener(v -> {
             // trigger the function to set Community pages
@@ -1787,6 +1805,20 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
         if(exoPlayer != null) {
             exoPlayer.stop();
             exoPlayer.release();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A player released in onStop is rebuilt for the post currently shown.
+        if (exoPlayer != null && post != null && post.getMediaObject() != null) {
+            MediaObject media = post.getMediaObject();
+            if ("video".equals(media.getMediaType())) {
+                showVideo(media.getMediaLink());
+            } else if ("audio".equals(media.getMediaType())) {
+                showAudio(media);
+            }
         }
     }
 
