@@ -365,6 +365,7 @@ public class TownLiveFragment extends Fragment implements OnProgramClickListener
 
         TextView txt = (TextView) alertDialog.findViewById(R.id.loading_text);
         txt.setText("Opening Chat...");
+        final AlertDialog openingDialog = alertDialog;
 
         alertDialog.setOnCancelListener(dialogInterface -> {
             isCancelled = true;
@@ -374,7 +375,7 @@ public class TownLiveFragment extends Fragment implements OnProgramClickListener
             @Override
             public void onFailed() {
                 super.onFailed();
-                alertDialog.dismiss();
+                openingDialog.dismiss();
                 AppUtils.showToast(TownLiveFragment.this.getContext(), "Failed to open chat", false);
             }
 
@@ -388,17 +389,17 @@ public class TownLiveFragment extends Fragment implements OnProgramClickListener
                     Log.d("calladex/fhchat", "onSuccess: dialog id is " + dialog.getId());
                     // A cancelled dialog is already gone, so there is no navigation and no dismiss
                     // here.
-                    if(!isCancelled) {
+                    if(!isCancelled && openingDialog == alertDialog) {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("dialog", dialog);
                         if(TownLiveFragment.this.getParentFragment() != null) {
                             NavHostFragment.findNavController(TownLiveFragment.this.getParentFragment()).navigate(R.id.action_navigation_town_to_navigation_chat_dialog, bundle);
                         }
-                        alertDialog.dismiss();
+                        openingDialog.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    alertDialog.dismiss();
+                    openingDialog.dismiss();
                 }
             }
         });
