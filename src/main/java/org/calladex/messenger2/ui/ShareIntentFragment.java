@@ -238,6 +238,7 @@ public class ShareIntentFragment extends Fragment implements OnDialogSelectedLis
                 AppUtils.showToast(ShareIntentFragment.this.context, getException().getMessage(), false);
                 shareIntentViewModel.setLoading(false);
                 isLoading = false;
+                if (currentPage > 1) currentPage--;
             }
 
             @Override
