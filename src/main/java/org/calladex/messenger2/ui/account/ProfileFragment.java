@@ -461,6 +461,7 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
                 super.onFailed();
                 Log.e("calladex/fhchat", "onFailed: getUserPosts failed");
                 isScrollLoading = false;
+                if (currentPage > 1) currentPage--;
                 mProfileViewModel.setLoading(false);
                 AppUtils.showToast(getContext(), getException().getMessage(), false);
             }
