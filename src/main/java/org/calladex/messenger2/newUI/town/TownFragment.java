@@ -359,6 +359,7 @@ public class TownFragment extends Fragment implements MyTownClickListener, OnCom
                         // Cleared on failure too. Otherwise isLoading() would stay true and stop
                         // all further scroll paging.
                         isScrollLoading = false;
+                        if (currentPage > 1) currentPage--;
                         Log.d("messenger/chat", "onFailed: " + getException().getMessage());
                     }
 
