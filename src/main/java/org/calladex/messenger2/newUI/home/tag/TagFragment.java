@@ -412,6 +412,7 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
                 Log.e("calladex/fhchat", "onFailed: getFeed failed");
                 tagViewModel.setLoading(false);
                 isScrollLoading = false;
+                if (currentPage > 1) currentPage--;
             }
 
             @Override
