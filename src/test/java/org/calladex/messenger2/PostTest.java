@@ -2,6 +2,7 @@ package org.calladex.messenger2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.chip.ChipGroup;
@@ -218,7 +220,12 @@ public class PostTest {
         post(activity);
         openPost(activity, "Our choir, last night");
         assertEquals(View.VISIBLE, Ui.view(activity, R.id.post_fragment_audio_container).getVisibility());
-        assertNotNull(((PlayerControlView) Ui.view(activity, R.id.post_fragment_audio_player)).getPlayer());
+        PlayerControlView audio = Ui.view(activity, R.id.post_fragment_audio_player);
+        Player stopped = audio.getPlayer();
+        assertNotNull(stopped);
+        // Back from the background, the player released when the screen stopped is built again.
+        Ui.background(activity);
+        assertNotSame(stopped, audio.getPlayer());
     }
 
     @Test
@@ -377,6 +384,11 @@ public class PostTest {
         assertTrue(player.getPlayer().getPlayWhenReady());
         assertEquals(View.GONE, activity.navView.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.bottomAppBar).getVisibility());
+        // Back from the background, the player released on pause is built again and plays.
+        Player paused = player.getPlayer();
+        Ui.background(activity);
+        assertNotSame(paused, player.getPlayer());
+        assertTrue(player.getPlayer().getPlayWhenReady());
         player.findViewById(R.id.exo_back).performClick();
         Ui.idle();
         Ui.waitFor(activity, PostFragment.class);

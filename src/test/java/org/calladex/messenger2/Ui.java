@@ -2,6 +2,7 @@ package org.calladex.messenger2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
@@ -28,6 +29,8 @@ import org.calladex.messenger2.ui.auth.UserInterestFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +113,15 @@ public final class Ui {
 
     public static void type(MainActivity activity, int id, String text) {
         ((EditText) view(activity, id)).setText(text);
+        idle();
+    }
+
+    /** The app goes to the background and comes back: the activity pauses and stops, then starts and resumes. */
+    public static void background(MainActivity activity) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performStop", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test"));
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performRestart", ClassParameter.from(boolean.class, true));
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test"));
         idle();
     }
 
