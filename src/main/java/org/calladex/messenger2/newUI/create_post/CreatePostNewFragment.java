@@ -524,12 +524,6 @@ public class CreatePostNewFragment extends Fragment {
 
             }
         });
-
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 
     private void createPost() {
