@@ -42,6 +42,10 @@ public class ChatOptionsBottomSheetDialog extends BottomSheetDialogFragment {
         this.context = context;
     }
 
+    public ChatOptionsBottomSheetDialog() {
+        this(null, null, null);
+    }
+
     public ChatOptionsBottomSheetDialog(ChatMessage chatMessage, User user,  OnMessageOptionsListener listener) {
         this.chatMessage = chatMessage;
         this.user = user;
@@ -61,6 +65,11 @@ public class ChatOptionsBottomSheetDialog extends BottomSheetDialogFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (chatMessage == null || listener == null) {
+            // Re-created by the system without a message or listener; nothing to offer.
+            dismiss();
+            return;
+        }
 
         Vector<String> menuOptions = new Vector<>();
         menuOptions.add("Copy text");
