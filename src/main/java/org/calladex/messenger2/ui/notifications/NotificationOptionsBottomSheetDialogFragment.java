@@ -34,6 +34,10 @@ public class NotificationOptionsBottomSheetDialogFragment extends BottomSheetDia
     private final MyNotification notification;
     private final OnNotificationClickListener listener;
 
+    public NotificationOptionsBottomSheetDialogFragment() {
+        this(null, null);
+    }
+
     public NotificationOptionsBottomSheetDialogFragment(MyNotification notification, OnNotificationClickListener listener) {
         this.notification = notification;
         this.listener = listener;
@@ -52,6 +56,11 @@ public class NotificationOptionsBottomSheetDialogFragment extends BottomSheetDia
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (notification == null || listener == null) {
+            // Re-created by the system without a notification or listener; nothing to offer.
+            dismiss();
+            return;
+        }
 
         // Only unread notifications get "Mark as Read", so a read notification yields an empty
         // list.
