@@ -37,6 +37,10 @@ public class PostOptionBottomSheet extends BottomSheetDialogFragment {
     private SearchItem searchItem;
     private TagItem tagItem;
 
+    public PostOptionBottomSheet() {
+        this(null, null, null, null, null, null);
+    }
+
     public PostOptionBottomSheet(SearchItem searchItem, HomeFeed homeFeed, TagItem tagItem, User user, OnPostClickListener2 listener, SearchItemClickListener searchItemClickListener) {
         this.listener = listener;
         this.searchItemClickListener = searchItemClickListener;
@@ -58,6 +62,11 @@ public class PostOptionBottomSheet extends BottomSheetDialogFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (user == null) {
+            // Re-created by the system without a post or listener; nothing to offer.
+            dismiss();
+            return;
+        }
 
         // Owner lookup checks homeFeed, then searchItem, then tagItem. At least one must be
         // non-null, or the tagItem dereference throws.
