@@ -47,6 +47,10 @@ public class CustomUrlIntentBottomSheetFragment extends BottomSheetDialogFragmen
    * The callback must be non-null: onCancel, a pick and a stored choice all call it without a
    * check.
    */
+  public CustomUrlIntentBottomSheetFragment() {
+    this(null);
+  }
+
   public CustomUrlIntentBottomSheetFragment(OnIntentSheetClicked onIntentSheetClicked) {
     this.onIntentSheetClicked = onIntentSheetClicked;
   }
@@ -61,6 +65,11 @@ public class CustomUrlIntentBottomSheetFragment extends BottomSheetDialogFragmen
   @Override
   public void onActivityCreated(@Nullable Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
+    if (onIntentSheetClicked == null) {
+      // Re-created by the system without a listener; nothing to offer.
+      dismiss();
+      return;
+    }
     // If a package was stored earlier, it is reported at once and the list gets no adapter, so the
     // sheet shows no apps.
     String pkgName = AppUtils.getFromCustomStringPreferences(context, "pkg_pref", "package_name", null);
