@@ -51,6 +51,10 @@ public class CustomShareSheetFragment extends BottomSheetDialogFragment implemen
     /**
      * post must be non-null, because onCreateView reads its text without a check.
      */
+    public CustomShareSheetFragment() {
+        this(null, null, "", null);
+    }
+
     public CustomShareSheetFragment(OnShareSheetClickListener onShareSheetClickListener, Permalink permalink, String shareText, Post post) {
         this.onShareSheetClickListener = onShareSheetClickListener;
         this.shareText = shareText;
@@ -67,6 +71,11 @@ public class CustomShareSheetFragment extends BottomSheetDialogFragment implemen
         copyBtn = view.findViewById(R.id.copy_to_clipboard);
         shareInPostBtn = view.findViewById(R.id.share_to_post_txt);
         shareInChatsBtn = view.findViewById(R.id.send_direct_msgs_txt);
+        if (post == null || onShareSheetClickListener == null) {
+            // Re-created by the system without a post or listener; nothing to share.
+            dismiss();
+            return view;
+        }
 
         // The preview joins text and link with one newline, while the clipboard copy puts a blank
         // line between them.
