@@ -41,6 +41,9 @@ public class NewCustomShareFragment extends BottomSheetDialogFragment implements
     List<CustomUrlIntentBottomSheetFragment.IntentItem> intentItems;
     private String shareText = "";
 
+    public NewCustomShareFragment() {
+    }
+
     public NewCustomShareFragment(@NonNull OnShareSheetClickListener onShareSheetClickListener, @NonNull String shareText) {
         this.onShareSheetClickListener = onShareSheetClickListener;
         this.shareText = shareText;
@@ -56,6 +59,11 @@ public class NewCustomShareFragment extends BottomSheetDialogFragment implements
         copyBtn = view.findViewById(R.id.copy_to_clipboard);
         shareInPostBtn = view.findViewById(R.id.share_to_post_txt);
         shareInChatsBtn = view.findViewById(R.id.send_direct_msgs_txt);
+        if (onShareSheetClickListener == null) {
+            // Re-created by the system without a listener; nothing to share.
+            dismiss();
+            return view;
+        }
 
         shareTxt.setText(shareText);
 
