@@ -51,7 +51,9 @@ import org.calladex.messenger2.utils.AppUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -542,5 +544,30 @@ public class HomeFeedTest {
         Ui.click(a, R.id.create_post_toolbar_post_btn);
         Ui.waitFor(a, HomeNewFragment.class);
         assertEquals(2, Peer.of(a).call("posts", "get_feed", "query", "pass it on").getJSONArray("posts").length());
+    }
+
+    @Test
+    public void anOptionsOrShareSheetLeftOpenIsClosedWhenRotationRebuildsTheScreen() throws Exception {
+        post(Ui.signedIn("feed-rotate@example.com", "Rio"), "turn the phone", "");
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        Ui.waitFor(phone.get(), HomeNewFragment.class);
+        Ui.waitUntil("feed", () -> feed(phone.get()).getAdapter().getItemCount() > 1, 10000);
+        tap(phone.get(), 1, R.id.feed_option_btn);
+        child(phone.get(), PostOptionBottomSheet.class);
+        rotate(phone);
+        share(phone.get(), 1);
+        rotate(phone);
+    }
+
+    /**
+     * Rotation rebuilds the activity: a sheet that was open is closed, and the feed comes back. The
+     * link rows' logo loads, posted 100 ms after a failed preview, run first, while their activity lives.
+     */
+    static void rotate(ActivityController<MainActivity> phone) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        phone.recreate();
+        Ui.idle();
+        assertTrue(Ui.screen(phone.get()).getChildFragmentManager().getFragments().isEmpty());
+        Ui.waitUntil("feed", () -> feed(phone.get()).getAdapter().getItemCount() > 1, 10000);
     }
 }
