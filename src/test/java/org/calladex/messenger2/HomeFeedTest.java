@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
@@ -59,8 +58,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -253,8 +250,7 @@ public class HomeFeedTest {
         }
         // Back from the background, the next scroll asks for page 3, not page 2 again.
         int shown = adapter.getItemCount();
-        ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
-        ReflectionHelpers.callInstanceMethod(Activity.class, a, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test"));
+        Ui.background(a);
         row(a, shown - 1);
         Ui.waitUntil("page 3", () -> adapter.getItemCount() > shown, 10000);
         Set<String> ids = new HashSet<>();
