@@ -735,19 +735,19 @@ public class CreatePostNewFragment extends Fragment {
                     case "audio/*": {
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType(INTENT_TYPE);
-                        startActivityForResult(intent, 102);
+                        startActivityForResult(intent, Constants.FILE_PICKER_REQUEST_CODE);
                         break;
                     }
                     case "image/*": {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType(INTENT_TYPE);
-                        startActivityForResult(Intent.createChooser(intent, "Pick an image"), 102);
+                        startActivityForResult(Intent.createChooser(intent, "Pick an image"), Constants.FILE_PICKER_REQUEST_CODE);
                         break;
                     }
                     case "video/*": {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType(INTENT_TYPE);
-                        startActivityForResult(Intent.createChooser(intent, "Pick a video"), 102);
+                        startActivityForResult(Intent.createChooser(intent, "Pick a video"), Constants.FILE_PICKER_REQUEST_CODE);
                         break;
                     }
                 }
@@ -763,7 +763,7 @@ public class CreatePostNewFragment extends Fragment {
             } else {
                 requestPermissions(
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        101);
+                        Constants.STORAGE_PERMISSION_REQUEST_CODE);
             }
         }
     }
@@ -798,7 +798,7 @@ public class CreatePostNewFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // This mirrors the picker selection in checkStoragePermission. Both must change together,
         // or a type picked right after granting permission will open a different picker.
-        if (requestCode == 101) {
+        if (requestCode == Constants.STORAGE_PERMISSION_REQUEST_CODE) {
             // grantResults can be empty when the request is interrupted, which is treated the same
             // as a denial.
             if (grantResults.length > 0
@@ -807,19 +807,19 @@ public class CreatePostNewFragment extends Fragment {
                     if (INTENT_TYPE.equals("application/*")) {
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType(INTENT_TYPE);
-                        startActivityForResult(intent, 102);
+                        startActivityForResult(intent, Constants.FILE_PICKER_REQUEST_CODE);
                     } else if (INTENT_TYPE.equals("audio/*")) {
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType(INTENT_TYPE);
-                        startActivityForResult(intent, 102);
+                        startActivityForResult(intent, Constants.FILE_PICKER_REQUEST_CODE);
                     } else if (INTENT_TYPE.equals("image/*")) {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType(INTENT_TYPE);
-                        startActivityForResult(Intent.createChooser(intent, "Pick an image"), 102);
+                        startActivityForResult(Intent.createChooser(intent, "Pick an image"), Constants.FILE_PICKER_REQUEST_CODE);
                     } else if (INTENT_TYPE.equals("video/*")) {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType(INTENT_TYPE);
-                        startActivityForResult(Intent.createChooser(intent, "Pick a video"), 102);
+                        startActivityForResult(Intent.createChooser(intent, "Pick a video"), Constants.FILE_PICKER_REQUEST_CODE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -894,7 +894,7 @@ public class CreatePostNewFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only picker results are handled here. Cancelled or empty results leave the current
         // attachment unchanged.
-        if (requestCode == 102) {
+        if (requestCode == Constants.FILE_PICKER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     mAttachedFileUri = data.getData();

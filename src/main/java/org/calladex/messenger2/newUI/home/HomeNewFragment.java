@@ -1127,7 +1127,7 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationaleDialog();
             } else {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.STORAGE_PERMISSION_REQUEST_CODE);
             }
 
 
@@ -1196,7 +1196,7 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101) {
+        if (requestCode == Constants.STORAGE_PERMISSION_REQUEST_CODE) {
             // An empty grantResults means the request was interrupted, and it is handled the same
             // as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -1006,7 +1006,7 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
       showPermissionRationaleDialog();
     } else {
       // Request permission
-      requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+      requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.STORAGE_PERMISSION_REQUEST_CODE);
     }
   }
 
@@ -1038,7 +1038,7 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // A grant does not resume the download; the user is asked to tap again. A denial, or an empty
     // result from an interrupted request, is only logged to analytics.
-    if (requestCode == 101) {
+    if (requestCode == Constants.STORAGE_PERMISSION_REQUEST_CODE) {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         AppUtils.showToast(getContext(), "Click again to download", false);
       } else {

@@ -210,11 +210,11 @@ public class AccountFragment extends Fragment {
             Log.d("messenger/chat", "checkStoragePermission: we have required permissions");
             Intent gallery = new Intent(Intent.ACTION_PICK);
             gallery.setType("image/*");
-            startActivityForResult(gallery, 102);
+            startActivityForResult(gallery, Constants.FILE_PICKER_REQUEST_CODE);
         } else if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             showPermissionRationaleDialog();
         } else {
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.STORAGE_PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -244,11 +244,11 @@ public class AccountFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty grantResults, as when the request is cancelled, counts as a denial.
-        if (requestCode == 101) {
+        if (requestCode == Constants.STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent gallery = new Intent(Intent.ACTION_PICK);
                 gallery.setType("image/*");
-                startActivityForResult(gallery, 102);
+                startActivityForResult(gallery, Constants.FILE_PICKER_REQUEST_CODE);
             } else {
                 AnalyticsUtils.log("account_storage_permission_denied");
             }
@@ -260,7 +260,7 @@ public class AccountFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful pick with data is handled; cancels and other request codes are
         // ignored.
-        if (requestCode == 102 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Constants.FILE_PICKER_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             Uri fileUri = data.getData();
             final String path = getPath(fileUri);
             File file = new File(fileUri.toString());

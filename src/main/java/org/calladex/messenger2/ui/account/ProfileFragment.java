@@ -1081,7 +1081,7 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
                 // No explanation needed; request the permission
                 requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        101
+                        Constants.STORAGE_PERMISSION_REQUEST_CODE
                 );
             }
         }
@@ -1144,7 +1144,7 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 101 matches the one used in onDocumentClicked. After a grant, the download
         // is not resumed, and the user must tap again.
-        if (requestCode == 101) {
+        if (requestCode == Constants.STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 AppUtils.showToast(getContext(), "Click again to download", false);
             } else {

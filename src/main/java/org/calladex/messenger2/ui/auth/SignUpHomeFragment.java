@@ -42,6 +42,7 @@ import com.google.android.gms.tasks.Task;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.User;
 import org.calladex.messenger2.models.UserSession;
 import org.calladex.messenger2.net.SocketConnection;
@@ -242,7 +243,7 @@ public class SignUpHomeFragment extends Fragment {
             Intent signInIntent = mGoogleSignInClient.getSignInIntent();
             // Request code 2053 must match the check in onActivityResult, or the sign-in result is
             // ignored.
-            startActivityForResult(signInIntent, 2053);
+            startActivityForResult(signInIntent, Constants.SIGNUP_GOOGLE_REQUEST_CODE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -252,7 +253,7 @@ public class SignUpHomeFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result returned from launching the Intent from GoogleSignInClient.getSignInIntent(...);
-        if (requestCode == 2053) {
+        if (requestCode == Constants.SIGNUP_GOOGLE_REQUEST_CODE) {
 
             // The Task returned from this call is always completed, no need to attach
             // a listener.

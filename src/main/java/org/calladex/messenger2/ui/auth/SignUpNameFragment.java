@@ -254,7 +254,7 @@ public class SignUpNameFragment extends Fragment {
             Log.d("messenger/chat", "checkStoragePermission: we have required permissions");
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
             photoPickerIntent.setType("image/*");
-            startActivityForResult(photoPickerIntent, 102);
+            startActivityForResult(photoPickerIntent, Constants.FILE_PICKER_REQUEST_CODE);
         } else {
             // When a rationale is due, the dialog sends the user to this app's settings screen.
             // The permission is not requested again from here.
@@ -263,7 +263,7 @@ public class SignUpNameFragment extends Fragment {
             } else {
                 requestPermissions(
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        101);
+                        Constants.STORAGE_PERMISSION_REQUEST_CODE);
             }
         }
     }
@@ -294,14 +294,14 @@ public class SignUpNameFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 101:
+            case Constants.STORAGE_PERMISSION_REQUEST_CODE:
                 // An empty grantResults array, as when the request is interrupted, is treated the
                 // same as a denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                     photoPickerIntent.setType("image/*");
-                    startActivityForResult(photoPickerIntent, 102);
+                    startActivityForResult(photoPickerIntent, Constants.FILE_PICKER_REQUEST_CODE);
                 } else {
                     Bundle bundle = new Bundle();
                     if (getActivity() != null)
@@ -316,7 +316,7 @@ public class SignUpNameFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 102:
+            case Constants.FILE_PICKER_REQUEST_CODE:
                 // -1 is Activity.RESULT_OK. A cancelled pick or a missing intent is ignored.
                 if (resultCode == -1 && data != null) {
                     final Uri selectedMediaUri = data.getData();

@@ -1001,13 +1001,13 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
                     case "image/*": {
                         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                         photoPickerIntent.setType(INTENT_TYPE);
-                        startActivityForResult(Intent.createChooser(photoPickerIntent, "Pick an image"), 102);
+                        startActivityForResult(Intent.createChooser(photoPickerIntent, "Pick an image"), Constants.FILE_PICKER_REQUEST_CODE);
                         break;
                     }
                     case "video/*": {
                         Intent VIDEO = new Intent(Intent.ACTION_PICK);
                         VIDEO.setType(INTENT_TYPE);
-                        startActivityForResult(Intent.createChooser(VIDEO, "Pick a video"), 102);
+                        startActivityForResult(Intent.createChooser(VIDEO, "Pick a video"), Constants.FILE_PICKER_REQUEST_CODE);
                         break;
                     }
                     case "audio/*":
@@ -1016,7 +1016,7 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
                         // use PICK wrapped in a chooser.
                         Intent chooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
                         chooserIntent.setType(INTENT_TYPE);
-                        startActivityForResult(chooserIntent, 102);
+                        startActivityForResult(chooserIntent, Constants.FILE_PICKER_REQUEST_CODE);
                         break;
                     }
                 }
@@ -1034,7 +1034,7 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
             //request permission
             requestPermissions(new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.STORAGE_PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -1141,7 +1141,7 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101) {
+        if (requestCode == Constants.STORAGE_PERMISSION_REQUEST_CODE) {
             // Only the first result is checked, which is READ_EXTERNAL_STORAGE in the request
             // above. The picker that opens depends only on INTENT_TYPE.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1151,20 +1151,20 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
                         case "image/*": {
                             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                             photoPickerIntent.setType(INTENT_TYPE);
-                            startActivityForResult(Intent.createChooser(photoPickerIntent, "Pick an image"), 102);
+                            startActivityForResult(Intent.createChooser(photoPickerIntent, "Pick an image"), Constants.FILE_PICKER_REQUEST_CODE);
                             break;
                         }
                         case "video/*": {
                             Intent VIDEO = new Intent(Intent.ACTION_PICK);
                             VIDEO.setType(INTENT_TYPE);
-                            startActivityForResult(Intent.createChooser(VIDEO, "Pick a video"), 102);
+                            startActivityForResult(Intent.createChooser(VIDEO, "Pick a video"), Constants.FILE_PICKER_REQUEST_CODE);
                             break;
                         }
                         case "audio/*":
                         case "application/*": {
                             Intent chooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
                             chooserIntent.setType(INTENT_TYPE);
-                            startActivityForResult(chooserIntent, 102);
+                            startActivityForResult(chooserIntent, Constants.FILE_PICKER_REQUEST_CODE);
                             break;
                         }
                     }
@@ -1182,7 +1182,7 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //request code used by us while opening the bottom options
-        if (requestCode == 102) {
+        if (requestCode == Constants.FILE_PICKER_REQUEST_CODE) {
             // A cancelled pick produces nothing. A missing intent closes any open loading dialog.
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
@@ -1306,7 +1306,7 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
                                 showPermissionRationaleDialog();
                             } else {
                                 INTENT_TYPE = "";
-                                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+                                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.STORAGE_PERMISSION_REQUEST_CODE);
                             }
                         }
                         break;

@@ -631,13 +631,13 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-                menu.add(0, 601, 0, "Heading1");
-                menu.add(0, 602, 0, "Heading2");
-                menu.add(0, 603, 0, "Bold");
-                menu.add(0, 604, 0, "Italic");
-                menu.add(0, 607, 0, "Bullet");
-                menu.add(0, 608, 0, "BlockQuote");
-                menu.add(0, 606, 0, "Code");
+                menu.add(0, Constants.HEADING1, 0, "Heading1");
+                menu.add(0, Constants.HEADING2, 0, "Heading2");
+                menu.add(0, Constants.BOLD, 0, "Bold");
+                menu.add(0, Constants.ITALIC, 0, "Italic");
+                menu.add(0, Constants.BULLETS, 0, "Bullet");
+                menu.add(0, Constants.BLOCKQUOTE, 0, "BlockQuote");
+                menu.add(0, Constants.CODE, 0, "Code");
 
                 menu.removeItem(android.R.id.selectAll);
                 menu.removeItem(android.R.id.cut);
@@ -666,7 +666,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                     // gives min 3, max 6. The result is "xx" + "\n# abc\n" + "yy", meaning the
                     // characters just before min and at max are replaced by the separators.
                     switch (item.getItemId()) {
-                        case 601:
+                        case Constants.HEADING1:
                             int min = 0;
                             int max = txtPostText.getText().length();
                             if (txtPostText.isFocused()) {
@@ -694,7 +694,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                             }
                             mode.finish();
                             break;
-                        case 602:
+                        case Constants.HEADING2:
                             int min2 = 0;
                             int max2 = txtPostText.getText().length();
                             if (txtPostText.isFocused()) {
@@ -722,7 +722,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                             }
                             mode.finish();
                             break;
-                        case 603:
+                        case Constants.BOLD:
                             int min3 = 0;
                             int max3 = txtPostText.getText().length();
                             if (txtPostText.isFocused()) {
@@ -753,7 +753,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                             }
                             mode.finish();
                             break;
-                        case 604:
+                        case Constants.ITALIC:
                             int min4 = 0;
                             int max4 = txtPostText.getText().length();
                             if (txtPostText.isFocused()) {
@@ -783,7 +783,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                             mode.finish();
 
                             break;
-                        case 606:
+                        case Constants.CODE:
                             int min5 = 0;
                             int max5 = txtPostText.getText().length();
                             if (txtPostText.isFocused()) {
@@ -815,7 +815,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                             mode.finish();
 
                             break;
-                        case 607:
+                        case Constants.BULLETS:
                             int min6 = 0;
                             int max6 = txtPostText.getText().length();
                             if (txtPostText.isFocused()) {
@@ -845,7 +845,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
 
 
                             break;
-                        case 608:
+                        case Constants.BLOCKQUOTE:
                             int min7 = 0;
                             int max7 = txtPostText.getText().length();
                             if (txtPostText.isFocused()) {
@@ -1039,18 +1039,18 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
                     case "image/*":
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType(INTENT_TYPE);
-                        startActivityForResult(Intent.createChooser(intent, "Pick an image"), 102);
+                        startActivityForResult(Intent.createChooser(intent, "Pick an image"), Constants.FILE_PICKER_REQUEST_CODE);
                         break;
                     case "video/*":
                         Intent intent1 = new Intent(Intent.ACTION_PICK);
                         intent1.setType(INTENT_TYPE);
-                        startActivityForResult(Intent.createChooser(intent1, "Pick a video"), 102);
+                        startActivityForResult(Intent.createChooser(intent1, "Pick a video"), Constants.FILE_PICKER_REQUEST_CODE);
                         break;
                     case "audio/*":
                     case "application/*":
                         Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
                         intent2.setType(INTENT_TYPE);
-                        startActivityForResult(intent2, 102);
+                        startActivityForResult(intent2, Constants.FILE_PICKER_REQUEST_CODE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1060,7 +1060,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
         } else if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             showPermissionRationaleDialog();
         } else {
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.STORAGE_PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -1095,25 +1095,25 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
 
         // Repeats the picker launch from checkStoragePermission once access is granted. A denial
         // is only logged to analytics.
-        if (requestCode == 101) {
+        if (requestCode == Constants.STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
                     if (INTENT_TYPE.equals("image/*")) {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType(INTENT_TYPE);
-                        startActivityForResult(Intent.createChooser(intent, "Pick an image"), 102);
+                        startActivityForResult(Intent.createChooser(intent, "Pick an image"), Constants.FILE_PICKER_REQUEST_CODE);
                     } else if (INTENT_TYPE.equals("video/*")) {
                         Intent intent1 = new Intent(Intent.ACTION_PICK);
                         intent1.setType(INTENT_TYPE);
-                        startActivityForResult(Intent.createChooser(intent1, "Pick a video"), 102);
+                        startActivityForResult(Intent.createChooser(intent1, "Pick a video"), Constants.FILE_PICKER_REQUEST_CODE);
                     } else if (INTENT_TYPE.equals("audio/*")) {
                         Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
                         intent2.setType(INTENT_TYPE);
-                        startActivityForResult(intent2, 102);
+                        startActivityForResult(intent2, Constants.FILE_PICKER_REQUEST_CODE);
                     } else if (INTENT_TYPE.equals("application/*")) {
                         Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
                         intent2.setType(INTENT_TYPE);
-                        startActivityForResult(intent2, 102);
+                        startActivityForResult(intent2, Constants.FILE_PICKER_REQUEST_CODE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1139,7 +1139,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 102) {
+        if (requestCode == Constants.FILE_PICKER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     mAttachedFileUri = data.getData();

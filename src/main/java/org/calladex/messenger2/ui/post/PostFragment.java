@@ -623,7 +623,7 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
                     // Show additional information to user why permission is needed
                     showPermissionRationaleDialog();
                 } else {
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.STORAGE_PERMISSION_REQUEST_CODE);
                 }
             }
         });
@@ -813,7 +813,7 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
 
         // 101 is the request code both document paths use. Granting the permission does not start
         // the download, and the user is asked to tap again.
-        if (requestCode == 101) {
+        if (requestCode == Constants.STORAGE_PERMISSION_REQUEST_CODE) {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission granted
@@ -1744,7 +1744,7 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
                 // Show additional information to user why permission is needed
                 showPermissionRationaleDialog();
             } else {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.STORAGE_PERMISSION_REQUEST_CODE);
             }
         }
     }

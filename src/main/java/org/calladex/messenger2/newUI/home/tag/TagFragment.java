@@ -1065,7 +1065,7 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
                 showPermissionRationaleDialog();
             } else {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        101);
+                        Constants.STORAGE_PERMISSION_REQUEST_CODE);
             }
         } else {
             Log.d("calladex/fhchat", "checkStoragePermission: we have required permissions");
@@ -1109,7 +1109,7 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 101 matches the request made in onDocumentClicked.
-        if (requestCode == 101) {
+        if (requestCode == Constants.STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 AppUtils.showToast(getContext(), "Click again to download", false);
             } else {

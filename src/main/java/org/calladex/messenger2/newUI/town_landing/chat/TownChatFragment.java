@@ -940,13 +940,13 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                         mediaFindIntent.setType(INTENT_TYPE);
                         // Images and videos use ACTION_PICK through a chooser. Documents and audio
                         // use ACTION_GET_CONTENT. All of them return under request code 102.
-                        startActivityForResult(Intent.createChooser(mediaFindIntent, INTENT_TYPE.equals("image/*") ? "Pick an image" : "Pick a video"), 102);
+                        startActivityForResult(Intent.createChooser(mediaFindIntent, INTENT_TYPE.equals("image/*") ? "Pick an image" : "Pick a video"), Constants.FILE_PICKER_REQUEST_CODE);
                         break;
                     case "application/*":
                     case "audio/*":
                         mediaFindIntent = new Intent(Intent.ACTION_GET_CONTENT);
                         mediaFindIntent.setType(INTENT_TYPE);
-                        startActivityForResult(mediaFindIntent, 102);
+                        startActivityForResult(mediaFindIntent, Constants.FILE_PICKER_REQUEST_CODE);
                         break;
                 }
             } catch (Exception e) {
@@ -957,14 +957,14 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                 this.shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionRationaleDialog();
         } else {
-            requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+            requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.STORAGE_PERMISSION_REQUEST_CODE);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101) {
+        if (requestCode == Constants.STORAGE_PERMISSION_REQUEST_CODE) {
             // Only the first result is checked. That is READ_EXTERNAL_STORAGE from the attachment
             // request.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -975,13 +975,13 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                         case "video/*":
                             mediaFindIntent = new Intent(Intent.ACTION_PICK);
                             mediaFindIntent.setType(INTENT_TYPE);
-                            startActivityForResult(Intent.createChooser(mediaFindIntent, INTENT_TYPE.equals("image/*") ? "Pick an image" : "Pick a video"), 102);
+                            startActivityForResult(Intent.createChooser(mediaFindIntent, INTENT_TYPE.equals("image/*") ? "Pick an image" : "Pick a video"), Constants.FILE_PICKER_REQUEST_CODE);
                             break;
                         case "application/*":
                         case "audio/*":
                             mediaFindIntent = new Intent(Intent.ACTION_GET_CONTENT);
                             mediaFindIntent.setType(INTENT_TYPE);
-                            startActivityForResult(mediaFindIntent, 102);
+                            startActivityForResult(mediaFindIntent, Constants.FILE_PICKER_REQUEST_CODE);
                             break;
                     }
                 } catch (Exception e) {
@@ -1000,7 +1000,7 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 102) {
+        if (requestCode == Constants.FILE_PICKER_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     Uri uri = data.getData();

@@ -892,7 +892,7 @@ public class PostsExplore extends Fragment implements OnPostClickListener,
                 // settings page instead of asking again.
                 showPermissionRationaleDialog();
             } else {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.STORAGE_PERMISSION_REQUEST_CODE);
             }
         }
     }
@@ -918,7 +918,7 @@ public class PostsExplore extends Fragment implements OnPostClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101) {
+        if (requestCode == Constants.STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // A grant does not resume the download; the user has to tap the document again.
                 AppUtils.showToast(getContext(), "Click again to download", false);

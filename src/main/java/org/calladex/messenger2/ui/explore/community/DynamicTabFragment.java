@@ -863,7 +863,7 @@ public class DynamicTabFragment extends Fragment implements OnPostClickListener,
             // The request code must match the 101 checked in onRequestPermissionsResult.
             requestPermissions(new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE
-            }, 101);
+            }, Constants.STORAGE_PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -904,7 +904,7 @@ public class DynamicTabFragment extends Fragment implements OnPostClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101) {
+        if (requestCode == Constants.STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // An empty grantResults, as after an interrupted request, is treated as a denial.
                 AppUtils.showToast(getContext(), "Click again to download", false);

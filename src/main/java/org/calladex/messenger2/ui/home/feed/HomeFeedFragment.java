@@ -986,7 +986,7 @@ public class HomeFeedFragment extends Fragment implements OnPostClickListener,
             } else {
                 // No explanation needed; request the permission
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        101);
+                        Constants.STORAGE_PERMISSION_REQUEST_CODE);
             }
         }
     }
@@ -1050,7 +1050,7 @@ public class HomeFeedFragment extends Fragment implements OnPostClickListener,
         switch (requestCode) {
             // Must match the request code used in onDocumentClicked. A grant asks for another tap,
             // and a denial is logged to analytics.
-            case 101: {
+            case Constants.STORAGE_PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // storage permission granted; the user has to start the download again

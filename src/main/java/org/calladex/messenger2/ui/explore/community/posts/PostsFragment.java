@@ -1020,7 +1020,7 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
                 // No explanation needed, we can request the permission.
                 requestPermissions(
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        101);
+                        Constants.STORAGE_PERMISSION_REQUEST_CODE);
 
             }
         }
@@ -1288,7 +1288,7 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 101) {
+        if (requestCode == Constants.STORAGE_PERMISSION_REQUEST_CODE) {
             // grantResults is empty when the request is interrupted, and that counts as a denial
             // here.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
