@@ -146,11 +146,11 @@ public class ProgramFullFragment extends Fragment implements MainActivity.OnPaym
         // Both observers redraw through updateUI, which ignores calls until a program is known, so
         // the two values may arrive in either order.
         programFullViewModel.getProgram().observe(getViewLifecycleOwner(), program -> {
-            this.program = (Program) program;
+            this.program = program;
             updateUI();
         });
         programFullViewModel.getUserProgram().observe(getViewLifecycleOwner(), userProgram -> {
-            this.userProgram = (UserProgram) userProgram;
+            this.userProgram = userProgram;
             updateUI();
         });
         mCtaBtn.setOnClickListener(view1 -> {

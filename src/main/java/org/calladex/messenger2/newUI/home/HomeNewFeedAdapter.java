@@ -1347,7 +1347,7 @@ public class HomeNewFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // As in the embed row, the corners are set after the load request. This
                     // applies only when the layout inflated a RoundedImageView.
                     if (mMediaPreviewImage instanceof RoundedImageView) {
-                        ((RoundedImageView) mMediaPreviewImage).setCorners(
+                        mMediaPreviewImage.setCorners(
                                 R.dimen.image_rounded_corner,
                                 R.dimen.image_rounded_corner,
                                 R.dimen.image_rounded_corner,

@@ -1679,7 +1679,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         }
                     }).into(mMediaPreviewImage);
                     if(mMediaPreviewImage instanceof RoundedImageView) {
-                        ((RoundedImageView) mMediaPreviewImage).setCorners(
+                        mMediaPreviewImage.setCorners(
                                 R.dimen.image_rounded_corner,
                                 R.dimen.image_rounded_corner,
                                 R.dimen.image_rounded_corner,

@@ -1826,7 +1826,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             })
                             .into(mMediaPreviewImage);
                     if(mMediaPreviewImage instanceof RoundedImageView) {
-                        ((RoundedImageView)mMediaPreviewImage).setCorners(
+                        mMediaPreviewImage.setCorners(
                                 R.dimen.image_rounded_corner,
                                 R.dimen.image_rounded_corner,
                                 R.dimen.image_rounded_corner,

@@ -1446,8 +1446,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
 
             try {
                 cursor.moveToFirst();
-                String hello = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                return hello;
+                return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             } finally {
                 cursor.close();
             }

@@ -699,7 +699,7 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
                     })
                     .into(mMediaPreviewImage);
             if(mMediaPreviewImage instanceof RoundedImageView) {
-                ((RoundedImageView) mMediaPreviewImage).setCorners(R.dimen.image_rounded_corner, R.dimen.image_rounded_corner, R.dimen.image_rounded_corner, R.dimen.image_rounded_corner);
+                mMediaPreviewImage.setCorners(R.dimen.image_rounded_corner, R.dimen.image_rounded_corner, R.dimen.image_rounded_corner, R.dimen.image_rounded_corner);
             }
             // open the link in a browser
             mMediaLinkPreviewContainer.setOnClickListener(v -> {
@@ -759,7 +759,7 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
         mMediaImage.setVisibility(View.VISIBLE);
         Glide.with(getContext()).load(link).into(mMediaImage);
         if (mMediaImage instanceof RoundedImageView) {
-            ((RoundedImageView) mMediaImage).setCorners(R.dimen.image_rounded_corner, R.dimen.image_rounded_corner, R.dimen.image_rounded_corner, R.dimen.image_rounded_corner);
+            mMediaImage.setCorners(R.dimen.image_rounded_corner, R.dimen.image_rounded_corner, R.dimen.image_rounded_corner, R.dimen.image_rounded_corner);
         }
         mMediaImage.setOnClickListener(v1 -> {
             if (getActivity() != null) {

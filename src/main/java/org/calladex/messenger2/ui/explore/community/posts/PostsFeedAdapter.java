@@ -1213,7 +1213,7 @@ public class PostsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 }
                             }).into(mMediaPreviewImage);
                     if (mMediaPreviewImage instanceof RoundedImageView) {
-                        ((RoundedImageView)mMediaPreviewImage).setCorners(R.dimen.image_rounded_corner,
+                        mMediaPreviewImage.setCorners(R.dimen.image_rounded_corner,
                                 R.dimen.image_rounded_corner,
                                 R.dimen.image_rounded_corner,
                                 R.dimen.image_rounded_corner);

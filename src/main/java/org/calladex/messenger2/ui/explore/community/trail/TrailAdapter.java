@@ -54,9 +54,8 @@ public class TrailAdapter extends RecyclerView.Adapter<TrailAdapter.TrailViewHol
             Glide.with(itemView.getContext()).load(trail.getImage()).into(imageView);
 
             if(imageView instanceof  RoundedImageView) {
-                RoundedImageView roundedImageView = (RoundedImageView)imageView;
                 // All four corners use the same dimension resource id.
-                roundedImageView.setCorners(R.dimen.image_rounded_corner, R.dimen.image_rounded_corner, R.dimen.image_rounded_corner, R.dimen.image_rounded_corner);
+                imageView.setCorners(R.dimen.image_rounded_corner, R.dimen.image_rounded_corner, R.dimen.image_rounded_corner, R.dimen.image_rounded_corner);
             }
 
             root.setOnClickListener(view -> {
