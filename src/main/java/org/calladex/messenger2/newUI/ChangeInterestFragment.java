@@ -26,6 +26,7 @@ import java.util.Vector;
 
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.Tag;
 import org.calladex.messenger2.net.SocketConnection;
 import org.calladex.messenger2.net.SocketResponseHandler;
@@ -224,7 +225,7 @@ public class ChangeInterestFragment extends Fragment {
             }
         };
         // Requests page 1 with up to 20 "not_followed" tags matching the current query.
-        socketConnection.searchTagsv2(true, query, "not_followed", 1, 20, socketResponseHandler);
+        socketConnection.searchTagsv2(true, query, "not_followed", 1, Constants.PAGING_LIMIT, socketResponseHandler);
     }
 
     private void getUserTags() {
@@ -247,7 +248,7 @@ public class ChangeInterestFragment extends Fragment {
             }
         };
         // First page of up to 20 followed tags, with an empty search string.
-        socketConnection.getUserTags(  "", 1, 20, socketResponseHandler);
+        socketConnection.getUserTags(  "", 1, Constants.PAGING_LIMIT, socketResponseHandler);
     }
     private void init(View root) {
         mFollowedChipGrp = root.findViewById(R.id.change_interest_selected_chip_grp);

@@ -78,7 +78,7 @@ public class ShareIntentFragment extends Fragment implements OnDialogSelectedLis
      * Pages start at 1; page 1 replaces the list and later pages are appended.
      */
     private volatile int currentPage = 1;
-    private int limit = 20;
+    private int limit = Constants.PAGING_LIMIT;
     /**
      * Debounces paging: each qualifying scroll cancels the pending load and schedules a new one
      * 300 ms later.

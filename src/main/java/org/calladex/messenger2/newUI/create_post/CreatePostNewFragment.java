@@ -153,7 +153,7 @@ public class CreatePostNewFragment extends Fragment {
         init(root);
 
         // The feed result is not used on this screen; only a failure is logged.
-        socketConnection.getFeed("", "", "", "", "6087ba072bffc3517fa9d0a8", 1, 20, new SocketResponseHandler(getActivity()) {
+        socketConnection.getFeed("", "", "", "", "6087ba072bffc3517fa9d0a8", 1, Constants.PAGING_LIMIT, new SocketResponseHandler(getActivity()) {
             @Override
             public void onFailed() {
                 super.onFailed();
@@ -397,7 +397,7 @@ public class CreatePostNewFragment extends Fragment {
         Log.e("calladex/fhchat", "getGlobalTags: " + s + " " + ++callCountGlobal);
 
         // Service tags are fetched as page 1 with 20 per page, with no search text.
-        socketConnection.searchTagsv2(false, "", "service", 1, 20, new SocketResponseHandler(getActivity()) {
+        socketConnection.searchTagsv2(false, "", "service", 1, Constants.PAGING_LIMIT, new SocketResponseHandler(getActivity()) {
             @Override
             public void onFailed() {
                 super.onFailed();

@@ -127,7 +127,7 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
     /**
      * Posts asked for per page.
      */
-    private int limit = 20;
+    private int limit = Constants.PAGING_LIMIT;
 
     /**
      * True while a request is in flight. The scroll listener reads it to avoid overlapping

@@ -121,7 +121,7 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
    * Pages are numbered from 1. Page 1 replaces the list; higher pages append to it.
    */
   private int currentPage = 1;
-  private int limit = 20;
+  private int limit = Constants.PAGING_LIMIT;
   private boolean isScrollLoading = false;
   private boolean isLastPage = false;
   private CustomShareSheetFragment customShareSheetFragment;

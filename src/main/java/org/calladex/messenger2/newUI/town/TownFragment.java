@@ -33,6 +33,7 @@ import org.calladex.messenger2.ui.explore.newExplore.MyCommunities.MyCommunities
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.Tag;
 import org.calladex.messenger2.models.UserCommunity;
@@ -78,7 +79,7 @@ public class TownFragment extends Fragment implements MyTownClickListener, OnCom
 
     private int myTownCurrentPage = 1;
 
-    private int limit = 20;
+    private int limit = Constants.PAGING_LIMIT;
 
     private int MY_TOWN_LIMIT = 5;
 

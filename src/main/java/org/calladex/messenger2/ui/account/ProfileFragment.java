@@ -132,7 +132,7 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
     private LinearLayoutManager mLayoutManager;
     private Parcelable mListState;
     private int currentPage = 1;
-    private int limit = 20;
+    private int limit = Constants.PAGING_LIMIT;
     private boolean isScrollLoading = false;
     private boolean isLastPage = false;
     private ProgressDialog mVideoDownloadProgress,mImageDownloadProgress;
@@ -455,7 +455,7 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
                 mProfileViewModel.setLoading(true);
             }
         });
-        mSocketConnection.getUserPosts(userId, "", "", currentPage, 20, new SocketResponseHandler(getActivity()) {
+        mSocketConnection.getUserPosts(userId, "", "", currentPage, Constants.PAGING_LIMIT, new SocketResponseHandler(getActivity()) {
             @Override
             public void onFailed() {
                 super.onFailed();

@@ -1500,7 +1500,7 @@ public class CreatePostFragment extends Fragment implements TopicListAdapter.Top
 
         }
 
-        socketConnection.searchCommunitiesV2("joined", searchQuery, null, currentPage, 20,
+        socketConnection.searchCommunitiesV2("joined", searchQuery, null, currentPage, Constants.PAGING_LIMIT,
                 new SocketResponseHandler(getActivity()) {
                     @Override
                     public void onFailed() {

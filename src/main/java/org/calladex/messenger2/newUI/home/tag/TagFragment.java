@@ -109,7 +109,7 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
     /**
      * Page size sent with every feed request.
      */
-    private int limit = 20;
+    private int limit = Constants.PAGING_LIMIT;
     private boolean isScrollLoading = false;
     private boolean isLastPage = false;
     private Tag tag = null;
@@ -369,7 +369,7 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
      * JSONException, which is caught below and leaves userTags unchanged.
      */
     private void getUserTags() {
-        socketConnection.getUserTags("", 1, 20, new SocketResponseHandler(getActivity()) {
+        socketConnection.getUserTags("", 1, Constants.PAGING_LIMIT, new SocketResponseHandler(getActivity()) {
             @Override
             public void onFailed() {
                 super.onFailed();

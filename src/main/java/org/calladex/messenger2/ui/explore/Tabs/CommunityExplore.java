@@ -27,6 +27,7 @@ import java.util.Vector;
 
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.Tag;
 import org.calladex.messenger2.models.UserCommunity;
@@ -59,7 +60,7 @@ public class CommunityExplore extends Fragment implements OnCommunityClickListen
      * currentPage starts at 1. Page 1 replaces the lists and later pages append to them. Requests
      * ask for 10 items per page.
      */
-    private int currentPage = 1, limit = 20;
+    private int currentPage = 1, limit = Constants.PAGING_LIMIT;
     private ChipGroup chipGroup;
     private List<Tag> tagsList = new ArrayList<>();
     private boolean isScrollLoading = false;

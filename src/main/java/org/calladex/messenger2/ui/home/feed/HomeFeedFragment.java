@@ -449,7 +449,7 @@ public class HomeFeedFragment extends Fragment implements OnPostClickListener,
         // in the view model, and any later page appends to them. Both the "posts" and
         // "userReactions" arrays must be present in the reply.
         socketConnection.getFeed("", "", "", "",
-                "", currentPage, 10, new SocketResponseHandler(getActivity()) {
+                "", currentPage, Constants.PAGING_LIMIT_HOME_FEED, new SocketResponseHandler(getActivity()) {
                     @Override
                     public void onFailed() {
                         super.onFailed();

@@ -435,7 +435,7 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
         }
 
         final int requestedPage = currentPage;
-        socketConnection.getFeed("", "", community.getId(), "", "", currentPage, 20, new SocketResponseHandler(getActivity()) {
+        socketConnection.getFeed("", "", community.getId(), "", "", currentPage, Constants.PAGING_LIMIT, new SocketResponseHandler(getActivity()) {
             @Override
             public void onSuccess() {
                 super.onSuccess();

@@ -31,6 +31,7 @@ import java.util.Vector;
 import org.calladex.messenger2.MainActivity;
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.ChatDialog;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.Program;
@@ -285,7 +286,7 @@ public class ProgramsFragment extends Fragment implements OnProgramClickListener
         }
 
         //get getCommunityPrograms from server.
-        socketConnection.getCommunityPrograms(community.getId(), currentPage, 20, new SocketResponseHandler(getActivity()) {
+        socketConnection.getCommunityPrograms(community.getId(), currentPage, Constants.PAGING_LIMIT, new SocketResponseHandler(getActivity()) {
             @Override
             public void onSuccess() {
                 super.onSuccess();

@@ -24,6 +24,7 @@ import java.util.Vector;
 
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.User;
 import org.calladex.messenger2.models.UserCommunity;
@@ -45,7 +46,7 @@ import org.json.JSONObject;
 public class MyCommunitiesFragment extends Fragment implements OnCommunityClickListener {
 
     private String searchQuery = "";
-    private int currentPage = 1, limit = 20;
+    private int currentPage = 1, limit = Constants.PAGING_LIMIT;
     /**
      * isScrollLoading stops the scroll listener from asking for another page while one is still
      * loading. isLastPage is set once a page comes back empty.

@@ -27,6 +27,7 @@ import java.util.Vector;
 
 import org.calladex.messenger2.MyApplication;
 import org.calladex.messenger2.R;
+import org.calladex.messenger2.config.Constants;
 import org.calladex.messenger2.models.Community;
 import org.calladex.messenger2.models.User;
 import org.calladex.messenger2.models.UserCommunity;
@@ -54,7 +55,7 @@ public class SuggestedCommunitiesFragment extends Fragment implements OnCommunit
     private String searchQuery = "";
     private SocketConnection socketConnection;
     private int currentPage = 1;
-    private int limit = 20;
+    private int limit = Constants.PAGING_LIMIT;
     private Timer loadPageTimer = null;
     private boolean isLoading = false,isScrollLoading = false, isLastPage = false;
     private SwipeRefreshLayout mSwipeRefresh;
