@@ -368,7 +368,7 @@ public class HomeFeedTest {
         assertEquals(name, ((Community) Ui.screen(a).requireArguments().getSerializable("community")).getName());
         back(a);
         row(a, 4).itemView.findViewById(R.id.item_see_all).performClick();
-        assertEquals(R.id.navigation_town, Ui.destination(a)); // the towns tab itself is another issue's
+        assertEquals(R.id.navigation_town, Ui.destination(a)); // TownTest covers the towns tab itself
     }
 
     @Test
@@ -454,7 +454,7 @@ public class HomeFeedTest {
         Ui.waitUntil("player", () -> video.mVideoPlayerView.getPlayer() != null, 5000);
         assertEquals(AppUtils.getFileUri(media), video.mVideoPlayerView.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
         video.itemView.findViewById(R.id.exo_zoom_btn).performClick();
-        assertEquals(R.id.navigation_video_player, Ui.destination(a)); // the video screen itself is another issue's
+        assertEquals(R.id.navigation_video_player, Ui.destination(a)); // PostTest covers the video screen itself
     }
 
     @Test
