@@ -388,7 +388,7 @@ public class ChatsTest {
         assertEquals("Downloading started", ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 
-        bubble(messages, "the clip").performClick(); // the player screen itself is another job's
+        bubble(messages, "the clip").performClick(); // PostTest covers the player screen itself
         assertEquals(R.id.navigation_video_player, Ui.destination(activity));
         assertEquals("chat", activity.navController.getCurrentBackStackEntry().getArguments().getString("fromWhere"));
     }

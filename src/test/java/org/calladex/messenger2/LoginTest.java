@@ -173,7 +173,7 @@ public class LoginTest {
     }
 
     /**
-     * No screen leads to the phone code screen (survey B6): the graph has it, and the app's unused requestOTP sends the
+     * No screen leads to the phone code screen: the graph has it, and the app's unused requestOTP sends the
      * code. A new phone user has no name, so the feed it opens sends them on to the name step.
      */
     @Test

@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Notifications (jobs H1–H8, B8, M1, M3): the Alerts tab, the heartbeat's badges, the push service and its receivers. */
+/** Notifications: the Alerts tab, the heartbeat's badges, the push service and its receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -159,7 +159,7 @@ public class OnboardingTest {
         assertTrue(Ui.screen(activity) instanceof UserInterestFragment);
     }
 
-    /** No action leads to the suggested towns (survey B5); the graph has them. */
+    /** No action leads to the suggested towns; the graph has them. */
     @Test
     public void chosenSuggestedTownsAreJoinedThenHomeOpens() throws Exception {
         MainActivity activity = LoginTest.viaGoogle("jo@example.com", "g-2003");

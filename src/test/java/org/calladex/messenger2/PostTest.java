@@ -53,7 +53,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Post detail, replies, create post and the full-screen video player (jobs E1-E5, K1). */
+/** Post detail, replies, create post and the full-screen video player. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
 
