@@ -455,7 +455,7 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
                 mProfileViewModel.setLoading(true);
             }
         });
-        mSocketConnection.getUserPosts(userId, "", "", currentPage, Constants.PAGING_LIMIT, new SocketResponseHandler(getActivity()) {
+        mSocketConnection.getUserPosts(userId, "", "", currentPage, limit, new SocketResponseHandler(getActivity()) {
             @Override
             public void onFailed() {
                 super.onFailed();
