@@ -2,16 +2,15 @@ package org.calladex.messenger2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -54,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -403,19 +401,13 @@ public class HomeFeedTest {
     }
 
     @Test
-    public void aDocumentDownloadsOnlyWithTheStoragePermission() throws Exception {
+    public void aDocumentDownloadsOnTapWithNoStoragePermissionToAsk() throws Exception {
         MainActivity a = Ui.signedIn("feed-doc@example.com", "Doc");
         String media = upload("minutes.pdf", "%PDF-1.4 minutes".getBytes());
         post(a, "the minutes", media);
         refresh(a);
         tap(a, 1, R.id.feed_document_container);
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        Ui.idle();
-        assertEquals("Click again to download", toast());
-        tap(a, 1, R.id.feed_document_container);
+        assertNull(shadowOf(a).getLastRequestedPermission());
         assertEquals("Download started...", toast());
         DownloadManager.Request request = shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
         assertEquals(AppUtils.getFileUri(media), shadowOf(request).getUri().toString());

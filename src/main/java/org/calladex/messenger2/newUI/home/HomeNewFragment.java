@@ -1104,14 +1104,14 @@ public class HomeNewFragment extends Fragment implements MainDrawerFragment.NavD
     }
 
     /**
-     * Writing to shared storage needs WRITE_EXTERNAL_STORAGE. If it is missing, a rationale dialog
-     * is shown or the permission is requested with code 101. After a grant the user has to tap
-     * again; the download is not resumed.
+     * Below Android 10, writing to shared storage needs WRITE_EXTERNAL_STORAGE. If it is missing, a
+     * rationale dialog is shown or the permission is requested with code 101. After a grant the
+     * user has to tap again; the download is not resumed.
      */
     @Override
     public void onDocumentClicked(HomeFeed homeFeed, int position) {
         Post post = homeFeed.getPost();
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.d("example/log", "checkStoragePermission: we have required permissions");
 
             MediaObject mediaObject = post.getMediaObject();

@@ -1063,9 +1063,9 @@ public class ProfileFragment extends Fragment implements OnPostClickListener2, M
     @Override
     public void onDocumentClicked(HomeFeed homeFeed, int position) {
         Post post = homeFeed.getPost();
-        // The download starts only with storage permission. Otherwise the user is asked, or sent
-        // to settings once a rationale is due.
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        // Below Android 10, the download starts only with storage permission. Otherwise the user is
+        // asked, or sent to settings once a rationale is due.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.d("calladex/fhchat", "checkStoragePermission: we have required permissions");
 
             MediaObject mediaObject = post.getMediaObject();

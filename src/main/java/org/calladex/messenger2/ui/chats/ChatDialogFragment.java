@@ -1291,12 +1291,12 @@ public class ChatDialogFragment extends Fragment implements MessagesListAdapter.
                     case "photo":
                         showPopup(AppUtils.getFileUri(chatMessage.getMediaObject().getId()), chatMessage.getMediaObject(), TYPE_PHOTO);
                         break;
-                    // Documents are downloaded directly only when write permission is already
-                    // granted. Otherwise the permission is asked for and nothing downloads on this
-                    // click.
+                    // Documents are downloaded directly from Android 10, or when write permission
+                    // is already granted. Otherwise the permission is asked for and nothing
+                    // downloads on this click.
                     case "document": {
                         String link = chatMessage.getDocumentUrl();
-                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 == PackageManager.PERMISSION_GRANTED) {
                             AppUtils.showToast(getContext(), "Downloading started", false);
                             AppUtils.downloadFile(getContext(),

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -608,9 +609,9 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
         mDocumentName.setText(fileName);
         mDocumentContainer.setOnClickListener(v -> {
             String documentUrl = media.getMediaLink();
-            // Without storage permission, the user sees the rationale dialog or the system prompt.
-            // Nothing is downloaded until the next tap.
-            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            // Below Android 10 without storage permission, the user sees the rationale dialog or
+            // the system prompt. Nothing is downloaded until the next tap.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // Permission is already granted, download the document
                 Log.d("calladex/fhchat", "checkStoragePermission: we have required permissions");
 
@@ -1721,9 +1722,10 @@ public class PostFragment extends Fragment implements OnPostClickListener, OnPos
 
     @Override
     public void onDocumentClicked(Post p) {
-        // With permission, the file is queued with the system DownloadManager into the public
-        // Downloads folder under its original file name. A notification appears when it completes.
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        // From Android 10, or with permission, the file is queued with the system DownloadManager
+        // into the public Downloads folder under its original file name. A notification appears
+        // when it completes.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Permission is already granted, download the document
 
             MediaObject mediaObject = p.getMediaObject();

@@ -1054,13 +1054,14 @@ public class TagFragment extends Fragment implements MediaPlayerUtils.Listener, 
     }
 
     /**
-     * Needs WRITE_EXTERNAL_STORAGE. Without it, either the rationale dialog or a system request
-     * with code 101 is shown, and no download starts. After a grant the user has to tap again.
+     * Below Android 10 needs WRITE_EXTERNAL_STORAGE. Without it, either the rationale dialog or a
+     * system request with code 101 is shown, and no download starts. After a grant the user has to
+     * tap again.
      */
     @Override
     public void onDocumentClicked(TagItem item, int position) {
         Post post = item.getPost();
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationaleDialog();
             } else {

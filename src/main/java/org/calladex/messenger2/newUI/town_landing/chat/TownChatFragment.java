@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -733,9 +734,10 @@ public class TownChatFragment extends Fragment implements MessagesListAdapter.Se
                 switch (chatMessage.getMediaObject().getMediaType()) {
                     case "document":
                         String fileUrl = chatMessage.getDocumentUrl();
-                        // Downloads need write permission. The request uses its own code, so a
-                        // later grant starts the pending download in onRequestPermissionsResult.
-                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                        // Below Android 10, downloads need write permission. The request uses its
+                        // own code, so a later grant starts the pending download in
+                        // onRequestPermissionsResult.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             AppUtils.showToast(getContext(), "Downloading started", false);
                             AppUtils.downloadFile(getContext(), chatMessage.getMediaObject().getOriginalFileName(), fileUrl);
                         } else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

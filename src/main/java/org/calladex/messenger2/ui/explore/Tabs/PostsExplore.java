@@ -876,9 +876,9 @@ public class PostsExplore extends Fragment implements OnPostClickListener,
 
     @Override
     public void onDocumentClicked(Post p) {
-        // Storage permission is checked before each download. Request code 101 ties the system
-        // result to onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // Below Android 10, storage permission is checked before each download. Request code 101
+        // ties the system result to onRequestPermissionsResult.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             Log.d("sampleapp/chat", "checkStoragePermission: we have required permissions");
             MediaObject mediaObject = p.getMediaObject();

@@ -849,9 +849,9 @@ public class DynamicTabFragment extends Fragment implements OnPostClickListener,
 
     @Override
     public void onDocumentClicked(Post p) {
-        // The download starts only when the permission is already held. A grant through the dialog
-        // only shows a hint, and the user must tap again.
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        // Below Android 10, the download starts only when the permission is already held. A grant
+        // through the dialog only shows a hint, and the user must tap again.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "checkStoragePermission: we have required permissions");
             MediaObject mediaObject = p.getMediaObject();
             String downloadUrl = mediaObject.getMediaLink();

@@ -967,9 +967,9 @@ public class HomeFeedFragment extends Fragment implements OnPostClickListener,
 
     @Override
     public void onDocumentClicked(Post p) {
-        // Downloads need WRITE_EXTERNAL_STORAGE. Without it, a rationale dialog or a system
-        // request with code 101 is shown, and the download is not retried afterwards.
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        // Below Android 10, downloads need WRITE_EXTERNAL_STORAGE. Without it, a rationale dialog
+        // or a system request with code 101 is shown, and the download is not retried afterwards.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.d("calladex/fhchat", "checkStoragePermission: we have required permissions");
             MediaObject mediaObject = p.getMediaObject();
             String link = mediaObject.getMediaLink();

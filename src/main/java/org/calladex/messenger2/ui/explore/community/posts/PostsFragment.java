@@ -999,10 +999,10 @@ public class PostsFragment extends Fragment implements OnPostClickListener, Mult
 
     @Override
     public void onDocumentClicked(Post p) {
-        // The download starts only with write-storage permission. Request code 101 must match the
-        // check in onRequestPermissionsResult. After a grant the user must tap again, because the
-        // download is not resumed.
-        if(ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        // Below Android 10, the download starts only with write-storage permission. Request code
+        // 101 must match the check in onRequestPermissionsResult. After a grant the user must tap
+        // again, because the download is not resumed.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.d("app/chat", "checkStoragePermission: we have required permissions");
 
             MediaObject document = p.getMediaObject();
