@@ -2,10 +2,15 @@ package org.calladex.messenger2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +26,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +114,25 @@ public class SearchTest {
                 return false;
             }
         }, 10000);
+    }
+
+    @Test
+    public void aFoundAudioPlaysWithItsSeekBarAndAFoundDocumentDownloads() throws Exception {
+        MainActivity activity = Ui.signedIn("search-media@example.com", "Mia");
+        HomeFeedTest.post(activity, "Harbour choir recording", HomeFeedTest.upload("choir.mp3", "ID3 choir".getBytes()));
+        HomeFeedTest.post(activity, "Harbour choir minutes", HomeFeedTest.upload("minutes.pdf", "%PDF-1.4 minutes".getBytes()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        search(activity, "Harbour choir");
+        RecyclerView results = Ui.view(activity, R.id.search_feed_rv);
+        find(results, v -> v.getId() == R.id.feed_audio_play_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SeekBar seek = (SeekBar) find(results, v -> v.getId() == R.id.feed_audio_seek_bar);
+        assertEquals(5000, seek.getMax());
+        assertTrue(seek.getProgress() > 0);
+        find(results, v -> v.getId() == R.id.feed_document_container).performClick();
+        assertEquals("Download started...", ShadowToast.getTextOfLatestToast());
+        DownloadManager.Request request = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+        assertEquals("minutes.pdf", shadowOf(request).getTitle().toString());
     }
 
     @Test

@@ -91,7 +91,6 @@ import org.calladex.messenger2.repository.SearchRepository;
 import org.calladex.messenger2.ui.CustomShareSheetFragment;
 import org.calladex.messenger2.ui.OnShareSheetClickListener;
 import org.calladex.messenger2.ui.SearchItemClickListener;
-import org.calladex.messenger2.ui.home.feed.HomeFeedAdapter;
 import org.calladex.messenger2.utils.AnalyticsUtils;
 import org.calladex.messenger2.utils.AppUtils;
 import org.calladex.messenger2.utils.AudioStatus;
@@ -404,7 +403,10 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
       });
     }
     // Both callbacks clear isScrollLoading, so the scroll listener can ask again after a failure
-    // or a parse error. isLastPage is left unchanged on failure.
+    // or a parse error. isLastPage is left unchanged on failure. A reply that arrives after the
+    // query or page has changed is dropped.
+    final String requestQuery = query;
+    final int requestPage = currentPage;
     socketConnection.suggestGlobal(query, currentPage, limit, new SocketResponseHandler(getActivity()) {
       @Override
       public void onFailed() {
@@ -416,6 +418,7 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
       @Override
       public void onSuccess() {
         super.onSuccess();
+        if (!TextUtils.equals(requestQuery, query) || requestPage != currentPage) return;
         isScrollLoading = false;
         try {
           JSONObject response = getResponse();
@@ -499,7 +502,7 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
               items.add(new SearchItem("post", posts.get(i),null,null,query));
             }
             //move the communities row right after the tag row
-            if((tags!=null && !tags.isEmpty()) || (communities!=null && !communities.isEmpty())){
+            if(currentPage==1 && ((tags!=null && !tags.isEmpty()) || (communities!=null && !communities.isEmpty()))){
               if(communities!=null && !communities.isEmpty()){
                 if (tags.isEmpty()){
                   Collections.swap(items,1,2);
@@ -511,6 +514,7 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
           }
           // Page 1 replaces the items, audio statuses and reactions held by the view model; later
           // pages append to them.
+          searchItemList.addAll(items);
           if(currentPage==1){
             searchViewModel.setItems(items);
             searchViewModel.setAudioStatus(items);
@@ -985,15 +989,15 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
   }
 
   /**
-   * Downloads need WRITE_EXTERNAL_STORAGE. Without it, the rationale dialog is shown when the
-   * system asks for one; otherwise the permission is requested with code 101, which
+   * Below Android 10, downloads need WRITE_EXTERNAL_STORAGE. Without it, the rationale dialog is
+   * shown when the system asks for one; otherwise the permission is requested with code 101, which
    * onRequestPermissionsResult matches.
    */
   @Override
   public void onDocumentClicked(SearchItem searchItem, int position) {
     Post post = searchItem.getPost();
     //download the document to local storage
-    if (ContextCompat.checkSelfPermission(getContext(),
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getContext(),
             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
       Log.d("app/chat", "checkStoragePermission: we have required permissions");
       MediaObject mediaObject = post.getMediaObject();
@@ -1130,19 +1134,20 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
 
   /**
    * Finds the first post whose audio is PLAYING and moves that row's seek bar to currentPosition,
-   * with the maximum set to the track's total duration. The holder is looked up at i + 1, one past
-   * the item index; -1 means nothing is playing.
+   * with the maximum set to the track's total duration. The list has no header row, so the holder
+   * is looked up at the item index; -1 means nothing is playing.
    */
   @Override
   public void onAudioUpdate(int currentPosition) {
     int playingAudioPostPosition = -1;
     int totalDuration = 0;
     String postId;
-    for (int i = 0; i < audioStatusList.size(); i++) {
+    for (int i = 0; i < searchItemList.size(); i++) {
+      if (searchItemList.get(i).getPost() == null) continue; // tag and town rows
       postId = searchItemList.get(i).getPost().getId();
       AudioStatus audioStatus = audioStatusList.get(postId);
       if (audioStatus.getAudioState() == AudioStatus.AUDIO_STATE.PLAYING.ordinal()) {
-        playingAudioPostPosition = i + 1;
+        playingAudioPostPosition = i;
         totalDuration = audioStatus.getTotalDuration();
         break;
       } else {
@@ -1150,8 +1155,8 @@ public class SearchFragment extends Fragment implements MediaPlayerUtils.Listene
       }
     }
     if (playingAudioPostPosition != -1) {
-      if (recyclerView.findViewHolderForAdapterPosition(playingAudioPostPosition) instanceof HomeFeedAdapter.AudioFeedViewHolder) {
-        HomeFeedAdapter.AudioFeedViewHolder holder = (HomeFeedAdapter.AudioFeedViewHolder) recyclerView.findViewHolderForAdapterPosition(playingAudioPostPosition);
+      if (recyclerView.findViewHolderForAdapterPosition(playingAudioPostPosition) instanceof SearchRecyclerAdapter.AudioFeedViewHolder) {
+        SearchRecyclerAdapter.AudioFeedViewHolder holder = (SearchRecyclerAdapter.AudioFeedViewHolder) recyclerView.findViewHolderForAdapterPosition(playingAudioPostPosition);
         if (holder != null) {
           holder.mAudioSeek.setMax(totalDuration);
           holder.mAudioSeek.setKeyProgressIncrement(1000);
