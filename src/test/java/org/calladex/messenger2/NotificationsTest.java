@@ -1,6 +1,7 @@
 package org.calladex.messenger2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -212,6 +213,10 @@ public class NotificationsTest {
         JSONObject m = bob.call("chat", "get_dialog_messages", "dialogId", dialogId).getJSONArray("messages").getJSONObject(0);
         assertEquals("On my way", m.getString("messageText"));
         assertEquals(ann.id, m.getString("fromUserId"));
+        // only the notification replied to is cleared; the open app's own message notification stays
+        Thread.sleep(1500);
+        assertEquals(1, manager().getActiveNotifications().length);
+        assertNotEquals(CHANNEL, manager().getActiveNotifications()[0].getNotification().getChannelId());
     }
 
     @Test

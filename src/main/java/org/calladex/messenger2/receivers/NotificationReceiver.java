@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.RemoteInput;
@@ -178,8 +179,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     /**
      * Works only on API 23 and above, where getActiveNotifications exists. Below that nothing is
-     * cancelled. Every active notification of this app is cancelled; the tag match only decides
-     * the extra log line.
+     * cancelled. Only the notification acted on, with this tag and notificationId, is cancelled.
      */
     public void cancelNotification(Context context, String tag) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -190,10 +190,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                 String t = notification.getTag();
                 int id = notification.getId();
                 Log.d("calladex/fhchat", "cancelNotification: RECEIVER_TAG  OUTSIDE notification cancelled with tag " + t + "\t id " + id);
-                if (t != null && t.contains(tag)) {
+                if (TextUtils.equals(t, tag) && id == notificationId) {
                     Log.d("calladex/fhchat", "cancelNotification: RECEIVER_TAG  notification cancelled with tag " + t + "\t id " + id);
+                    manager.cancel(t, id);
                 }
-                manager.cancel(t, id);
             }
         }
     }
