@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
@@ -63,13 +64,14 @@ public class LoginTest {
         assertFalse(Ui.view(activity, R.id.sign_up_email_next_btn).isEnabled());
     }
 
-    /** The intro video is named by number (0x7f110001), pinned to raw/signup_intro_video. */
+    /** The intro video's address names raw/signup_intro_video. */
     @Test
-    public void loginPlaysTheIntroVideoByItsNumber() throws Exception {
+    public void loginPlaysTheIntroVideo() throws Exception {
         MainActivity activity = login();
         VideoView video = Ui.view(activity, R.id.signup_intro_video_player);
-        assertEquals("android.resource://org.calladex.messenger2/2131820545", shadowOf(video).getVideoURIString());
-        assertEquals("raw/signup_intro_video", activity.getResources().getResourceName(0x7f110001).split(":")[1]);
+        Uri uri = Uri.parse(shadowOf(video).getVideoURIString());
+        assertEquals("android.resource://org.calladex.messenger2", uri.getScheme() + "://" + uri.getAuthority());
+        assertEquals("raw/signup_intro_video", activity.getResources().getResourceName(Integer.parseInt(uri.getLastPathSegment())).split(":")[1]);
     }
 
     @Test

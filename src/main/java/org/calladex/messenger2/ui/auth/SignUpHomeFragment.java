@@ -208,10 +208,10 @@ public class SignUpHomeFragment extends Fragment {
             return true;
         });
 
-        // The video is started only while attached. The numeric id must name a raw resource in
-        // this package, or playback fails into the error listener above.
+        // The video is started only while attached. A failed playback goes to the error listener
+        // above.
         if (getActivity() != null) {
-            String videoPath = "android.resource://" + getActivity().getPackageName() + "/2131820545";
+            String videoPath = "android.resource://" + getActivity().getPackageName() + "/" + R.raw.signup_intro_video;
             mSignUpIntroVideo.setVideoURI(Uri.parse(videoPath));
             mSignUpIntroVideo.start();
         }
