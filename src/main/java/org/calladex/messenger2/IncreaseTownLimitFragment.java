@@ -110,6 +110,8 @@ public class IncreaseTownLimitFragment extends Fragment {
             @Override
             public void onSuccess() {
                 super.onSuccess();
+                // The screen may have been left before the reply arrived.
+                if (getActivity() == null) return;
 
                 try {
                     // If "permalink" is missing, this throws before any text is set. Copy then

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.chip.Chip;
@@ -400,6 +401,21 @@ public class TownTest {
         Ui.click(a, R.id.increase_limit_upgrade_txt);
         Ui.waitFor(a, WebFragment.class);
         assertEquals("https://app.example/rzp-upgrade.html", Ui.screen(a).requireArguments().getString("url"));
+    }
+
+    @Test
+    public void leavingTheRaiseLimitScreenBeforeItsLinkArrives() throws Exception {
+        Ui.signedIn("limit-left@example.com", "Lea");
+        MainActivity a = oldHome();
+        FragmentManager screens = Ui.screen(a).getParentFragmentManager();
+        a.findViewById(R.id.drawer_follow_button).performClick();
+        screens.executePendingTransactions();
+        assertTrue(Ui.screen(a) instanceof IncreaseTownLimitFragment);
+        a.navController.popBackStack();
+        screens.executePendingTransactions();
+        Thread.sleep(1000); // the link's answer comes in after the screen is gone
+        Ui.idle();
+        assertTrue(Ui.screen(a) instanceof HomeFragment);
     }
 
     @Test
