@@ -97,6 +97,8 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter {
             mItemHeading.setText(item.getHeading());
             RecyclerView.LayoutManager layoutManager =  new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
             ((LinearLayoutManager) layoutManager).setInitialPrefetchItemCount(item.getTowns().size());
+            mItemRv.setLayoutManager(layoutManager);
+            mItemRv.setRecycledViewPool(viewPool);
             // GONE rather than INVISIBLE, so the hidden link takes no space in the row.
             if (isShowSeeAll)
                 mItemSeeAll.setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.calladex.messenger2.R;
 import org.calladex.messenger2.newUI.modals.Track;
+import org.calladex.messenger2.utils.AppUtils;
 
 /**
  * Picks a row layout from each Track's type string: "text" gives ITEM_TEXT and "video" gives
@@ -148,7 +149,7 @@ public class TrackAdapter extends RecyclerView.Adapter {
         public void onBind(Track track, Activity activity) {
             title.setText(track.getTitle());
             time.setText(track.getTime());
-            Glide.with(itemView.getContext()).load("https://img.youtube.com/vi/se6Soyi2k0U/0.jpg").into(thumbnailImg);
+            Glide.with(itemView.getContext()).load("https://img.youtube.com/vi/" + AppUtils.getIdFromYTLink(track.getVideoLink()) + "/0.jpg").into(thumbnailImg);
             // Replaced on every bind, so a recycled holder opens the link of the track it is bound
             // to now.
             thumbnailImg.setOnClickListener(view -> {
